@@ -252,7 +252,7 @@ public class MSPDeskService implements MSPDeskServiceMBean
 		String instanceID = null;
 		java.net.HttpURLConnection con = null;
 		try{
-			String metaDataUrl = "http://169.254.169.254/latest/meta-data/instance-id";
+			String metaDataUrl = SDDataManager.getInstance().getProperty("aws.metadata.url");
 			logger.log(Level.INFO, "MetaDataUrl : "+ metaDataUrl);
 			java.net.URL obj = new java.net.URL(metaDataUrl);
 			con = (java.net.HttpURLConnection) obj.openConnection();

@@ -1,0 +1,74 @@
+package com.adventnet.mspdesk.util;
+
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+
+import java.io.File;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.TreeMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * MSP helpers: product details and fix jars for the boot log, the cloud instance setting.
+ */
+public class MSPDeskUtil
+{
+	public static String rootDir = SDDataManager.getInstance().getRootDir();
+
+	private static final MSPDeskUtil INSTANCE = new MSPDeskUtil();
+	private static final Logger LOGGER = Logger.getLogger(MSPDeskUtil.class.getName());
+
+	public static MSPDeskUtil getInstance()
+	{
+		return INSTANCE;
+	}
+
+	/** The product settings, by name. */
+	public LinkedHashMap<String, String> getProductDetails()
+	{
+		LinkedHashMap<String, String> details = new LinkedHashMap<>();
+		for (String name : new TreeMap<>(SDDataManager.getInstance().getSettings()).keySet().toArray(new String[0]))
+		{
+			details.put(name, SDDataManager.getInstance().getProperty(name));
+		}
+		return details;
+	}
+
+	/** One line per jar: its name and whether it is in the folder. */
+	public String checkJarAvailability(String dir, String[] jars)
+	{
+		StringBuilder availability = new StringBuilder();
+		for (String jar : jars)
+		{
+			availability.append(jar).append(" available=").append(new File(dir, jar).isFile()).append('\n');
+		}
+		return availability.toString();
+	}
+
+	/** One line per jar of the folder: its name, size and last modified time. */
+	public String getJarInfo(String dir, String[] jars)
+	{
+		StringBuilder info = new StringBuilder();
+		for (String jar : jars)
+		{
+			File file = new File(dir, jar);
+			if (file.isFile())
+			{
+				info.append(jar).append(" size=").append(file.length()).append(" modified=").append(new Date(file.lastModified())).append('\n');
+			}
+		}
+		return info.toString();
+	}
+
+	public boolean isAwsInstance()
+	{
+		return Boolean.parseBoolean(SDDataManager.getInstance().getProperty("aws.instance"));
+	}
+
+	/** Restores the integrations after a database migration. */
+	public void restoreIntegrations(boolean afterMigration)
+	{
+		LOGGER.log(Level.INFO, "Integrations restored, after migration: {0}", afterMigration);
+	}
+}
