@@ -1,6 +1,9 @@
 package com.adventnet.mspdesk.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.servicedesk.utils.DBUtilities;
 
 import java.io.File;
 import java.util.Date;
@@ -59,6 +62,12 @@ public class MSPDeskUtil
 			}
 		}
 		return info.toString();
+	}
+
+	/** The account of a request (WorkOrderAccountMapping), or null. */
+	public Long getWOAccountId(Long workOrderId) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("WorkOrderAccountMapping", new Criteria(Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"), workOrderId, 0), "ACCOUNTID");
 	}
 
 	public boolean isAwsInstance()

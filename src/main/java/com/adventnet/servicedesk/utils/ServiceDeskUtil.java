@@ -1,12 +1,24 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.authentication.SignInFilter;
+import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
- * The product's edition, the current user and GlobalConfig values addressed as (category,
- * parameter).
+ * The product's edition, the current user, users' roles, sites and type, and GlobalConfig values
+ * addressed as (category, parameter).
  */
 public class ServiceDeskUtil
 {
@@ -48,5 +60,75 @@ public class ServiceDeskUtil
 	public DataObject getGlobalConfigCache() throws Exception
 	{
 		return DataAccessUtil.getInstance().get("GlobalConfig", null);
+	}
+
+	public boolean isUserContainsRole(String roleName) throws Exception
+	{
+		return isUserContainsRole(roleName, getUserId());
+	}
+
+	/** Whether the user has the role (AaaUserRole of the AaaRole of that name). */
+	public boolean isUserContainsRole(String roleName, Long userId) throws Exception
+	{
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUserRole"));
+		query.addSelectColumn(Column.getColumn("AaaUserRole", "*"));
+		query.addJoin(new Join("AaaUserRole", "AaaRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, 2));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), userId, 0)
+				.and(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0)));
+		return !DataAccessUtil.getInstance().get(query).isEmpty();
+	}
+
+	/** "Technician" for a user with a PortalTechnicians row, else "Requester". */
+	public String getUserType(Long userId) throws Exception
+	{
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("PortalUsers"));
+		query.addSelectColumn(Column.getColumn("PortalTechnicians", "*"));
+		query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, 2));
+		query.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0));
+		return DataAccessUtil.getInstance().get(query).isEmpty() ? "Requester" : "Technician";
+	}
+
+	public String getUserType() throws Exception
+	{
+		return getUserType(getUserId());
+	}
+
+	public boolean isTechnician() throws Exception
+	{
+		return "Technician".equals(getUserType());
+	}
+
+	/** The user's sites (UserSiteMapping), site id to name, in site id order. */
+	public Map getUserSites(Long userId) throws Exception
+	{
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.addJoin(new Join("UserSiteMapping", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, 2));
+		query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0));
+		query.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "ORG_ID"), true));
+		Map sites = new LinkedHashMap();
+		Iterator rows = DataAccessUtil.getInstance().get(query).getRows("SDOrganization");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			sites.put(row.get("ORG_ID"), row.get("NAME"));
+		}
+		return sites;
+	}
+
+	public String getSiteName(Long siteId) throws Exception
+	{
+		return (String) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0), "NAME");
+	}
+
+	/** The default site of the MSP organization. */
+	public Long getDefaultSiteId() throws Exception
+	{
+		return AccountUtil.getInstance().getDefaultSiteForAccount(AccountUtil.getInstance().getMSPOrganization());
+	}
+
+	public String getUserName(Long userId) throws Exception
+	{
+		return (String) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0), "FIRST_NAME");
 	}
 }

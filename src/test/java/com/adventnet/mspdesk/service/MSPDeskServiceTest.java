@@ -2,8 +2,9 @@ package com.adventnet.mspdesk.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.adventnet.servicedesk.TestSupport.execute;
+import static com.adventnet.servicedesk.TestSupport.value;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.db.generator.MSPSQLGenerator;
 import com.sun.net.httpserver.HttpServer;
@@ -11,8 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,22 +37,6 @@ public class MSPDeskServiceTest
 		for (String name : new String[] {"server.home", "sdp.db.url", "edition", "aws.instance", "aws.metadata.url"})
 		{
 			System.clearProperty(name);
-		}
-	}
-
-	private static Object value(String sql) throws Exception
-	{
-		try (Statement statement = RelationalAPI.getInstance().getConnection().createStatement(); ResultSet rs = statement.executeQuery(sql))
-		{
-			return rs.next() ? rs.getObject(1) : null;
-		}
-	}
-
-	private static void execute(String sql) throws Exception
-	{
-		try (Statement statement = RelationalAPI.getInstance().getConnection().createStatement())
-		{
-			statement.execute(sql);
 		}
 	}
 

@@ -1,0 +1,124 @@
+package com.adventnet.mspdesk.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Accounts (AccountDefinition), their sites (AccountSiteMapping, named in SDOrganization) and the
+ * accounts of users: a requester's account (RequesterAccountMapping) and the accounts of the
+ * sites a user is mapped to (UserSiteMapping).
+ */
+public class AccountUtil
+{
+	private static final AccountUtil INSTANCE = new AccountUtil();
+
+	public static AccountUtil getInstance()
+	{
+		return INSTANCE;
+	}
+
+	public String getAccountName(Long accountId) throws Exception
+	{
+		return (String) DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, 0), "ORG_NAME");
+	}
+
+	/** The account of a site, or null. */
+	public Long getAccountForSite(Long siteId) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteId, 0), "ACCOUNTID");
+	}
+
+	public Long getMSPOrganization() throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ISMSPORGANIZATION"), Boolean.TRUE, 0), "ORG_ID");
+	}
+
+	public boolean isMSPOrganization(Long accountId) throws Exception
+	{
+		return accountId != null && accountId.equals(getMSPOrganization());
+	}
+
+	/** The account a requester belongs to, or null. */
+	public Long getRequesterAccount(Long userId) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, 0), "ACCOUNTID");
+	}
+
+	/** The requester's account, then the accounts of the user's sites, each once. */
+	public ArrayList getUserAccounts(Long userId) throws Exception
+	{
+		ArrayList<Long> accounts = new ArrayList<>();
+		Long requesterAccount = getRequesterAccount(userId);
+		if (requesterAccount != null)
+		{
+			accounts.add(requesterAccount);
+		}
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
+		query.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
+		query.addJoin(new Join("UserSiteMapping", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, 2));
+		query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0));
+		Iterator rows = DataAccessUtil.getInstance().get(query).getRows("AccountSiteMapping");
+		while (rows.hasNext())
+		{
+			Long accountId = (Long) ((Row) rows.next()).get("ACCOUNTID");
+			if (!accounts.contains(accountId))
+			{
+				accounts.add(accountId);
+			}
+		}
+		return accounts;
+	}
+
+	/** The account's sites, site id to site name, in site id order. */
+	public Map getSitesForAccount(Long accountId) throws Exception
+	{
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.addJoin(new Join("AccountSiteMapping", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, 2));
+		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, 0));
+		query.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "ORG_ID"), true));
+		return toMap(DataAccessUtil.getInstance().get(query), "SDOrganization", "ORG_ID", "NAME");
+	}
+
+	/** The account's default site, or null. */
+	public Long getDefaultSiteForAccount(Long accountId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, 0)
+				.and(new Criteria(Column.getColumn("AccountSiteMapping", "ISDEFAULTSITE"), Boolean.TRUE, 0));
+		return (Long) DBUtilities.getInstance().getResultObject("AccountSiteMapping", criteria, "SITEID");
+	}
+
+	/** Every account, account id to name, in account id order. */
+	public Map getAllAccounts() throws Exception
+	{
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
+		query.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
+		query.addSortColumn(new SortColumn(Column.getColumn("AccountDefinition", "ORG_ID"), true));
+		return toMap(DataAccessUtil.getInstance().get(query), "AccountDefinition", "ORG_ID", "ORG_NAME");
+	}
+
+	static LinkedHashMap toMap(DataObject dataObject, String tableName, String keyColumn, String valueColumn)
+	{
+		LinkedHashMap map = new LinkedHashMap();
+		Iterator rows = dataObject.getRows(tableName);
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			map.put(row.get(keyColumn), row.get(valueColumn));
+		}
+		return map;
+	}
+}
