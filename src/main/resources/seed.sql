@@ -26,6 +26,7 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
   ('AccountContractDetails', 'SHOW_CONTRACT_DETAILS_IN_REQUEST', 'false'),
   ('EMAIL_PROCESSING', 'SecureRequestDetails', 'accountBased'),
   ('EMAIL_PROCESSING', 'SecureRequestDetailsForTech', 'accountBased'),
+  ('Requester', 'AllowRequesterAcrossAccount', 'false'),
   ('Integration', 'EnableV1APIConverter', 'false');
 -- job sheet
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES

@@ -10,6 +10,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -120,5 +121,66 @@ public class AccountUtil
 			map.put(row.get(keyColumn), row.get(valueColumn));
 		}
 		return map;
+	}
+
+	/** The accounts the user can reach, id to name: every account for SDAdmin, else the user's accounts. */
+	public Map getAllAccounts(Long userId) throws Exception
+	{
+		Map accounts = getAllAccounts();
+		if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId))
+		{
+			accounts.keySet().retainAll(getUserAccounts(userId));
+		}
+		return accounts;
+	}
+
+	/** The account of that name (any case), or null. */
+	public Long getMSPAccountId(String accountName) throws Exception
+	{
+		return (Long) findKey(getAllAccounts(), accountName);
+	}
+
+	/** The account of that name, made (SDOrganization, AccountDefinition) when there is none. */
+	public Long getOrCreateAccount(String accountName) throws Exception
+	{
+		Long accountId = getMSPAccountId(accountName);
+		if (accountId == null)
+		{
+			Row organization = new Row("SDOrganization");
+			organization.set("NAME", accountName);
+			accountId = (Long) organization.get("ORG_ID");
+			Row account = new Row("AccountDefinition");
+			account.set("ORG_ID", accountId);
+			account.set("ORG_NAME", accountName);
+			DataObject accountDO = DataAccessUtil.getInstance().constructDataObject();
+			accountDO.addRow(organization);
+			accountDO.addRow(account);
+			DataAccessUtil.getInstance().add(accountDO);
+		}
+		return accountId;
+	}
+
+	/** The account's site of that name (any case), or null. */
+	public Long getSiteId(Long accountId, String siteName) throws Exception
+	{
+		return (Long) findKey(getSitesForAccount(accountId), siteName);
+	}
+
+	/** Whether the user (the current user when null) can reach the account; see getAllAccounts(Long). */
+	public boolean isUserPermittedForAccount(Long accountId, Object userId) throws Exception
+	{
+		return getAllAccounts(userId == null ? ServiceDeskUtil.getInstance().getUserId() : (Long) userId).containsKey(accountId);
+	}
+
+	private static Object findKey(Map map, String name)
+	{
+		for (Object entry : map.entrySet())
+		{
+			if (name.equalsIgnoreCase((String) ((Map.Entry) entry).getValue()))
+			{
+				return ((Map.Entry) entry).getKey();
+			}
+		}
+		return null;
 	}
 }

@@ -4,11 +4,14 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.TreeMap;
+import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -79,5 +82,48 @@ public class MSPDeskUtil
 	public void restoreIntegrations(boolean afterMigration)
 	{
 		LOGGER.log(Level.INFO, "Integrations restored, after migration: {0}", afterMigration);
+	}
+
+	/** The accounts the template is for (ReqtempAccountMapping), or null when it names none. */
+	public ArrayList<Long> getAccountsForTemplate(Long templateId) throws Exception
+	{
+		Vector accounts = DBUtilities.getInstance().getResultVector("ReqtempAccountMapping", new Criteria(Column.getColumn("ReqtempAccountMapping", "TEMPLATEID"), templateId, 0), "ACCOUNTID");
+		return accounts.isEmpty() ? null : new ArrayList<Long>(accounts);
+	}
+
+	/**
+	 * The account of the first of the comma-separated addresses ("Name <a@b>" or "a@b") that is an
+	 * account's support mail address (AccountDefinition.SUPPORT_EMAIL); else of the first whose
+	 * domain is an account's mail domain (AccountMailDomain); any case. Null when none matches.
+	 */
+	public Long getAccountIdForEmailAddresses(String mailAddresses) throws Exception
+	{
+		String[][] lookups = {{"AccountDefinition", "SUPPORT_EMAIL", "ORG_ID"}, {"AccountMailDomain", "DOMAINNAME", "ACCOUNTID"}};
+		for (String[] lookup : lookups)
+		{
+			for (String address : mailAddresses.split(","))
+			{
+				String mail = address.replaceAll(".*<|>.*", "").trim();
+				String value = "DOMAINNAME".equals(lookup[1]) ? mail.substring(mail.indexOf('@') + 1) : mail;
+				Object accountId = DBUtilities.getInstance().getResultObject(lookup[0], new Criteria(Column.getColumn(lookup[0], lookup[1]), value, 0, false), lookup[2]);
+				if (accountId != null)
+				{
+					return (Long) accountId;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Whether the user is a requester of the MSP organization. */
+	public boolean isMSPRequester(Long userId) throws Exception
+	{
+		return "Requester".equals(ServiceDeskUtil.getInstance().getUserType(userId)) && AccountUtil.getInstance().isMSPOrganization(AccountUtil.getInstance().getRequesterAccount(userId));
+	}
+
+	/** Whether a request may be for a site of another account than its requester's (GlobalConfig). */
+	public boolean allowRequesterAcrossAccount() throws Exception
+	{
+		return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("Requester", "AllowRequesterAcrossAccount");
 	}
 }

@@ -131,4 +131,25 @@ public class ServiceDeskUtil
 	{
 		return (String) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0), "FIRST_NAME");
 	}
+
+	/** A new instance of the class the product setting names, else defaultInstance. */
+	public static Object getUtilClassInstance(String setting, Object defaultInstance) throws Exception
+	{
+		String className = SDDataManager.getInstance().getProperty(setting);
+		return className == null || className.isEmpty() ? defaultInstance : Class.forName(className).getDeclaredConstructor().newInstance();
+	}
+
+	/** The user's first site, or null. */
+	public Long getUserSite(Long userId) throws Exception
+	{
+		Iterator sites = getUserSites(userId).keySet().iterator();
+		return sites.hasNext() ? (Long) sites.next() : null;
+	}
+
+	/** Whether the user (the current user when null) has SDAdmin or the site among their sites. */
+	public boolean isUserPermittedForSite(String siteId, Object userId) throws Exception
+	{
+		Long user = userId == null ? getUserId() : (Long) userId;
+		return isUserContainsRole("SDAdmin", user) || getUserSites(user).containsKey(Long.valueOf(siteId));
+	}
 }

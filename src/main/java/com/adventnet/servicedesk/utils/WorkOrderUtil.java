@@ -1,0 +1,36 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+
+/**
+ * Requests: who may see a request.
+ */
+public class WorkOrderUtil
+{
+	private static final WorkOrderUtil INSTANCE = new WorkOrderUtil();
+
+	public static WorkOrderUtil getInstance()
+	{
+		return INSTANCE;
+	}
+
+	/**
+	 * The request when the user is its requester or its technician (WorkOrderStates.OWNERID), else
+	 * null. The second, third and last arguments are not needed for that.
+	 */
+	public DataObject checkUserAccessPersmission(Long workOrderId, Object request, Object form, Long userId, boolean fromMail) throws Exception
+	{
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("WorkOrder"));
+		query.addSelectColumn(Column.getColumn("WorkOrder", "*"));
+		query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, 1));
+		query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0)
+				.and(new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, 0).or(new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), userId, 0))));
+		DataObject workOrderDO = DataAccessUtil.getInstance().get(query);
+		return workOrderDO.isEmpty() ? null : workOrderDO;
+	}
+}
