@@ -25,8 +25,10 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
@@ -41,6 +43,7 @@ public class RelationalAPI
 	private final Map<String, String> generatedKeyColumns = new HashMap<>();
 	private final Map<String, Long> lastKeys = new HashMap<>();
 	private final List<Consumer<String>> writeListeners = new CopyOnWriteArrayList<>();
+	private final ThreadLocal<Set<String>> transactionTables = ThreadLocal.withInitial(LinkedHashSet::new);
 	private String initializedUrl;
 
 	public static RelationalAPI getInstance()
@@ -100,12 +103,34 @@ public class RelationalAPI
 		writeListeners.add(listener);
 	}
 
-	private void written(String tableName)
+	private void written(String tableName) throws SQLException
 	{
+		if (!getConnection().getAutoCommit())
+		{
+			transactionTables.get().add(tableName);
+		}
 		for (Consumer<String> listener : writeListeners)
 		{
 			listener.accept(tableName);
 		}
+	}
+
+	/** Commits the transaction of this thread's connection. */
+	public void commit() throws SQLException
+	{
+		getConnection().commit();
+		transactionTables.get().clear();
+	}
+
+	/** Rolls back the transaction of this thread's connection; the tables it wrote count as written again. */
+	public void rollback() throws SQLException
+	{
+		getConnection().rollback();
+		for (String tableName : new ArrayList<>(transactionTables.get()))
+		{
+			written(tableName);
+		}
+		transactionTables.get().clear();
 	}
 
 	public synchronized List<String> getColumnNames(String tableName) throws SQLException

@@ -12,6 +12,8 @@ import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONObject;
+
 /**
  * MSP helpers: product details and fix jars for the boot log, the cloud instance setting.
  */
@@ -79,5 +81,11 @@ public class MSPDeskUtil
 	public void restoreIntegrations(boolean afterMigration)
 	{
 		LOGGER.log(Level.INFO, "Integrations restored, after migration: {0}", afterMigration);
+	}
+
+	/** The account as JSON: its id and name. */
+	public JSONObject getAccountJSON(Long accountId) throws Exception
+	{
+		return new JSONObject().put("id", accountId).put("name", AccountUtil.getInstance().getAccountName(accountId));
 	}
 }
