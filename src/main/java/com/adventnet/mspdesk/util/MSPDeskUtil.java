@@ -15,6 +15,8 @@ import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONObject;
+
 /**
  * MSP helpers: product details and fix jars for the boot log, the cloud instance setting.
  */
@@ -125,5 +127,11 @@ public class MSPDeskUtil
 	public boolean allowRequesterAcrossAccount() throws Exception
 	{
 		return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("Requester", "AllowRequesterAcrossAccount");
+	}
+
+	/** The account as JSON: its id and name. */
+	public JSONObject getAccountJSON(Long accountId) throws Exception
+	{
+		return new JSONObject().put("id", accountId).put("name", AccountUtil.getInstance().getAccountName(accountId));
 	}
 }
