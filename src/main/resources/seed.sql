@@ -37,6 +37,7 @@ INSERT INTO JobSheet (JOBSHEETID, JOBSHEET_NAME, JOBSHEETDESCRIPTION, ISDEFAULT)
   (1, 'Default Job Sheet', '<h3>Job Sheet</h3><p>Request ID: ${WorkOrderID}</p>', TRUE);
 -- projects
 INSERT INTO SDUser (USERID, STATUS, ISVIPUSER, FIRSTNAME) VALUES (1, 'ACTIVE', FALSE, 'administrator');
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (15, 'SDReleaseManager');
 -- service catalog
 INSERT INTO OrgRoles (ORGROLEID, ORGROLENAME, ASSOCIATEDENTITY) VALUES
   (1, 'Account Manager', 'Account'),

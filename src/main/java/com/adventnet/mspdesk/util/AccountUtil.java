@@ -10,6 +10,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -120,5 +121,16 @@ public class AccountUtil
 			map.put(row.get(keyColumn), row.get(valueColumn));
 		}
 		return map;
+	}
+
+	/**
+	 * Whether the user may not act as a technician of the account: a user who is not a technician,
+	 * or one limited to associated accounts (ViewAssociatedAccountData) whose accounts lack it.
+	 */
+	public boolean isTechRestrictedForAccount(Long accountId, Long userId) throws Exception
+	{
+		ServiceDeskUtil serviceDeskUtil = ServiceDeskUtil.getInstance();
+		return !"Technician".equals(serviceDeskUtil.getUserType(userId))
+				|| serviceDeskUtil.isUserContainsRole("ViewAssociatedAccountData", userId) && !getUserAccounts(userId).contains(accountId);
 	}
 }

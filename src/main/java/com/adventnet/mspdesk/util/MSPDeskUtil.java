@@ -2,12 +2,23 @@ package com.adventnet.mspdesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -79,5 +90,36 @@ public class MSPDeskUtil
 	public void restoreIntegrations(boolean afterMigration)
 	{
 		LOGGER.log(Level.INFO, "Integrations restored, after migration: {0}", afterMigration);
+	}
+
+	/** The account of an entity of the v3 API (its "account" field), or null. */
+	public Long getEntityAccountID(String entityName, Long entityId) throws Exception
+	{
+		Entity entity = Entity.getByName(entityName);
+		Field accountField = entity.getFieldByName("account");
+		return (Long) DBUtilities.getInstance().getResultObject(accountField.getTableName(),
+				new Criteria(Column.getColumn(accountField.getTableName(), entity.getIdentifierField().getColumnName()), entityId, 0), accountField.getColumnName());
+	}
+
+	/** The departments (DepartmentDefinition) of the sites of the accounts. */
+	public DataObject getDepartmentsForAccountsDO(Long[] accountIds) throws Exception
+	{
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
+		query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+		query.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, 2));
+		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, 8));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/** The ids of the departments of the sites of the accounts. */
+	public List getDepartmentIDsForAccounts(Long[] accountIds) throws Exception
+	{
+		List deptIds = new ArrayList();
+		Iterator rows = getDepartmentsForAccountsDO(accountIds).getRows("DepartmentDefinition");
+		while (rows.hasNext())
+		{
+			deptIds.add(((Row) rows.next()).get("DEPTID"));
+		}
+		return deptIds;
 	}
 }

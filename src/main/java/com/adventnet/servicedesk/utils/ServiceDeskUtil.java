@@ -131,4 +131,10 @@ public class ServiceDeskUtil
 	{
 		return (String) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0), "FIRST_NAME");
 	}
+
+	/** The user of the current API call: the signed-in user. */
+	public Long getUserIdFromAPIContext()
+	{
+		return getUserId();
+	}
 }
