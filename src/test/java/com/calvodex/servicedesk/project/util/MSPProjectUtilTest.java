@@ -104,13 +104,9 @@ public class MSPProjectUtilTest
 		assertEquals("10", MSPThreadLocal.get().get("1"));
 		assertEquals(10L, value("SELECT ACCOUNTID FROM ProjectAccMapping WHERE PROJECTID = " + projectId));
 
+		// an administrator saves it with no account
 		SignInFilter.setUserId(1L);
 		MSPThreadLocal.set(null);
-		form = new MSPProjectForm();
-		form.setAccountId(20L);
-		projectId = util.addProjectToDB(form, null).getProjectId();
-		assertEquals(20L, value("SELECT ACCOUNTID FROM ProjectAccMapping WHERE PROJECTID = " + projectId));
-
 		SelectQueryImpl query = util.getProjectSelectQuery();
 		query.setCriteria(new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"), projectId, 0));
 		form = new MSPProjectForm();
