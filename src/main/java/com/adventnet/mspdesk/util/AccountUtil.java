@@ -183,4 +183,15 @@ public class AccountUtil
 		}
 		return null;
 	}
+
+	/**
+	 * Whether the user may not act as a technician of the account: a user who is not a technician,
+	 * or one limited to associated accounts (ViewAssociatedAccountData) whose accounts lack it.
+	 */
+	public boolean isTechRestrictedForAccount(Long accountId, Long userId) throws Exception
+	{
+		ServiceDeskUtil serviceDeskUtil = ServiceDeskUtil.getInstance();
+		return !"Technician".equals(serviceDeskUtil.getUserType(userId))
+				|| serviceDeskUtil.isUserContainsRole("ViewAssociatedAccountData", userId) && !getUserAccounts(userId).contains(accountId);
+	}
 }

@@ -152,4 +152,10 @@ public class ServiceDeskUtil
 		Long user = userId == null ? getUserId() : (Long) userId;
 		return isUserContainsRole("SDAdmin", user) || getUserSites(user).containsKey(Long.valueOf(siteId));
 	}
+
+	/** The user of the current API call: the signed-in user. */
+	public Long getUserIdFromAPIContext()
+	{
+		return getUserId();
+	}
 }
