@@ -52,3 +52,9 @@ INSERT INTO AccountDefinition (ORG_ID, ORG_NAME, ISMSPORGANIZATION) VALUES (1, '
 INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (1, 2);
 INSERT INTO PortalUsers (ID, USERID, COSTPERHOUR) VALUES (1, 1, 0);
 INSERT INTO PortalTechnicians (ID) VALUES (1);
+INSERT INTO CIType (CITYPEID, TYPENAME, DEFAULTNAME, PARENTCITYPEID) VALUES
+  (1, 'People', 'People', NULL),
+  (2, 'Requester', 'Requester', 1),
+  (3, 'Technician', 'Technician', 1),
+  (4, 'Account', 'Account', NULL);
+INSERT INTO Datatype (DATATYPEID, DATATYPE) VALUES (1, 'Char'), (2, 'DateTime');

@@ -49,9 +49,14 @@ public class SelectQueryImpl implements SelectQuery
 		return criteria;
 	}
 
+	/** A join between two tables that are both in the query already is left out. */
 	@Override
 	public void addJoin(Join join)
 	{
+		if (tables.contains(join.baseTable) && tables.contains(join.referencedTable))
+		{
+			return;
+		}
 		joins.add(join);
 		tables.add(tables.contains(join.referencedTable) ? join.baseTable : join.referencedTable);
 	}
@@ -99,13 +104,17 @@ public class SelectQueryImpl implements SelectQuery
 
 	/**
 	 * The selected columns with each "*" replaced by the columns of its table, in the order
-	 * they are selected.
+	 * they are selected; columns of a table that the query does not name are left out.
 	 */
 	public List<Column> getExpandedSelectColumns() throws Exception
 	{
 		List<Column> expanded = new ArrayList<>();
 		for (Column column : selectColumns)
 		{
+			if (!tables.contains(new Table(getTableName(column.getTableAlias()), column.getTableAlias())))
+			{
+				continue;
+			}
 			if ("*".equals(column.getColumnName()))
 			{
 				for (String name : RelationalAPI.getInstance().getColumnNames(getTableName(column.getTableAlias())))

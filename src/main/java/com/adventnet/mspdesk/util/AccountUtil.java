@@ -3,6 +3,7 @@ package com.adventnet.mspdesk.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -13,8 +14,10 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -193,5 +196,82 @@ public class AccountUtil
 		ServiceDeskUtil serviceDeskUtil = ServiceDeskUtil.getInstance();
 		return !"Technician".equals(serviceDeskUtil.getUserType(userId))
 				|| serviceDeskUtil.isUserContainsRole("ViewAssociatedAccountData", userId) && !getUserAccounts(userId).contains(accountId);
+	}
+
+	/** The account's sites that the user may see: all of them for an SDAdmin, else those of the user's sites. */
+	public Map getSitesForAccount(Long accountId, Long userId) throws Exception
+	{
+		Map sites = getSitesForAccount(accountId);
+		if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId))
+		{
+			sites.keySet().retainAll(ServiceDeskUtil.getInstance().getUserSites(userId).keySet());
+		}
+		return sites;
+	}
+
+	/** The details of the accounts the user can reach (getAllAccounts), by name; see getAccountDetails. */
+	public DataObject getAllAccountDetails(Long userId, boolean additionalFields) throws Exception
+	{
+		return getAllAccountDetails(userId, null, 0, 0, additionalFields);
+	}
+
+	/**
+	 * The details of the accounts the user can reach whose name contains the search text in any
+	 * case, limit accounts from the from-th by name (a limit of 0: all).
+	 */
+	public DataObject getAllAccountDetails(Long userId, String searchString, int from, int limit, boolean additionalFields) throws Exception
+	{
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
+		query.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), getAllAccounts(userId).keySet(), 8);
+		if (searchString != null && !searchString.isEmpty())
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), "*" + searchString + "*", 2, false));
+		}
+		query.setCriteria(criteria);
+		query.addSortColumn(new SortColumn(Column.getColumn("AccountDefinition", "ORG_NAME"), true));
+		query.setRange(new Range(from, limit));
+		return accountDetails(toMap(DataAccessUtil.getInstance().get(query), "AccountDefinition", "ORG_ID", "ORG_NAME").keySet().toArray(), additionalFields);
+	}
+
+	public DataObject getAccountDetails(Long accountId, boolean additionalFields) throws Exception
+	{
+		return accountDetails(new Object[] {accountId}, additionalFields);
+	}
+
+	/**
+	 * The accounts' SDOrganization rows by name, with their AccountDefinition, postal address,
+	 * contact, advisory and CI rows (PortalAccounts, CI, BaseElement, ImpactDefinition); with
+	 * additionalFields also the AccountCI row and the attributes of the CI's type.
+	 */
+	private DataObject accountDetails(Object[] accountIds, boolean additionalFields) throws Exception
+	{
+		List<String> joins = new ArrayList<>(Arrays.asList("SDOrganization AccountDefinition ORG_ID ORG_ID", "SDOrganization SDOrgPostalAddr ORG_ID ORG_ID",
+				"SDOrgPostalAddr AaaPostalAddress POSTALADDR_ID POSTALADDR_ID", "SDOrganization SDOrgContactInfo ORG_ID ORG_ID",
+				"SDOrgContactInfo AaaContactInfo CONTACTINFO_ID CONTACTINFO_ID", "AccountDefinition AccountAdvisory ORG_ID ACCOUNTID",
+				"AccountDefinition PortalAccounts ORG_ID ACCOUNTID", "PortalAccounts CI CIID CIID", "CI BaseElement CIID CIID",
+				"BaseElement ImpactDefinition IMPACTID IMPACTID"));
+		if (additionalFields)
+		{
+			joins.addAll(Arrays.asList("CI AccountCI CIID CIID", "CI CITypeAttribute CITYPEID CITYPEID",
+					"CITypeAttribute Attributes ATTRIBUTEID ATTRIBUTEID", "Attributes Datatype DATATYPEID DATATYPEID"));
+		}
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		for (String join : joins)
+		{
+			String[] part = join.split(" ");
+			query.addJoin(new Join(part[0], part[1], new String[] {part[2]}, new String[] {part[3]}, "AccountDefinition".equals(part[1]) ? 2 : 1));
+			query.addSelectColumn(Column.getColumn(part[1], "*"));
+		}
+		query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), accountIds, 8));
+		query.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "NAME"), true));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/** The account's mail domains (AccountMailDomain). */
+	public List getMailDomains(Long accountId) throws Exception
+	{
+		return DBUtilities.getInstance().getResultVector("AccountMailDomain", new Criteria(Column.getColumn("AccountMailDomain", "ACCOUNTID"), accountId, 0), "DOMAINNAME");
 	}
 }

@@ -4,13 +4,14 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 
@@ -174,5 +175,36 @@ public class MSPDeskUtil
 			deptIds.add(((Row) rows.next()).get("DEPTID"));
 		}
 		return deptIds;
+	}
+
+	/**
+	 * The technicians (AaaUser rows) by name: of a group, and of a site or else of an account's
+	 * sites. A null or "0" group, site or account is no filter.
+	 */
+	public DataObject getTechniciansDO(String groupId, String siteId, String accountId) throws Exception
+	{
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.addJoin(new Join("AaaUser", "PortalUsers", new String[] {"USER_ID"}, new String[] {"USERID"}, 2));
+		query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, 2));
+		query.addJoin(new Join("PortalTechnicians", "Queue_Technician", new String[] {"ID"}, new String[] {"TECHNICIANID"}, 1));
+		query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[] {"USER_ID"}, new String[] {"USERID"}, 1));
+		Criteria criteria = null;
+		if (groupId != null && !groupId.equals("0"))
+		{
+			criteria = new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), Long.valueOf(groupId), 0);
+		}
+		Criteria siteCriteria = null;
+		if (siteId != null && !siteId.equals("0"))
+		{
+			siteCriteria = new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), Long.valueOf(siteId), 0);
+		}
+		else if (accountId != null && !accountId.equals("0"))
+		{
+			siteCriteria = new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), AccountUtil.getInstance().getSitesForAccount(Long.valueOf(accountId)).keySet().toArray(), 8);
+		}
+		query.setCriteria(criteria == null ? siteCriteria : criteria.and(siteCriteria));
+		query.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		return DataAccessUtil.getInstance().get(query);
 	}
 }

@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.authentication.SignInFilter;
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -12,8 +13,12 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -157,5 +162,21 @@ public class ServiceDeskUtil
 	public Long getUserIdFromAPIContext()
 	{
 		return getUserId();
+	}
+
+	/** The names of the user's roles. */
+	public List getRolesForUser(Long userId) throws Exception
+	{
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaRole"));
+		query.addSelectColumn(Column.getColumn("AaaRole", "NAME"));
+		query.addJoin(new Join("AaaRole", "AaaUserRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, 2));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), userId, 0));
+		return RelationalAPI.getInstance().getFirstColumnValues(query);
+	}
+
+	/** A time in milliseconds as date and time text for the user, or defaultValue for none. */
+	public static String getDateAsString(Long userId, Long time, String defaultValue)
+	{
+		return time == null || time <= 0 ? defaultValue : new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.ENGLISH).format(new Date(time));
 	}
 }

@@ -433,7 +433,7 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
         // asked for. A view-all user with no account gets no criteria at all, which is the case
         // the try block below expects to fail.
         if (!this.canUserViewAll(HdServiceDeskUtil.getInstance().getUserId()) || accountId != null && !accountId.equals("0")) {
-            allTechQuery.addJoin(new Join("SDUser", "SDUser", new String[]{"USERID"}, new String[]{"USERID"}, 2));
+            allTechQuery.addJoin(new Join("SDUser", "UserSiteMapping", new String[]{"USERID"}, new String[]{"USERID"}, 2));
             // A site id takes precedence over an account id. For both, null or "0" means the
             // filter was not given.
             if (siteId != null && !siteId.equals("0")) {

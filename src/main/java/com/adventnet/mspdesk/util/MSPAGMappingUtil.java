@@ -1,0 +1,44 @@
+package com.adventnet.mspdesk.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+
+/**
+ * The accounts that entities of one type are mapped to: "category" (CategoryDefinition rows
+ * mapped in CategoryAccountMapping). An account id of -1 maps an entity to every account.
+ */
+public class MSPAGMappingUtil
+{
+	/** Per type: the entity table, its id column (named the same in the mapping) and the mapping table. */
+	private static final Map<String, String[]> TYPES = Map.of("category", new String[] {"CategoryDefinition", "CATEGORYID", "CategoryAccountMapping"});
+
+	private final String[] type;
+
+	private MSPAGMappingUtil(String[] type)
+	{
+		this.type = type;
+	}
+
+	public static MSPAGMappingUtil getInstance(String type)
+	{
+		return new MSPAGMappingUtil(TYPES.get(type));
+	}
+
+	/** Entities mapped to any of the accounts or to every account, as a criteria on the entity table. */
+	public Criteria getTemplateScopeCriteria(Object[] accountIds) throws Exception
+	{
+		ArrayList<Object> accounts = new ArrayList<>(Arrays.asList(accountIds));
+		accounts.add(-1L);
+		SelectQueryImpl mapped = new SelectQueryImpl(Table.getTable(type[2]));
+		mapped.addSelectColumn(Column.getColumn(type[2], type[1]));
+		mapped.setCriteria(new Criteria(Column.getColumn(type[2], "ACCOUNTID"), accounts, 8));
+		return new Criteria(Column.getColumn(type[0], type[1]), new DerivedColumn(type[1], mapped), 8);
+	}
+}

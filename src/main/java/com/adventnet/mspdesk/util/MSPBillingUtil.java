@@ -1,0 +1,24 @@
+package com.adventnet.mspdesk.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.servicedesk.utils.DBUtilities;
+
+/**
+ * Billing of accounts: their contracts (AccountContract) and service plans.
+ */
+public class MSPBillingUtil
+{
+	private static final MSPBillingUtil INSTANCE = new MSPBillingUtil();
+
+	public static MSPBillingUtil getInstance()
+	{
+		return INSTANCE;
+	}
+
+	/** Whether the contract is its account's default contract (AccountContract.ISDEFAULT). */
+	public boolean isDefaultContract(Long contractId) throws Exception
+	{
+		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("AccountContract", new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, 0), "ISDEFAULT"));
+	}
+}
