@@ -13,9 +13,13 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Vector;
 
 /**
  * Accounts (AccountDefinition), their sites (AccountSiteMapping, named in SDOrganization) and the
@@ -193,5 +197,71 @@ public class AccountUtil
 		ServiceDeskUtil serviceDeskUtil = ServiceDeskUtil.getInstance();
 		return !"Technician".equals(serviceDeskUtil.getUserType(userId))
 				|| serviceDeskUtil.isUserContainsRole("ViewAssociatedAccountData", userId) && !getUserAccounts(userId).contains(accountId);
+	}
+
+	/**
+	 * The account additional fields for business rules: 0 "ALIASNAME", 1 their aliases, 2
+	 * "COLUMNNAME", 3 their column names, 4 "FIELDTYPE", 5 their field types, 6 "PICKLIST", 7 the
+	 * map of column name to its pick-list values in order.
+	 */
+	public Vector getAccAddFieldForBR() throws Exception
+	{
+		Vector aliases = new Vector();
+		Vector columns = new Vector();
+		Vector fieldTypes = new Vector();
+		Map pickLists = new HashMap();
+		Iterator fields = DataAccessUtil.getInstance().get("AccountUDFDefinition", null).getRows("AccountUDFDefinition");
+		while (fields.hasNext())
+		{
+			Row field = (Row) fields.next();
+			aliases.add(field.get("ALIASNAME"));
+			columns.add(field.get("COLUMNNAME"));
+			fieldTypes.add(field.get("FIELDTYPE"));
+			pickLists.put(field.get("COLUMNNAME"), DBUtilities.getInstance().getResultVector("AccountUDFPickList", new Criteria(Column.getColumn("AccountUDFPickList", "COLUMNNAME"), field.get("COLUMNNAME"), 0), "PICKLISTVALUE"));
+		}
+		return new Vector(Arrays.asList("ALIASNAME", aliases, "COLUMNNAME", columns, "FIELDTYPE", fieldTypes, "PICKLIST", pickLists));
+	}
+
+	/** Every account, account id to name, as a map that cannot be changed. */
+	public Map getAllAccounts_ReadOnly() throws Exception
+	{
+		return Collections.unmodifiableMap(getAllAccounts());
+	}
+
+	/**
+	 * The technicians mapped (UserSiteMapping) to a site of the accounts, user id to name. The
+	 * asking user and the flag do not narrow the list.
+	 */
+	public Object getAccountTechs(Long[] accountIds, Long userId, boolean flag) throws Exception
+	{
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.addJoin(new Join("AaaUser", "PortalUsers", new String[] {"USER_ID"}, new String[] {"USERID"}, 2));
+		query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, 2));
+		query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[] {"USER_ID"}, new String[] {"USERID"}, 2));
+		query.addJoin(new Join("UserSiteMapping", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, 2));
+		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, 8));
+		return toMap(DataAccessUtil.getInstance().get(query), "AaaUser", "USER_ID", "FIRST_NAME");
+	}
+
+	/** The sites, each name followed by its account's name in brackets. */
+	public Object getSiteHashWithAccountName(Map sites) throws Exception
+	{
+		Map named = new LinkedHashMap();
+		for (Object siteId : sites.keySet())
+		{
+			named.put(siteId, sites.get(siteId) + " (" + getAccountName(getAccountForSite((Long) siteId)) + ")");
+		}
+		return named;
+	}
+
+	/** The accounts of the sites, account id to name. */
+	public Object getAccountsForSites(ArrayList siteIds) throws Exception
+	{
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
+		query.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
+		query.addJoin(new Join("AccountDefinition", "AccountSiteMapping", new String[] {"ORG_ID"}, new String[] {"ACCOUNTID"}, 2));
+		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteIds, 8));
+		return toMap(DataAccessUtil.getInstance().get(query), "AccountDefinition", "ORG_ID", "ORG_NAME");
 	}
 }

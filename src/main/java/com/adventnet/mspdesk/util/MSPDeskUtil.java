@@ -2,6 +2,7 @@ package com.adventnet.mspdesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -9,6 +10,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -20,6 +22,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -174,5 +177,101 @@ public class MSPDeskUtil
 			deptIds.add(((Row) rows.next()).get("DEPTID"));
 		}
 		return deptIds;
+	}
+
+	/** The departments of the sites of the accounts (of every account for null), id to name. */
+	public Object getDepartmentsForAccounts(Long[] accountIds) throws Exception
+	{
+		return getForAccounts("DepartmentDefinition", "DEPTID", "DEPTNAME", accountIds);
+	}
+
+	/** The queues of the sites of the accounts (of every account for null), id to name. */
+	public Object getQueueListForAccounts(Long[] accountIds) throws Exception
+	{
+		return getForAccounts("QueueDefinition", "QUEUEID", "QUEUENAME", accountIds);
+	}
+
+	private Map getForAccounts(String tableName, String keyColumn, String nameColumn, Long[] accountIds) throws Exception
+	{
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable(tableName));
+		query.addSelectColumn(Column.getColumn(tableName, "*"));
+		query.addJoin(new Join(tableName, "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, 2));
+		query.setCriteria(accountIds == null ? null : new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, 8));
+		return AccountUtil.toMap(DataAccessUtil.getInstance().get(query), tableName, keyColumn, nameColumn);
+	}
+
+	public Object getCategoryHash(Long accountId, boolean includeCommon, boolean activeOnly) throws Exception
+	{
+		return getCategoryHash(new Long[] {accountId}, includeCommon, activeOnly);
+	}
+
+	/**
+	 * The categories mapped to the accounts (CategoryAccountMapping), with includeCommon also those
+	 * mapped to every account (a null account), with activeOnly none deleted; id to name.
+	 */
+	public Object getCategoryHash(Long[] accountIds, boolean includeCommon, boolean activeOnly) throws Exception
+	{
+		return getCSIHash("CategoryDefinition", "CATEGORYID", "CATEGORYNAME", accountIds, includeCommon, activeOnly);
+	}
+
+	public Object getSubCategoryHash(Long accountId, boolean includeCommon) throws Exception
+	{
+		return getSubCategoryHash(new Long[] {accountId}, includeCommon);
+	}
+
+	/** The subcategories not deleted of the accounts' categories (see getCategoryHash). */
+	public Object getSubCategoryHash(Long[] accountIds, boolean includeCommon) throws Exception
+	{
+		return getCSIHash("SubCategoryDefinition", "SUBCATEGORYID", "NAME", accountIds, includeCommon, true);
+	}
+
+	public Object getItem(Long accountId) throws Exception
+	{
+		return getItem(new Long[] {accountId});
+	}
+
+	/** The items not deleted of the accounts' categories and the common ones. */
+	public Object getItem(Long[] accountIds) throws Exception
+	{
+		return getCSIHash("ItemDefinition", "ITEMID", "NAME", accountIds, true, true);
+	}
+
+	private Map getCSIHash(String tableName, String keyColumn, String nameColumn, Long[] accountIds, boolean includeCommon, boolean activeOnly) throws Exception
+	{
+		SelectQueryImpl mapped = new SelectQueryImpl(Table.getTable("CategoryAccountMapping"));
+		mapped.addSelectColumn(Column.getColumn("CategoryAccountMapping", "CATEGORYID"));
+		Criteria accounts = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), accountIds, 8);
+		mapped.setCriteria(includeCommon ? accounts.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, 0)) : accounts);
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable(tableName));
+		query.addSelectColumn(Column.getColumn(tableName, "*"));
+		String categoryTable = "ItemDefinition".equals(tableName) ? "SubCategoryDefinition" : tableName;
+		if (!categoryTable.equals(tableName))
+		{
+			query.addJoin(new Join(tableName, categoryTable, new String[] {"SUBCATEGORYID"}, new String[] {"SUBCATEGORYID"}, 2));
+		}
+		Criteria criteria = new Criteria(Column.getColumn(categoryTable, "CATEGORYID"), new DerivedColumn("CATEGORYID", mapped), 8);
+		query.setCriteria(activeOnly ? criteria.and(new Criteria(Column.getColumn(tableName, "ISDELETED"), Boolean.FALSE, 0)) : criteria);
+		return AccountUtil.toMap(DataAccessUtil.getInstance().get(query), tableName, keyColumn, nameColumn);
+	}
+
+	/** What a rule can mark a request as: billable (true) or not billable (false). */
+	public Object getHashForMarkRequestAs()
+	{
+		SDResourceBundle bundle = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
+		Map marks = new LinkedHashMap();
+		marks.put(Boolean.TRUE, bundle.getString("sdp.msp.requests.billable"));
+		marks.put(Boolean.FALSE, bundle.getString("sdp.msp.requests.nonbillable"));
+		return marks;
+	}
+
+	/** The change templates mapped to the accounts (ChangeTemplateAccMapping), with activeOnly the active ones. */
+	public DataObject getChgTemplateAccountDO(Long[] accountIds, boolean activeOnly) throws Exception
+	{
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("ChangeTemplate"));
+		query.addSelectColumn(Column.getColumn("ChangeTemplate", "*"));
+		query.addJoin(new Join("ChangeTemplate", "ChangeTemplateAccMapping", new String[] {"TEMPLATEID"}, new String[] {"TEMPLATEID"}, 2));
+		Criteria criteria = new Criteria(Column.getColumn("ChangeTemplateAccMapping", "ACCOUNTID"), accountIds, 8);
+		query.setCriteria(activeOnly ? criteria.and(new Criteria(Column.getColumn("ChangeTemplate", "ISACTIVE"), Boolean.TRUE, 0)) : criteria);
+		return DataAccessUtil.getInstance().get(query);
 	}
 }

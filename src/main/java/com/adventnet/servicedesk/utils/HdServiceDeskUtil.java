@@ -1,5 +1,13 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import javax.servlet.http.HttpServletRequest;
+
 /**
  * The help desk's utility members; it has every ServiceDeskUtil member.
  */
@@ -10,5 +18,28 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	public static HdServiceDeskUtil getInstance()
 	{
 		return INSTANCE;
+	}
+
+	/** Puts the options in the request attribute as a list of [key, name] lists, sorted by name. */
+	public static void getAsArrayList(Map options, HttpServletRequest request, String attributeName)
+	{
+		ArrayList items = new ArrayList();
+		for (Object key : options.keySet())
+		{
+			items.add(Arrays.asList(key, options.get(key)));
+		}
+		items.sort(Comparator.comparing(item -> String.valueOf(((List) item).get(1))));
+		request.setAttribute(attributeName, items);
+	}
+
+	/** Puts the values in the request attribute as a list of [value, value] lists, in their order. */
+	public static void getAsArrayList(Vector values, HttpServletRequest request, String attributeName)
+	{
+		ArrayList items = new ArrayList();
+		for (Object value : values)
+		{
+			items.add(Arrays.asList(value, value));
+		}
+		request.setAttribute(attributeName, items);
 	}
 }

@@ -158,4 +158,60 @@ public class ServiceDeskUtil
 	{
 		return getUserId();
 	}
+
+	/** The requesters (users without a technician row) mapped to any of the sites, user id to name. */
+	public Object getRequestersForSites(Object[] siteIds) throws Exception
+	{
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[] {"USER_ID"}, new String[] {"USERID"}, 2));
+		query.addJoin(new Join("AaaUser", "PortalUsers", new String[] {"USER_ID"}, new String[] {"USERID"}, 1));
+		query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, 1));
+		query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteIds, 8)
+				.and(new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 0)));
+		return toMap(DataAccessUtil.getInstance().get(query), "AaaUser", "USER_ID", "FIRST_NAME");
+	}
+
+	/** The departments of a site, or of every site for null, department id to name. */
+	public Object getDepartmentsForSLA(Object siteId) throws Exception
+	{
+		Criteria criteria = siteId == null ? null : new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 0);
+		return toMap(DataAccessUtil.getInstance().get("DepartmentDefinition", criteria), "DepartmentDefinition", "DEPTID", "DEPTNAME");
+	}
+
+	/** Every technician, user id to name. */
+	public Object getAllTechnician() throws Exception
+	{
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.addJoin(new Join("AaaUser", "PortalUsers", new String[] {"USER_ID"}, new String[] {"USERID"}, 2));
+		query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, 2));
+		return toMap(DataAccessUtil.getInstance().get(query), "AaaUser", "USER_ID", "FIRST_NAME");
+	}
+
+	/** Every site of an account, site id to name; without the default site unless asked for. */
+	public Map getAllSite(boolean includeDefaultSite) throws Exception
+	{
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.addJoin(new Join("SDOrganization", "AccountSiteMapping", new String[] {"ORG_ID"}, new String[] {"SITEID"}, 2));
+		Map sites = toMap(DataAccessUtil.getInstance().get(query), "SDOrganization", "ORG_ID", "NAME");
+		if (!includeDefaultSite)
+		{
+			sites.remove(getDefaultSiteId());
+		}
+		return sites;
+	}
+
+	static LinkedHashMap toMap(DataObject dataObject, String tableName, String keyColumn, String valueColumn)
+	{
+		LinkedHashMap map = new LinkedHashMap();
+		Iterator rows = dataObject.getRows(tableName);
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			map.put(row.get(keyColumn), row.get(valueColumn));
+		}
+		return map;
+	}
 }

@@ -7,8 +7,10 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 
+import java.util.Map;
+
 /**
- * Requests: who may see a request.
+ * Requests: who may see a request; the categories, subcategories and items a request can take.
  */
 public class WorkOrderUtil
 {
@@ -32,5 +34,29 @@ public class WorkOrderUtil
 				.and(new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, 0).or(new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), userId, 0))));
 		DataObject workOrderDO = DataAccessUtil.getInstance().get(query);
 		return workOrderDO.isEmpty() ? null : workOrderDO;
+	}
+
+	/** Every category not deleted, id to name. */
+	public Object categoryDefinition() throws Exception
+	{
+		return getNotDeleted("CategoryDefinition", "CATEGORYID", "CATEGORYNAME");
+	}
+
+	/** Every subcategory not deleted, id to name. */
+	public Object popupSubCategoryDefinition() throws Exception
+	{
+		return getNotDeleted("SubCategoryDefinition", "SUBCATEGORYID", "NAME");
+	}
+
+	/** Every item not deleted, id to name. */
+	public Object popupItemDefinition() throws Exception
+	{
+		return getNotDeleted("ItemDefinition", "ITEMID", "NAME");
+	}
+
+	private static Map getNotDeleted(String tableName, String keyColumn, String nameColumn) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn(tableName, "ISDELETED"), Boolean.FALSE, 0);
+		return ServiceDeskUtil.toMap(DataAccessUtil.getInstance().get(tableName, criteria), tableName, keyColumn, nameColumn);
 	}
 }

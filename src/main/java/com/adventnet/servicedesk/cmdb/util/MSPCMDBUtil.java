@@ -1,0 +1,53 @@
+package com.adventnet.servicedesk.cmdb.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Configuration items (CI) by site and by account.
+ */
+public class MSPCMDBUtil
+{
+	private static final MSPCMDBUtil INSTANCE = new MSPCMDBUtil();
+
+	public static MSPCMDBUtil getInstance()
+	{
+		return INSTANCE;
+	}
+
+	/** The CIs of the sites of the accounts, CI id to name. */
+	public Object getAssetCIsForAccounts(Long[] accountIds) throws Exception
+	{
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("CI"));
+		query.addSelectColumn(Column.getColumn("CI", "*"));
+		query.addJoin(new Join("CI", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, 2));
+		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, 8));
+		return toMap(DataAccessUtil.getInstance().get(query).getRows("CI"));
+	}
+
+	/** The CIs of a site, or every CI for null, CI id to name. */
+	public Object getAllCIs(Long siteId) throws Exception
+	{
+		return toMap(DataAccessUtil.getInstance().get("CI", siteId == null ? null : new Criteria(Column.getColumn("CI", "SITEID"), siteId, 0)).getRows("CI"));
+	}
+
+	private static Map toMap(Iterator rows)
+	{
+		Map cis = new LinkedHashMap();
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			cis.put(row.get("CIID"), row.get("CINAME"));
+		}
+		return cis;
+	}
+}
