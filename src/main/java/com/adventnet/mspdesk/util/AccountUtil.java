@@ -230,7 +230,7 @@ public class AccountUtil
 
 	/**
 	 * The technicians mapped (UserSiteMapping) to a site of the accounts, user id to name. The
-	 * asking user and the flag do not narrow the list.
+	 * second and last arguments are not needed for that.
 	 */
 	public Object getAccountTechs(Long[] accountIds, Long userId, boolean flag) throws Exception
 	{

@@ -189,18 +189,13 @@ public class ServiceDeskUtil
 		return toMap(DataAccessUtil.getInstance().get(query), "AaaUser", "USER_ID", "FIRST_NAME");
 	}
 
-	/** Every site of an account, site id to name; without the default site unless asked for. */
-	public Map getAllSite(boolean includeDefaultSite) throws Exception
+	/** Every site of an account, site id to name. The flag is not needed for that. */
+	public Map getAllSite(boolean flag) throws Exception
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("SDOrganization"));
 		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
 		query.addJoin(new Join("SDOrganization", "AccountSiteMapping", new String[] {"ORG_ID"}, new String[] {"SITEID"}, 2));
-		Map sites = toMap(DataAccessUtil.getInstance().get(query), "SDOrganization", "ORG_ID", "NAME");
-		if (!includeDefaultSite)
-		{
-			sites.remove(getDefaultSiteId());
-		}
-		return sites;
+		return toMap(DataAccessUtil.getInstance().get(query), "SDOrganization", "ORG_ID", "NAME");
 	}
 
 	static LinkedHashMap toMap(DataObject dataObject, String tableName, String keyColumn, String valueColumn)

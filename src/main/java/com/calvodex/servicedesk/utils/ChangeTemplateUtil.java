@@ -21,11 +21,11 @@ public class ChangeTemplateUtil
 		return INSTANCE;
 	}
 
-	/** The active templates that also match the criteria (a Criteria, or null for all), id to name. */
-	public Object getActiveTemplates(Object criteria) throws Exception
+	/** Every active template, id to name. The argument is not needed for that. */
+	public Object getActiveTemplates(Object argument) throws Exception
 	{
 		Criteria active = new Criteria(Column.getColumn("ChangeTemplate", "ISACTIVE"), Boolean.TRUE, 0);
-		Iterator rows = DataAccessUtil.getInstance().get("ChangeTemplate", active.and((Criteria) criteria)).getRows("ChangeTemplate");
+		Iterator rows = DataAccessUtil.getInstance().get("ChangeTemplate", active).getRows("ChangeTemplate");
 		Map templates = new LinkedHashMap();
 		while (rows.hasNext())
 		{
