@@ -3,6 +3,7 @@ package com.adventnet.mspdesk.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
  * Billing of accounts: their contracts (AccountContract) and service plans.
@@ -20,5 +21,12 @@ public class MSPBillingUtil
 	public boolean isDefaultContract(Long contractId) throws Exception
 	{
 		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("AccountContract", new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, 0), "ISDEFAULT"));
+	}
+
+	/** The active contracts of every account, contract id to name. */
+	public Object getActiveContractNamesHash() throws Exception
+	{
+		Criteria active = new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), Boolean.TRUE, 0);
+		return AccountUtil.toMap(DataAccessUtil.getInstance().get("AccountContract", active), "AccountContract", "CONTRACTID", "CONTRACTNAME");
 	}
 }
