@@ -274,4 +274,26 @@ public class AccountUtil
 	{
 		return DBUtilities.getInstance().getResultVector("AccountMailDomain", new Criteria(Column.getColumn("AccountMailDomain", "ACCOUNTID"), accountId, 0), "DOMAINNAME");
 	}
+
+	public Map getSitesForAccount(Long accountId, Long userId, boolean allAccounts) throws Exception
+	{
+		return getSitesForAccounts(new Long[] {accountId}, userId, allAccounts);
+	}
+
+	/**
+	 * The sites of the accounts that the user may see (see getSitesForAccount(Long, Long)); with
+	 * allAccounts, account 0 stands for every account.
+	 */
+	public Map getSitesForAccounts(Long[] accountIds, Long userId, boolean allAccounts) throws Exception
+	{
+		Map sites = new LinkedHashMap();
+		for (Long accountId : accountIds)
+		{
+			for (Object id : allAccounts && accountId.longValue() == 0 ? getAllAccounts().keySet().toArray() : new Object[] {accountId})
+			{
+				sites.putAll(getSitesForAccount((Long) id, userId));
+			}
+		}
+		return sites;
+	}
 }

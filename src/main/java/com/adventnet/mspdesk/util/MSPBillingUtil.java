@@ -21,4 +21,12 @@ public class MSPBillingUtil
 	{
 		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("AccountContract", new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, 0), "ISDEFAULT"));
 	}
+
+	/** The active contract of the request's account, or null. */
+	public Long getContractId(Long workOrderId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), MSPDeskUtil.getInstance().getWOAccountId(workOrderId), 0)
+				.and(new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), Boolean.TRUE, 0));
+		return (Long) DBUtilities.getInstance().getResultObject("AccountContract", criteria, "CONTRACTID");
+	}
 }

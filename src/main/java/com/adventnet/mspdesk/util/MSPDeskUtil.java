@@ -207,4 +207,10 @@ public class MSPDeskUtil
 		query.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
 		return DataAccessUtil.getInstance().get(query);
 	}
+
+	/** The GlobalConfig value of (category, parameter) as a boolean. */
+	public boolean getGlobalconfigBooleanValue(String category, String parameter) throws Exception
+	{
+		return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral(category, parameter);
+	}
 }

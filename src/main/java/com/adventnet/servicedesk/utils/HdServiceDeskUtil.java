@@ -1,11 +1,20 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.util.AdminOperationalUtil;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.util.LabelValueBean;
 
 /**
  * The help desk's utility members; it has every ServiceDeskUtil member.
@@ -37,5 +46,45 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			values.put(row.get(keyColumn), row.get(valueColumn));
 		}
 		return values;
+	}
+
+	/** Whether requests of the status are pending (not resolved or closed). */
+	public boolean getIsPending(Long statusId) throws Exception
+	{
+		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusId, 0), "ISPENDING"));
+	}
+
+	/** Whether any account has a site. */
+	public boolean isSiteEnabled() throws Exception
+	{
+		return !DataAccessUtil.getInstance().get("AccountSiteMapping", null).isEmpty();
+	}
+
+	/** The requester's first site, or null. */
+	public Long getRequesterSite(Long userId) throws Exception
+	{
+		return getUserSite(userId);
+	}
+
+	/** Every site of every account, site id to name. */
+	public Map getAllSite() throws Exception
+	{
+		Map sites = new LinkedHashMap();
+		for (Object accountId : AccountUtil.getInstance().getAllAccounts().keySet())
+		{
+			sites.putAll(AccountUtil.getInstance().getSitesForAccount((Long) accountId));
+		}
+		return sites;
+	}
+
+	/** Puts the map in the request under the name as label-value pairs, the default key's first. */
+	public static void getAsArrayListWithDefault(Map map, HttpServletRequest request, String name, long defaultKey)
+	{
+		ArrayList list = new ArrayList();
+		for (Object key : map.keySet())
+		{
+			list.add(String.valueOf(defaultKey).equals(String.valueOf(key)) ? 0 : list.size(), new LabelValueBean(String.valueOf(map.get(key)), String.valueOf(key)));
+		}
+		request.setAttribute(name, list);
 	}
 }

@@ -7,6 +7,8 @@ import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.taskengine.Scheduler;
 
 import java.io.File;
+import java.util.Locale;
+import java.util.ResourceBundle;
 
 /**
  * The server's resources: its user folder, the task engine, and data access.
@@ -56,5 +58,16 @@ public class ResourcesUtil
 	public void delete(Criteria criteria) throws Exception
 	{
 		DataAccessUtil.getInstance().delete(criteria);
+	}
+
+	/** A user's locale: English, the language of the messages. */
+	public Locale getLocale(Long userId)
+	{
+		return Locale.ENGLISH;
+	}
+
+	public ResourceBundle getResourceBundle(Locale locale)
+	{
+		return ResourceBundle.getBundle("ApplicationResources", locale);
 	}
 }

@@ -179,4 +179,10 @@ public class ServiceDeskUtil
 	{
 		return time == null || time <= 0 ? defaultValue : new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.ENGLISH).format(new Date(time));
 	}
+
+	/** Whether the current user is of the sales representative user type; this build has none. */
+	public boolean isSalesRepSDUserType()
+	{
+		return false;
+	}
 }
