@@ -343,4 +343,26 @@ public class AccountUtil
 		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteIds, 8));
 		return toMap(DataAccessUtil.getInstance().get(query), "AccountDefinition", "ORG_ID", "ORG_NAME");
 	}
+
+	public Map getSitesForAccount(Long accountId, Long userId, boolean allAccounts) throws Exception
+	{
+		return getSitesForAccounts(new Long[] {accountId}, userId, allAccounts);
+	}
+
+	/**
+	 * The sites of the accounts that the user may see (see getSitesForAccount(Long, Long)); with
+	 * allAccounts, account 0 stands for every account.
+	 */
+	public Map getSitesForAccounts(Long[] accountIds, Long userId, boolean allAccounts) throws Exception
+	{
+		Map sites = new LinkedHashMap();
+		for (Long accountId : accountIds)
+		{
+			for (Object id : allAccounts && accountId.longValue() == 0 ? getAllAccounts().keySet().toArray() : new Object[] {accountId})
+			{
+				sites.putAll(getSitesForAccount((Long) id, userId));
+			}
+		}
+		return sites;
+	}
 }

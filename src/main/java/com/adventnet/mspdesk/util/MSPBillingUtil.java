@@ -29,4 +29,12 @@ public class MSPBillingUtil
 		Criteria active = new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), Boolean.TRUE, 0);
 		return AccountUtil.toMap(DataAccessUtil.getInstance().get("AccountContract", active), "AccountContract", "CONTRACTID", "CONTRACTNAME");
 	}
+
+	/** The active contract of the request's account, or null. */
+	public Long getContractId(Long workOrderId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), MSPDeskUtil.getInstance().getWOAccountId(workOrderId), 0)
+				.and(new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), Boolean.TRUE, 0));
+		return (Long) DBUtilities.getInstance().getResultObject("AccountContract", criteria, "CONTRACTID");
+	}
 }

@@ -306,4 +306,10 @@ public class MSPDeskUtil
 		query.setCriteria(activeOnly ? criteria.and(new Criteria(Column.getColumn("ChangeTemplate", "ISACTIVE"), Boolean.TRUE, 0)) : criteria);
 		return DataAccessUtil.getInstance().get(query);
 	}
+
+	/** The GlobalConfig value of (category, parameter) as a boolean. */
+	public boolean getGlobalconfigBooleanValue(String category, String parameter) throws Exception
+	{
+		return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral(category, parameter);
+	}
 }

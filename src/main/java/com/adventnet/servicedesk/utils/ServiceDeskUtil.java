@@ -230,4 +230,10 @@ public class ServiceDeskUtil
 		}
 		return map;
 	}
+
+	/** Whether the current user is of the sales representative user type; this build has none. */
+	public boolean isSalesRepSDUserType()
+	{
+		return false;
+	}
 }
