@@ -87,6 +87,14 @@ public class RelationalAPI
 					throw new SQLException("Cannot initialise " + url, e);
 				}
 				initializedUrl = url;
+				// Another database: what was read from the last one is stale, so every table counts as written.
+				try (ResultSet rs = connection.createStatement().executeQuery("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'"))
+				{
+					while (rs.next())
+					{
+						written(rs.getString(1));
+					}
+				}
 			}
 		}
 		return connection;

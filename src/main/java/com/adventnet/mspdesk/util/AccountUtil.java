@@ -2,6 +2,7 @@ package com.adventnet.mspdesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -19,9 +20,14 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Accounts (AccountDefinition), their sites (AccountSiteMapping, named in SDOrganization) and the
@@ -342,5 +348,48 @@ public class AccountUtil
 		query.addJoin(new Join("AccountDefinition", "AccountSiteMapping", new String[] {"ORG_ID"}, new String[] {"ACCOUNTID"}, 2));
 		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteIds, 8));
 		return toMap(DataAccessUtil.getInstance().get(query), "AccountDefinition", "ORG_ID", "ORG_NAME");
+	}
+
+	/** The user's accounts (getUserAccounts), not to be changed. */
+	public Set getUserAccounts_ReadOnly(Long userId) throws Exception
+	{
+		return Collections.unmodifiableSet(new LinkedHashSet(getUserAccounts(userId)));
+	}
+
+	/** The accounts the user can reach (getAllAccounts(Long)), not to be changed. */
+	public Map getAllAccounts_ReadOnly(Long userId) throws Exception
+	{
+		return Collections.unmodifiableMap(getAllAccounts(userId));
+	}
+
+	/** Support groups (QueueDefinition) at the sites of the accounts; null (all groups) when -1 is one of them. */
+	public Criteria getAccountBasedCriteriaForSupportGroups(Long[] accountIds) throws Exception
+	{
+		if (Arrays.asList(accountIds).contains(-1L))
+		{
+			return null;
+		}
+		SelectQueryImpl sites = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
+		sites.addSelectColumn(Column.getColumn("AccountSiteMapping", "SITEID"));
+		sites.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, 8));
+		return new Criteria(Column.getColumn("QueueDefinition", "SITEID"), new DerivedColumn("SITEID", sites), 8);
+	}
+
+	/** The support groups of the accounts, and of the MSP organization too when asked, as [{id (text), name}]. */
+	public JSONArray getSupportGroupForAccount(Long[] accountIds, Boolean withMSPGroups) throws Exception
+	{
+		ArrayList<Long> accounts = new ArrayList<>(Arrays.asList(accountIds));
+		if (Boolean.TRUE.equals(withMSPGroups))
+		{
+			accounts.add(getMSPOrganization());
+		}
+		JSONArray groups = new JSONArray();
+		Iterator rows = DataAccessUtil.getInstance().get("QueueDefinition", getAccountBasedCriteriaForSupportGroups(accounts.toArray(new Long[0]))).getRows("QueueDefinition");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			groups.put(new JSONObject().put("id", String.valueOf(row.get("QUEUEID"))).put("name", row.get("QUEUENAME")));
+		}
+		return groups;
 	}
 }

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.servicedesk.utils.DBUtilities;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,12 +13,14 @@ import java.util.Map;
 
 /**
  * The accounts that entities of one type are mapped to: "category" (CategoryDefinition rows
- * mapped in CategoryAccountMapping). An account id of -1 maps an entity to every account.
+ * mapped in CategoryAccountMapping), "request_template" (RequestTemplate_List rows mapped in
+ * ReqtempAccountMapping). An account id of -1 maps an entity to every account.
  */
 public class MSPAGMappingUtil
 {
 	/** Per type: the entity table, its id column (named the same in the mapping) and the mapping table. */
-	private static final Map<String, String[]> TYPES = Map.of("category", new String[] {"CategoryDefinition", "CATEGORYID", "CategoryAccountMapping"});
+	private static final Map<String, String[]> TYPES = Map.of("category", new String[] {"CategoryDefinition", "CATEGORYID", "CategoryAccountMapping"},
+			"request_template", new String[] {"RequestTemplate_List", "TEMPLATEID", "ReqtempAccountMapping"});
 
 	private final String[] type;
 
@@ -40,5 +43,18 @@ public class MSPAGMappingUtil
 		mapped.addSelectColumn(Column.getColumn(type[2], type[1]));
 		mapped.setCriteria(new Criteria(Column.getColumn(type[2], "ACCOUNTID"), accounts, 8));
 		return new Criteria(Column.getColumn(type[0], type[1]), new DerivedColumn(type[1], mapped), 8);
+	}
+
+	/** The accounts the entity is mapped to, -1 included. */
+	public ArrayList<Long> getAccountsForTemplate(Long entityId) throws Exception
+	{
+		return new ArrayList<Long>(DBUtilities.getInstance().getResultVector(type[2], new Criteria(Column.getColumn(type[2], type[1]), entityId, 0), "ACCOUNTID"));
+	}
+
+	/** The criteria and the scope of the accounts (getTemplateScopeCriteria). */
+	public Criteria mergeTemplateScopeCriteria(Criteria criteria, Object[] accountIds) throws Exception
+	{
+		Criteria scope = getTemplateScopeCriteria(accountIds);
+		return criteria == null ? scope : criteria.and(scope);
 	}
 }

@@ -306,4 +306,42 @@ public class MSPDeskUtil
 		query.setCriteria(activeOnly ? criteria.and(new Criteria(Column.getColumn("ChangeTemplate", "ISACTIVE"), Boolean.TRUE, 0)) : criteria);
 		return DataAccessUtil.getInstance().get(query);
 	}
+
+	/** The accounts (not null) of the rows of the table for the item. */
+	public ArrayList<Long> getAccountsForItem(String itemId, String tableName, String itemColumn, String accountColumn) throws Exception
+	{
+		ArrayList<Long> accounts = new ArrayList<>(DBUtilities.getInstance().getResultVector(tableName, new Criteria(Column.getColumn(tableName, itemColumn), itemId, 0), accountColumn));
+		accounts.removeIf(accountId -> accountId == null);
+		return accounts;
+	}
+
+	public Long getAccountManagersRoleId() throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLENAME"), "Account Manager", 0), "ORGROLEID");
+	}
+
+	public Long getPointOfContactRoleId() throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLENAME"), "Point of Contact", 0), "ORGROLEID");
+	}
+
+	/** The site of a request, or null. */
+	public Long getSiteForWorkOrder(Long workOrderId) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), "SITEID");
+	}
+
+	/** Whether the account has its own approval workflow (ServiceTempAccMapping) for the template. */
+	public boolean isWFConfiguredForAccount(Long accountId, Long templateId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateId, 0)
+				.and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), accountId, 0));
+		return !DBUtilities.getInstance().getResultVector("ServiceTempAccMapping", criteria, "TEMPACCMAPID").isEmpty();
+	}
+
+	/** Whether the user is the product's own user "System", which acts for automated operations. */
+	public boolean isSystemUser(Long userId) throws Exception
+	{
+		return "System".equals(ServiceDeskUtil.getInstance().getUserName(userId));
+	}
 }

@@ -230,4 +230,14 @@ public class ServiceDeskUtil
 		}
 		return map;
 	}
+
+	/** The user's e-mail address (AaaUserContactInfo, AaaContactInfo), or null. */
+	public String getUserEMailID(Long userId) throws Exception
+	{
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
+		query.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
+		query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, 2));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0));
+		return (String) DataAccessUtil.getInstance().get(query).getFirstValue("AaaContactInfo", "EMAILID");
+	}
 }

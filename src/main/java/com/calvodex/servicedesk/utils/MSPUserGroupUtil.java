@@ -1,0 +1,43 @@
+package com.calvodex.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The user groups of accounts (UserGroupsAccMapping).
+ */
+public class MSPUserGroupUtil
+{
+	private static final MSPUserGroupUtil INSTANCE = new MSPUserGroupUtil();
+
+	public static MSPUserGroupUtil getInstance()
+	{
+		return INSTANCE;
+	}
+
+	/** The user group rows of the accounts that also match criteria (when given). */
+	public DataObject getUsergroupsDOForAccounts(Long[] accountIds, Criteria criteria) throws Exception
+	{
+		return DataAccessUtil.getInstance().get("UserGroupsAccMapping", new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountIds, 8).and(criteria));
+	}
+
+	/** User group id to name, of the accounts. */
+	public Map getUsergroupsForAccounts(Long[] accountIds) throws Exception
+	{
+		Map groups = new LinkedHashMap();
+		Iterator rows = getUsergroupsDOForAccounts(accountIds, null).getRows("UserGroupsAccMapping");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			groups.put(row.get("USERGROUPID"), row.get("USERGROUPNAME"));
+		}
+		return groups;
+	}
+}
