@@ -56,9 +56,7 @@ public class MSPServiceTemplateUtilTest
 				"INSERT INTO OrgRoleUsers (ORGROLEID, ENTITYID, USERID) VALUES (3, 5, 10)",
 				"INSERT INTO UserGroupsAccMapping (USERGROUPID, ACCOUNTID, USERGROUPNAME) VALUES (70, 5, 'A1'), (72, 6, 'B1')");
 		SignInFilter.setUserId(20L);
-		JSONArray options = util.getAccountApprovers(5L);
-		assertTrue(new JSONArray("[{email_id: 'ann@acme', name: Ann, id: '10'}]").similar(options.getJSONObject(0).getJSONArray("users")));
-		assertTrue(new JSONArray("[{name: Manager, id: '3'}]").similar(options.getJSONObject(1).getJSONArray("org_roles")));
+		assertTrue(new JSONArray("[{users: [{email_id: 'ann@acme', name: Ann, id: '10'}]}, {org_roles: [{name: Manager, id: '3'}]}]").similar(util.getAccountApprovers(5L)));
 		assertEquals(" [Ann] [ann@acme] [Ops]", util.getAccountApprovers(new Long[] {5L, 1L}).get("3_orgRoleId").get("EMAIL"));
 		assertEquals(List.of("11"), util.getApproversForService(100L, 1));
 		assertEquals(List.of(), util.getApproversForService(100L, 2));
