@@ -58,3 +58,5 @@ INSERT INTO CIType (CITYPEID, TYPENAME, DEFAULTNAME, PARENTCITYPEID) VALUES
   (3, 'Technician', 'Technician', 1),
   (4, 'Account', 'Account', NULL);
 INSERT INTO Datatype (DATATYPEID, DATATYPE) VALUES (1, 'Char'), (2, 'DateTime');
+-- request api: the product's own user for automated operations
+INSERT INTO AaaUser (USER_ID, FIRST_NAME, DESCRIPTION) VALUES (3, 'System', 'The product''s own user');

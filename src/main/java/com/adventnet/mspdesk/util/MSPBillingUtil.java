@@ -2,8 +2,11 @@ package com.adventnet.mspdesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.bean.MSPWorkOrder;
 
 /**
  * Billing of accounts: their contracts (AccountContract) and service plans.
@@ -36,5 +39,65 @@ public class MSPBillingUtil
 		Criteria criteria = new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), MSPDeskUtil.getInstance().getWOAccountId(workOrderId), 0)
 				.and(new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), Boolean.TRUE, 0));
 		return (Long) DBUtilities.getInstance().getResultObject("AccountContract", criteria, "CONTRACTID");
+	}
+
+	private static Criteria activeContracts(Long accountId)
+	{
+		return new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), accountId, 0).and(new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), Boolean.TRUE, 0));
+	}
+
+	/** Whether the contract is an active contract of the account. */
+	public boolean isValidContract(Long accountId, Long contractId) throws Exception
+	{
+		return contractId != null && DBUtilities.getInstance().getResultObject("AccountContract", activeContracts(accountId).and(new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, 0)), "CONTRACTID") != null;
+	}
+
+	/** Gives the request the default active contract of its account, when there is one. */
+	public void addDefaultContractIdToWOBean(MSPWorkOrder woBean) throws Exception
+	{
+		Long contractId = (Long) DBUtilities.getInstance().getResultObject("AccountContract", activeContracts(woBean.getAccountID()).and(new Criteria(Column.getColumn("AccountContract", "ISDEFAULT"), Boolean.TRUE, 0)), "CONTRACTID");
+		if (contractId != null)
+		{
+			woBean.setAccountcontractID(contractId);
+		}
+	}
+
+	/** The plan type of the contract's service plan ("Fixed Charge", "Charge Per Incident", "Charge Per Hour"), or null. */
+	public String getPlanType(Long contractId) throws Exception
+	{
+		Object planId = DBUtilities.getInstance().getResultObject("AccountContract", new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, 0), "SERVICEPLANID");
+		return planId == null ? null : (String) DBUtilities.getInstance().getResultObject("ServicePlan", new Criteria(Column.getColumn("ServicePlan", "SERVICEPLANID"), planId, 0), "PLANTYPE");
+	}
+
+	/** Whether the request is billed: its cost row was written when it was closed. */
+	public boolean isWorkOrderBilled(Long workOrderId) throws Exception
+	{
+		return DBUtilities.getInstance().getResultObject("WorkOrderToCost", new Criteria(Column.getColumn("WorkOrderToCost", "WORKORDERID"), workOrderId, 0), "WORKORDERID") != null;
+	}
+
+	/** Whether the request's contract may be set: it is not billed and the account has an active contract. */
+	public boolean isWorkOrderApplicableForBilling(Long workOrderId, Long accountId) throws Exception
+	{
+		return !isWorkOrderBilled(workOrderId) && DBUtilities.getInstance().getResultObject("AccountContract", activeContracts(accountId), "CONTRACTID") != null;
+	}
+
+	/**
+	 * Counts a closed billable request (WorkOrderBilling) as one unit of its contract's current
+	 * bill cycle; a Charge Per Hour plan counts hours, not requests, so it is left as it is.
+	 */
+	public void addConsumedUnitsForRequest(Long workOrderId) throws Exception
+	{
+		Row billing = DataAccessUtil.getInstance().get("WorkOrderBilling", new Criteria(Column.getColumn("WorkOrderBilling", "WORKORDERID"), workOrderId, 0)).getFirstRow("WorkOrderBilling");
+		if (billing == null || !(Boolean) billing.get("ISBILLABLE") || "Charge Per Hour".equals(getPlanType((Long) billing.get("CONTRACTID"))))
+		{
+			return;
+		}
+		DataObject cycles = DataAccessUtil.getInstance().get("BillCycle", new Criteria(Column.getColumn("BillCycle", "CONTRACTID"), billing.get("CONTRACTID"), 0));
+		Row cycle = cycles.getLastRow("BillCycle");
+		if (cycle != null)
+		{
+			cycle.set("CONSUMEDUNITS", (Long) cycle.get("CONSUMEDUNITS") + 1);
+			DataAccessUtil.getInstance().update(cycles);
+		}
 	}
 }

@@ -6,6 +6,7 @@ import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.util.AdminOperationalUtil;
+import com.calvodex.sdpod.v3api.APIContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,5 +115,17 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			list.add(String.valueOf(defaultKey).equals(String.valueOf(key)) ? 0 : list.size(), new LabelValueBean(String.valueOf(map.get(key)), String.valueOf(key)));
 		}
 		request.setAttribute(name, list);
+	}
+
+	/** Whether a technician makes the current v3 API call. */
+	public boolean isTechnicianInAPIContext() throws Exception
+	{
+		return APIContext.getAPIRequest() != null && "Technician".equals(getUserType(APIContext.getLoggedInUserId()));
+	}
+
+	/** The id of the request status of that name, or null. */
+	public Long getStatusID(String statusName) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), statusName, 0), "STATUSID");
 	}
 }

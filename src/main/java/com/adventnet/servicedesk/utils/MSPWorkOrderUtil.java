@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.mspdesk.util.MSPDeskUtil;
 
 /**
  * Values of MSP requests.
@@ -19,5 +20,14 @@ public class MSPWorkOrderUtil
 	public Long getWorkorderSiteId(Long workOrderId) throws Exception
 	{
 		return (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), "SITEID");
+	}
+
+	/** Whether the notification rule of the medium is enabled for the request's account (NotificationRules). */
+	public boolean checkNotifyEnabled(String ruleName, String medium, Long workOrderId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("NotificationRules", "ACCOUNTID"), MSPDeskUtil.getInstance().getWOAccountId(workOrderId), 0)
+				.and(new Criteria(Column.getColumn("NotificationRules", "RULENAME"), ruleName, 0))
+				.and(new Criteria(Column.getColumn("NotificationRules", "MEDIUM"), medium, 0));
+		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("NotificationRules", criteria, "ISENABLED"));
 	}
 }

@@ -246,4 +246,25 @@ public class ServiceDeskUtil
 		query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0));
 		return (String) DataAccessUtil.getInstance().get(query).getFirstValue("AaaContactInfo", "EMAILID");
 	}
+
+	/** Whether a request's CC users may be notified of its conversations. */
+	public static boolean IS_NOTIFY_CC_USERS_ENABLED = true;
+
+	/** The scheme of the product's links (setting scheme). */
+	public String getScheme()
+	{
+		return SDDataManager.getInstance().getProperty("scheme");
+	}
+
+	/** The port of the product's links (setting port). */
+	public Object getPort()
+	{
+		return SDDataManager.getInstance().getProperty("port");
+	}
+
+	/** The product's own user "System", which acts for automated operations, or null. */
+	public Long getSystemUser() throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "System", 0), "USER_ID");
+	}
 }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 import java.util.Map;
 
@@ -58,5 +59,16 @@ public class WorkOrderUtil
 	{
 		Criteria criteria = new Criteria(Column.getColumn(tableName, "ISDELETED"), Boolean.FALSE, 0);
 		return ServiceDeskUtil.toMap(DataAccessUtil.getInstance().get(tableName, criteria), tableName, keyColumn, nameColumn);
+	}
+
+	/** A new row of a request history entry's change of one field (WorkOrderHistoryDiff). */
+	public Row createHistoryDiffRow(Object historyId, String columnName, String prevValue, String currentValue)
+	{
+		Row row = new Row("WorkOrderHistoryDiff");
+		row.set("HISTORYID", historyId);
+		row.set("COLUMNNAME", columnName);
+		row.set("PREVVALUE", prevValue);
+		row.set("CURRENTVALUE", currentValue);
+		return row;
 	}
 }

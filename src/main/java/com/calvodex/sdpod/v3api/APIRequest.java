@@ -6,4 +6,9 @@ package com.calvodex.sdpod.v3api;
 public class APIRequest
 {
 	public APIResult result;
+
+	public EntityOperation operation;
+
+	/** What the operation keeps for its listeners, e.g. the notification transient object. */
+	public Object transientObject;
 }

@@ -5,5 +5,5 @@ package com.calvodex.sdpod.v3api;
  */
 public enum EntityOperation
 {
-	GET
+	GET, ADD, UPDATE
 }

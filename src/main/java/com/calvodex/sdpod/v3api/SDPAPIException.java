@@ -19,4 +19,10 @@ public class SDPAPIException extends Exception
 	{
 		return code;
 	}
+
+	public SDPAPIException(int code)
+	{
+		super("API error " + code);
+		this.code = code;
+	}
 }

@@ -114,4 +114,19 @@ public class JobSheetUtil
 		matcher.appendTail(filled);
 		return filled.toString();
 	}
+
+	/** The job sheet's row, or the default job sheet's for null. */
+	public DataObject getJobSheetDO(Long jobSheetId) throws Exception
+	{
+		Criteria criteria = jobSheetId == null ? new Criteria(Column.getColumn("JobSheet", "ISDEFAULT"), Boolean.TRUE, 0) : new Criteria(Column.getColumn("JobSheet", "JOBSHEETID"), jobSheetId, 0);
+		return DataAccessUtil.getInstance().get("JobSheet", criteria);
+	}
+
+	/** Whether the request's job sheet is confirmed: the request was closed with sign-off (history operation SIGNOFF). */
+	public boolean isJobSheetConfirmedForRequest(Long workOrderId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), workOrderId, 0)
+				.and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), "SIGNOFF", 0));
+		return !DataAccessUtil.getInstance().get("WorkOrderHistory", criteria).isEmpty();
+	}
 }

@@ -29,4 +29,26 @@ public class MSPWorkOrder extends WorkOrder
 	{
 		put("site", new JSONObject().put("id", siteId));
 	}
+
+	/** The request's contract, an "accountcontract" lookup field. */
+	public Long getAccountcontractID()
+	{
+		return getLookupID("accountcontract");
+	}
+
+	public void setAccountcontractID(Long contractId)
+	{
+		put("accountcontract", new JSONObject().put("id", contractId));
+	}
+
+	public Boolean getIsBillableRequest()
+	{
+		return (Boolean) opt("is_billable");
+	}
+
+	/** With null the flag is removed. */
+	public void setIsBillableRequest(Boolean billable)
+	{
+		put("is_billable", billable);
+	}
 }

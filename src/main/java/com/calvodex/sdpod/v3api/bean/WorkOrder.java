@@ -31,4 +31,19 @@ public class WorkOrder extends EntityBeanObject
 			return null;
 		}
 	}
+
+	public Long getId()
+	{
+		return has("id") ? getLong("id") : null;
+	}
+
+	public Long getWorkOrderID()
+	{
+		return getId();
+	}
+
+	public Long getStatusID()
+	{
+		return getLookupID("status");
+	}
 }

@@ -68,4 +68,11 @@ public class Entity
 	{
 		return fields.get(0);
 	}
+
+	static
+	{
+		add(new Entity("attachment", new Field("id", "Attachment", "ATTACHMENTID"), new Field("request", "Attachment", "WORKORDERID"), new Field("module", "Attachment", "MODULE"),
+				new Field("name", "Attachment", "NAME"), new Field("content_type", "Attachment", "CONTENTTYPE"), new Field("attachmentsize", "Attachment", "ATTACHMENTSIZE"),
+				new Field("key", "Attachment", "ATTACHMENTKEY"), new Field("path", "Attachment", "PATH")));
+	}
 }

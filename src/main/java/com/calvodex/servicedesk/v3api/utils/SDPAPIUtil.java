@@ -2,12 +2,16 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 import org.json.JSONObject;
 
@@ -45,5 +49,32 @@ public class SDPAPIUtil
 	private static Object getValue(Field field, Field idField, Long entityId) throws Exception
 	{
 		return DBUtilities.getInstance().getResultObject(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), idField.getColumnName()), entityId, 0), field.getColumnName());
+	}
+
+	/**
+	 * Adds an entity under the parent the navigation names (the one use of this form): a row of
+	 * the entity's fields in the input, with the parent's id; an attachment's path is its folder,
+	 * fileAttachments/(parent entity)/(parent id)/(id). The result is the added entity as a GET
+	 * gives it. The other arguments are not needed for that.
+	 */
+	public static APIRequest invokeAPICall(String entityName, Object entityId, EntityOperation operation, JSONObject input, NavigationInfo navigationInfo, Object option6,
+			Boolean option7, Long userId, Boolean option9, Object option10) throws Exception
+	{
+		Entity entity = Entity.getByName(entityName);
+		Row row = new Row(entity.getIdentifierField().getTableName());
+		Object id = row.get(entity.getIdentifierField().getColumnName());
+		String parent = navigationInfo.getParentEntity().getName();
+		JSONObject added = new JSONObject(input.toMap()).put("id", id).put(parent, navigationInfo.getParentId())
+				.put("path", "fileAttachments/" + parent + "/" + navigationInfo.getParentId() + "/" + id);
+		for (Field field : entity.getFields())
+		{
+			row.set(field.getColumnName(), added.opt(field.getName()));
+		}
+		DataObject dataObject = new DataObject();
+		dataObject.addRow(row);
+		DataAccessUtil.getInstance().add(dataObject);
+		APIRequest request = new APIRequest();
+		request.result = new APIResult(EntityOperation.GET, new JSONObject().put(entityName, added));
+		return request;
 	}
 }
