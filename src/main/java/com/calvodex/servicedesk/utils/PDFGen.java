@@ -1,7 +1,6 @@
 package com.calvodex.servicedesk.utils;
 
 import com.adventnet.servicedesk.server.utils.SDDataManager;
-
 import com.openhtmltopdf.pdfboxout.PdfRendererBuilder;
 
 import java.io.File;

@@ -1,30 +1,20 @@
 package com.calvodex.sdpod.v3api.listener;
 
-import static com.adventnet.servicedesk.TestSupport.execute;
-import static org.junit.Assert.assertEquals;
+import static com.adventnet.servicedesk.TestSupport.*;
+import static org.junit.Assert.*;
 
 import com.adventnet.authentication.SignInFilter;
-import com.adventnet.servicedesk.TestSupport;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.NotificationBean;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.notification.NotificationTransientObject;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class MSPRequestNotificationListenerTest
 {
-	@After
-	public void tearDown()
-	{
-		APIContext.setAPIRequest(null);
-		System.clearProperty("server.home");
-		System.clearProperty("sdp.db.url");
-	}
-
-	/** Whether a conversation of the request (none for null) is left unsent. */
+	/** Whether a conversation of the request (of none for null) is left unsent. */
 	private static boolean skipped(Long workOrderId) throws Exception
 	{
 		WorkOrder request = new WorkOrder();
@@ -36,22 +26,23 @@ public class MSPRequestNotificationListenerTest
 		NotificationBean bean = new NotificationBean();
 		bean.put("type", "conversation");
 		new MSPRequestNotificationListener().beforeDBEvent(new EntityEvent(EventType.ADD, call, bean, null));
+		APIContext.setAPIRequest(null);
 		return notification.getSkipSendNotification();
 	}
 
 	@Test
 	public void conversationsGoToCCUsersWhereTheAccountEnablesIt() throws Exception
 	{
-		TestSupport.newDatabase();
+		newDatabase();
 		execute("INSERT INTO WorkOrderAccountMapping VALUES (5, 3)");
 		execute("INSERT INTO AaaUser (USER_ID) VALUES (8)");
 		SignInFilter.setUserId(8L);
-		assertEquals(true, skipped(5L));
+		assertTrue(skipped(5L));
 		execute("INSERT INTO NotificationRules VALUES (3, 'EmailCCUsers_ReqReply', 'E-Mail', TRUE)");
-		assertEquals(false, skipped(5L));
-		assertEquals(true, skipped(null));
-		// a technician's conversation stays unsent
+		assertFalse(skipped(5L));
+		assertTrue(skipped(null));
+		// the technician's
 		SignInFilter.setUserId(1L);
-		assertEquals(true, skipped(5L));
+		assertTrue(skipped(5L));
 	}
 }

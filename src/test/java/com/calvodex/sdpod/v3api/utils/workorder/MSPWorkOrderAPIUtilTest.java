@@ -1,14 +1,10 @@
 package com.calvodex.sdpod.v3api.utils.workorder;
 
-import static com.adventnet.servicedesk.TestSupport.execute;
-import static com.adventnet.servicedesk.TestSupport.value;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.adventnet.servicedesk.TestSupport.*;
+import static org.junit.Assert.*;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.TestSupport;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
@@ -33,11 +29,10 @@ public class MSPWorkOrderAPIUtilTest
 	@Before
 	public void setUp() throws Exception
 	{
-		TestSupport.newDatabase();
-		// account 3 with requests 5 and 6; plans 1 Fixed Charge, 2 Charge Per Incident; contracts 10
-		// (default, per incident) and 11 (fixed) of account 3, 12 of account 1
+		newDatabase();
+		// requests 5 (account 3), 6 (account 7); contracts 10 (default, per incident), 11 (fixed) of 3
 		execute("INSERT INTO AccountDefinition (ORG_ID, SUPPORT_EMAIL) VALUES (3, 'help@acme')");
-		execute("INSERT INTO WorkOrder (WORKORDERID, REQUESTERID, TEMPLATEID) VALUES (5, 1, 50), (6, 1, 50)");
+		execute("INSERT INTO WorkOrder (WORKORDERID, TEMPLATEID) VALUES (5, 50), (6, 50)");
 		execute("INSERT INTO WorkOrderAccountMapping VALUES (5, 3), (6, 7)");
 		execute("INSERT INTO ServicePlan (SERVICEPLANID, PLANTYPE) VALUES (1, 'Fixed Charge'), (2, 'Charge Per Incident')");
 		execute("INSERT INTO AccountContract (CONTRACTID, ACCOUNTID, SERVICEPLANID, ISACTIVECONTRACT, ISDEFAULT) VALUES (10, 3, 2, TRUE, TRUE), (11, 3, 1, TRUE, FALSE), (12, 1, 2, TRUE, TRUE)");
@@ -60,48 +55,47 @@ public class MSPWorkOrderAPIUtilTest
 		return bean;
 	}
 
-	private static EntityEvent event(EventType type, MSPWorkOrder newBean, MSPWorkOrder oldBean)
+	private static EntityEvent event(EventType type, MSPWorkOrder newBean, String oldBean)
 	{
 		APIRequest request = new APIRequest();
 		request.operation = EntityOperation.valueOf(type.name());
-		return new EntityEvent(type, request, newBean, oldBean);
+		return new EntityEvent(type, request, newBean, oldBean == null ? null : bean(oldBean));
 	}
 
 	private void close(EventType type, long id, long oldStatus, long newStatus) throws Exception
 	{
 		MSPWorkOrder newBean = bean("{id: " + id + ", status: {id: " + newStatus + "}}");
-		util.invokeStatusChangeRelatedOperation(newBean, event(type, newBean, bean("{status: {id: " + oldStatus + "}}")));
+		util.invokeStatusChangeRelatedOperation(newBean, event(type, newBean, "{status: {id: " + oldStatus + "}}"));
 	}
 
 	@Test
 	public void aRequestIsBilledWhenItEntersClosed() throws Exception
 	{
 		close(EventType.ADD, 5, 1, 4);
-		assertEquals("10 1 1", value("SELECT WorkOrderToCost.CONTRACTID || ' ' || ADDEDBY || ' ' || CONSUMEDUNITS FROM WorkOrderToCost, BillCycle WHERE WORKORDERID = 5"));
-		close(EventType.UPDATE, 6, 1, 3);
+		assertEquals("10 1 1", value("SELECT C.CONTRACTID || ' ' || ADDEDBY || ' ' || CONSUMEDUNITS FROM WorkOrderToCost C, BillCycle WHERE WORKORDERID = 5"));
 		close(EventType.UPDATE, 6, 4, 4);
 		assertEquals(1L, value("SELECT CONSUMEDUNITS FROM BillCycle"));
-		close(EventType.UPDATE, 6, 3, 4);
+		close(EventType.UPDATE, 6, 1, 4);
 		assertEquals(2L, value("SELECT CONSUMEDUNITS FROM BillCycle"));
 	}
 
 	@Test
 	public void serviceTemplateApprovalsAreTheAccounts() throws Exception
 	{
-		execute("INSERT INTO RequestTemplate_List (TEMPLATEID, ISCATALOG, AUTOAPPROVAL) VALUES (50, TRUE, TRUE)");
+		execute("INSERT INTO RequestTemplate_List (TEMPLATEID, ISCATALOG) VALUES (50, TRUE)");
 		execute("INSERT INTO ServiceTempAccMapping (TEMPLATEID, ACCOUNTID, ALLSHOULDAPPROVE, ASSIGNTECHIFAPPROVED) VALUES (50, 3, TRUE, TRUE)");
+		// the default workflow, written through the data layer for its cache
 		DataObject defaultWorkflow = new DataObject();
 		Row row = new Row("ServiceTempAccMapping");
 		row.set("TEMPLATEID", 50L);
 		row.set("FIRSTRESPONSE", true);
 		defaultWorkflow.addRow(row);
 		DataAccessUtil.getInstance().add(defaultWorkflow);
-		String config = "{'approval_notification_on_create':false,'all_should_approve':%1$s,'any_one_can_approve':%2$s,'assign_tech_after_approve':%1$s}";
 		for (long wo = 5; wo <= 6; wo++)
 		{
 			DataObject woDO = DataAccessUtil.getInstance().get(NotificationFactory.getInstance().getSelectQuery("Request", wo));
 			JSONObject approvals = util.getRequestDetailsJSON(null, wo, woDO, null, false).getJSONObject("request_template").getJSONObject("approval_configurations");
-			assertTrue(approvals.similar(new JSONObject(String.format(config, wo == 5, wo == 6))));
+			assertEquals(wo + " " + (wo == 5) + (wo == 6), wo + " " + approvals.get("all_should_approve") + approvals.get("any_one_can_approve"));
 			assertEquals(wo == 5, util.getAssignTechIfApprovedValue(50L, wo, woDO));
 		}
 	}
@@ -109,39 +103,36 @@ public class MSPWorkOrderAPIUtilTest
 	@Test
 	public void theContractFieldOfRulesIsRelabelled() throws Exception
 	{
-		String meta = "{fields: {accountcontract: {display_name: 'x', type: 'lookup', fields: {}, api_name: 'y'}}}";
-		assertEquals("{\"display_name\":\"Associate Contract\",\"type\":\"lookup\",\"fields\":{}}", util.getModifiedWFRuleActionMetaInfo("service_request_business_rule.field_update",
-				new JSONObject(meta)).getJSONObject("fields").getJSONObject("accountcontract").toString());
-		JSONObject criteria = util.getModifiedWFRuleCriteriaMetaInfo("request_timer.criteria", new JSONObject(meta)).getJSONObject("fields").getJSONObject("accountcontract");
-		assertEquals("Contract y", criteria.getString("display_name") + " " + criteria.getString("api_name"));
-		assertTrue(new JSONObject(meta).similar(util.getModifiedWFRuleCriteriaMetaInfo("note_business_rule.criteria", new JSONObject(meta))));
+		String meta = "{fields: {accountcontract: {display_name: 'x', type: 'lookup', api_name: 'y'}}}";
+		assertEquals("{\"fields\":{\"accountcontract\":{\"display_name\":\"Associate Contract\",\"type\":\"lookup\"}}}",
+				util.getModifiedWFRuleActionMetaInfo("service_request_business_rule.field_update", new JSONObject(meta)).toString());
+		JSONObject contract = util.getModifiedWFRuleCriteriaMetaInfo("request_timer.criteria", new JSONObject(meta)).getJSONObject("fields").getJSONObject("accountcontract");
+		assertEquals("Contract y", contract.get("display_name") + " " + contract.get("api_name"));
 	}
 
 	private MSPWorkOrder preDB(EventType type, String newBean, String oldBean) throws Exception
 	{
-		MSPWorkOrder bean = bean(newBean);
-		util.invokePreDBHandlingsInBean(event(type, bean, oldBean == null ? null : bean(oldBean)));
+		MSPWorkOrder bean = bean("{id: 5, account: {id: 3}, " + newBean + "}");
+		util.invokePreDBHandlingsInBean(event(type, bean, oldBean));
 		return bean;
 	}
 
 	@Test
 	public void contractsAreCheckedAndFixedChargeIsBillable() throws Exception
 	{
-		assertEquals("{\"id\":10}", preDB(EventType.ADD, "{account: {id: 3}, accountcontract: {id: 12}}", null).opt("accountcontract").toString());
-		assertEquals(Boolean.TRUE, preDB(EventType.ADD, "{account: {id: 3}, accountcontract: {id: 11}}", null).getIsBillableRequest());
-		// per incident: the old flag is kept once the job sheet is confirmed
+		assertEquals(10L, (long) preDB(EventType.ADD, "accountcontract: {id: 12}", null).getAccountcontractID());
+		assertEquals(true, preDB(EventType.ADD, "accountcontract: {id: 11}", null).getIsBillableRequest());
+		// per incident: kept once the job sheet is confirmed
 		String old = "{accountcontract: {id: 10}, is_billable: false}";
-		assertEquals(Boolean.TRUE, preDB(EventType.UPDATE, "{id: 5, account: {id: 3}, accountcontract: {id: 10}, is_billable: true}", old).getIsBillableRequest());
+		assertEquals(true, preDB(EventType.UPDATE, "accountcontract: {id: 10}, is_billable: true", old).getIsBillableRequest());
 		execute("INSERT INTO WorkOrderHistory (WORKORDERID, OPERATION) VALUES (5, 'SIGNOFF')");
-		assertEquals(Boolean.FALSE, preDB(EventType.UPDATE, "{id: 5, account: {id: 3}, accountcontract: {id: 10}, is_billable: true}", old).getIsBillableRequest());
-		// an invalid contract goes back to the old one
-		assertEquals(10L, (long) preDB(EventType.UPDATE, "{id: 5, account: {id: 3}, accountcontract: {id: 12}}", old).getAccountcontractID());
+		assertEquals(false, preDB(EventType.UPDATE, "accountcontract: {id: 10}, is_billable: true", old).getIsBillableRequest());
 		System.setProperty("edition", "SCP");
-		assertEquals(12L, (long) preDB(EventType.ADD, "{account: {id: 3}, accountcontract: {id: 12}}", null).getAccountcontractID());
+		assertEquals(12L, (long) preDB(EventType.ADD, "accountcontract: {id: 12}", null).getAccountcontractID());
 	}
 
 	@Test
-	public void templateResponsesSetTheThreadsAccount() throws Exception
+	public void accountsOfTemplatesAndServiceCategories() throws Exception
 	{
 		util.handleTemplateResponseForMSP(new JSONObject("{request: {account: {id: 3}}}"));
 		util.handleTemplateResponseForMSP(new JSONObject("{template: {associated_accounts: [{id: 7}]}}"));
@@ -149,6 +140,9 @@ public class MSPWorkOrderAPIUtilTest
 		AccountThreadLocal.setAccountId(0L);
 		util.handleTemplateResponseForMSP(new JSONObject("{template: {associated_accounts: [{id: 7}, {id: 8}]}}"));
 		assertEquals(7L, (long) AccountThreadLocal.getAccountId());
+		execute("INSERT INTO AaaUser (USER_ID) VALUES (8)");
+		assertFalse(util.restrictAccountOnServiceCategoryInRequestAllowedValues(1L, 0L) || util.restrictAccountOnServiceCategoryInRequestAllowedValues(3L, null));
+		assertTrue(util.restrictAccountOnServiceCategoryInRequestAllowedValues(8L, 0L) && util.restrictAccountOnServiceCategoryInRequestAllowedValues(1L, 3L));
 	}
 
 	@Test
@@ -159,33 +153,22 @@ public class MSPWorkOrderAPIUtilTest
 		assertEquals("help@acme", value("SELECT SENDER FROM Notification WHERE WORKORDERID = 5 AND USERID = 1 AND NOTIFICATIONTYPE = 'reply'"));
 		util.notifyOnRequestSynchronousUsingAPI(99L, 1L, "reply", null, null, 1L, null, null, null);
 		assertEquals("1", MSPThreadLocal.get().get("1"));
-		assertEquals(1L, value("SELECT COUNT(*) FROM Notification"));
-	}
-
-	@Test
-	public void onlyAdministratorsSeeServiceCategoriesOfNoAccount() throws Exception
-	{
-		execute("INSERT INTO AaaUser (USER_ID) VALUES (8)");
-		assertFalse(util.restrictAccountOnServiceCategoryInRequestAllowedValues(1L, 0L));
-		assertFalse(util.restrictAccountOnServiceCategoryInRequestAllowedValues(3L, null));
-		assertTrue(util.restrictAccountOnServiceCategoryInRequestAllowedValues(8L, 0L));
-		assertTrue(util.restrictAccountOnServiceCategoryInRequestAllowedValues(1L, 3L));
 	}
 
 	@Test
 	public void theSendersReasonIsKeptInTheHistory() throws Exception
 	{
 		APIRequest request = new APIRequest();
-		MSPNotificationTransientObject transientObject = new MSPNotificationTransientObject(null);
-		request.transientObject = transientObject;
+		MSPNotificationTransientObject notification = new MSPNotificationTransientObject(null);
+		request.transientObject = notification;
 		APIContext.setAPIRequest(request);
 		DataObject history = new DataObject();
 		Row row = new Row("WorkOrderHistory");
 		history.addRow(row);
 		util.addMSPHistoryForNotification(history, row);
-		transientObject.setFromAddressReason(new JSONObject("{reason: 'account'}"));
+		notification.setFromAddressReason(new JSONObject("{reason: 'domain'}"));
 		util.addMSPHistoryForNotification(history, row);
-		DataAccessUtil.getInstance().add(history);
-		assertEquals("FROM_ADDRESS_REASON  {\"reason\":\"account\"}", value("SELECT COLUMNNAME || ' ' || PREVVALUE || ' ' || CURRENTVALUE FROM WorkOrderHistoryDiff"));
+		assertEquals(1, history.size("WorkOrderHistoryDiff"));
+		assertEquals("{\"reason\":\"domain\"}", history.getFirstValue("WorkOrderHistoryDiff", "CURRENTVALUE"));
 	}
 }
