@@ -7,7 +7,7 @@ import com.calvodex.sdpod.v3api.rule.Variable;
 import org.json.JSONObject;
 
 /**
- * The values a workflow reads of a request: the request before and after its change.
+ * The values a workflow reads of a changed request.
  */
 public class RequestDOHolder
 {
