@@ -41,10 +41,13 @@ public class SDDataManager
 		return settings;
 	}
 
-	/** The server's home folder: the system property server.home, else the working folder. */
+	/**
+	 * The server's home folder, with a trailing separator: the system property server.home, else
+	 * the working folder.
+	 */
 	public String getRootDir()
 	{
-		return System.getProperty("server.home", System.getProperty("user.dir"));
+		return new File(System.getProperty("server.home", System.getProperty("user.dir"))).getAbsolutePath() + File.separator;
 	}
 
 	/** The log folder, made when missing, with a trailing separator. */
