@@ -103,7 +103,7 @@ public class AccountUtil
 		query.addJoin(new Join("AccountSiteMapping", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, 2));
 		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, 0));
 		query.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "ORG_ID"), true));
-		return toMap(DataAccessUtil.getInstance().get(query), "SDOrganization", "ORG_ID", "NAME");
+		return ServiceDeskUtil.toMap(DataAccessUtil.getInstance().get(query), "SDOrganization", "ORG_ID", "NAME");
 	}
 
 	/** The account's default site, or null. */
@@ -120,19 +120,7 @@ public class AccountUtil
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
 		query.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
 		query.addSortColumn(new SortColumn(Column.getColumn("AccountDefinition", "ORG_ID"), true));
-		return toMap(DataAccessUtil.getInstance().get(query), "AccountDefinition", "ORG_ID", "ORG_NAME");
-	}
-
-	static LinkedHashMap toMap(DataObject dataObject, String tableName, String keyColumn, String valueColumn)
-	{
-		LinkedHashMap map = new LinkedHashMap();
-		Iterator rows = dataObject.getRows(tableName);
-		while (rows.hasNext())
-		{
-			Row row = (Row) rows.next();
-			map.put(row.get(keyColumn), row.get(valueColumn));
-		}
-		return map;
+		return ServiceDeskUtil.toMap(DataAccessUtil.getInstance().get(query), "AccountDefinition", "ORG_ID", "ORG_NAME");
 	}
 
 	/** The accounts the user can reach, id to name: every account for SDAdmin, else the user's accounts. */
@@ -240,7 +228,7 @@ public class AccountUtil
 		query.setCriteria(criteria);
 		query.addSortColumn(new SortColumn(Column.getColumn("AccountDefinition", "ORG_NAME"), true));
 		query.setRange(new Range(from, limit));
-		return accountDetails(toMap(DataAccessUtil.getInstance().get(query), "AccountDefinition", "ORG_ID", "ORG_NAME").keySet().toArray(), additionalFields);
+		return accountDetails(ServiceDeskUtil.toMap(DataAccessUtil.getInstance().get(query), "AccountDefinition", "ORG_ID", "ORG_NAME").keySet().toArray(), additionalFields);
 	}
 
 	public DataObject getAccountDetails(Long accountId, boolean additionalFields) throws Exception
@@ -326,7 +314,7 @@ public class AccountUtil
 		query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[] {"USER_ID"}, new String[] {"USERID"}, 2));
 		query.addJoin(new Join("UserSiteMapping", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, 2));
 		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, 8));
-		return toMap(DataAccessUtil.getInstance().get(query), "AaaUser", "USER_ID", "FIRST_NAME");
+		return ServiceDeskUtil.toMap(DataAccessUtil.getInstance().get(query), "AaaUser", "USER_ID", "FIRST_NAME");
 	}
 
 	/** The sites, each name followed by its account's name in brackets. */
@@ -347,7 +335,7 @@ public class AccountUtil
 		query.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
 		query.addJoin(new Join("AccountDefinition", "AccountSiteMapping", new String[] {"ORG_ID"}, new String[] {"ACCOUNTID"}, 2));
 		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteIds, 8));
-		return toMap(DataAccessUtil.getInstance().get(query), "AccountDefinition", "ORG_ID", "ORG_NAME");
+		return ServiceDeskUtil.toMap(DataAccessUtil.getInstance().get(query), "AccountDefinition", "ORG_ID", "ORG_NAME");
 	}
 
 	public Map getSitesForAccount(Long accountId, Long userId, boolean allAccounts) throws Exception

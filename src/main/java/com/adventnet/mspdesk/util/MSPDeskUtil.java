@@ -229,7 +229,7 @@ public class MSPDeskUtil
 		query.addSelectColumn(Column.getColumn(tableName, "*"));
 		query.addJoin(new Join(tableName, "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, 2));
 		query.setCriteria(accountIds == null ? null : new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, 8));
-		return AccountUtil.toMap(DataAccessUtil.getInstance().get(query), tableName, keyColumn, nameColumn);
+		return ServiceDeskUtil.toMap(DataAccessUtil.getInstance().get(query), tableName, keyColumn, nameColumn);
 	}
 
 	public Object getCategoryHash(Long accountId, boolean includeCommon, boolean activeOnly) throws Exception
@@ -283,7 +283,7 @@ public class MSPDeskUtil
 		}
 		Criteria criteria = new Criteria(Column.getColumn(categoryTable, "CATEGORYID"), new DerivedColumn("CATEGORYID", mapped), 8);
 		query.setCriteria(activeOnly ? criteria.and(new Criteria(Column.getColumn(tableName, "ISDELETED"), Boolean.FALSE, 0)) : criteria);
-		return AccountUtil.toMap(DataAccessUtil.getInstance().get(query), tableName, keyColumn, nameColumn);
+		return ServiceDeskUtil.toMap(DataAccessUtil.getInstance().get(query), tableName, keyColumn, nameColumn);
 	}
 
 	/** What a rule can mark a request as: billable (true) or not billable (false). */

@@ -4,7 +4,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.util.AdminOperationalUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 
@@ -12,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,14 +42,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	/** The key column's value to the value column's value, for each row of the table. */
 	public Hashtable getAsHashtable(DataObject dataObject, String tableName, String keyColumn, String valueColumn)
 	{
-		Hashtable values = new Hashtable();
-		Iterator rows = dataObject.getRows(tableName);
-		while (rows.hasNext())
-		{
-			Row row = (Row) rows.next();
-			values.put(row.get(keyColumn), row.get(valueColumn));
-		}
-		return values;
+		return new Hashtable(toMap(dataObject, tableName, keyColumn, valueColumn));
 	}
 
 	/** Puts the options in the request attribute as a list of [key, name] lists, sorted by name. */

@@ -111,14 +111,7 @@ public class ServiceDeskUtil
 		query.addJoin(new Join("UserSiteMapping", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, 2));
 		query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0));
 		query.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "ORG_ID"), true));
-		Map sites = new LinkedHashMap();
-		Iterator rows = DataAccessUtil.getInstance().get(query).getRows("SDOrganization");
-		while (rows.hasNext())
-		{
-			Row row = (Row) rows.next();
-			sites.put(row.get("ORG_ID"), row.get("NAME"));
-		}
-		return sites;
+		return toMap(DataAccessUtil.getInstance().get(query), "SDOrganization", "ORG_ID", "NAME");
 	}
 
 	public String getSiteName(Long siteId) throws Exception
@@ -219,7 +212,8 @@ public class ServiceDeskUtil
 		return toMap(DataAccessUtil.getInstance().get(query), "SDOrganization", "ORG_ID", "NAME");
 	}
 
-	static LinkedHashMap toMap(DataObject dataObject, String tableName, String keyColumn, String valueColumn)
+	/** The key column's value to the value column's value, for each row of the table, in row order. */
+	public static LinkedHashMap toMap(DataObject dataObject, String tableName, String keyColumn, String valueColumn)
 	{
 		LinkedHashMap map = new LinkedHashMap();
 		Iterator rows = dataObject.getRows(tableName);

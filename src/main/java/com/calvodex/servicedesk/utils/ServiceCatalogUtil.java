@@ -13,12 +13,12 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.ListInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -100,14 +100,7 @@ public class ServiceCatalogUtil
 	/** Active service categories, id to name, in sort order. */
 	public Map getActiveServiceMap() throws Exception
 	{
-		Map services = new LinkedHashMap();
-		Iterator rows = getActiveServicesDO().getRows("ServiceDefinition");
-		while (rows.hasNext())
-		{
-			Row row = (Row) rows.next();
-			services.put(row.get("SERVICEID"), row.get("NAME"));
-		}
-		return services;
+		return ServiceDeskUtil.toMap(getActiveServicesDO(), "ServiceDefinition", "SERVICEID", "NAME");
 	}
 
 	public String getServiceName(Long serviceId) throws Exception

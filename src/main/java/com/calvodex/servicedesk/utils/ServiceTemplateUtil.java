@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.FieldDetail;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,13 +92,6 @@ public class ServiceTemplateUtil
 	/** Organization role id to name. */
 	public HashMap getOrgRoleMap() throws Exception
 	{
-		HashMap roles = new HashMap();
-		Iterator rows = getOrgRoles().getRows("OrgRoles");
-		while (rows.hasNext())
-		{
-			Row row = (Row) rows.next();
-			roles.put(row.get("ORGROLEID"), row.get("ORGROLENAME"));
-		}
-		return roles;
+		return ServiceDeskUtil.toMap(getOrgRoles(), "OrgRoles", "ORGROLEID", "ORGROLENAME");
 	}
 }

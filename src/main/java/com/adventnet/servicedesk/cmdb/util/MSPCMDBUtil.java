@@ -5,13 +5,9 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
-
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * The MSP edition's CMDB lookups: configuration items (CI) by site and by account, and CI types.
@@ -38,23 +34,12 @@ public class MSPCMDBUtil
 		query.addSelectColumn(Column.getColumn("CI", "*"));
 		query.addJoin(new Join("CI", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, 2));
 		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, 8));
-		return toMap(DataAccessUtil.getInstance().get(query).getRows("CI"));
+		return ServiceDeskUtil.toMap(DataAccessUtil.getInstance().get(query), "CI", "CIID", "CINAME");
 	}
 
 	/** The CIs of a site, or every CI for null, CI id to name. */
 	public Object getAllCIs(Long siteId) throws Exception
 	{
-		return toMap(DataAccessUtil.getInstance().get("CI", siteId == null ? null : new Criteria(Column.getColumn("CI", "SITEID"), siteId, 0)).getRows("CI"));
-	}
-
-	private static Map toMap(Iterator rows)
-	{
-		Map cis = new LinkedHashMap();
-		while (rows.hasNext())
-		{
-			Row row = (Row) rows.next();
-			cis.put(row.get("CIID"), row.get("CINAME"));
-		}
-		return cis;
+		return ServiceDeskUtil.toMap(DataAccessUtil.getInstance().get("CI", siteId == null ? null : new Criteria(Column.getColumn("CI", "SITEID"), siteId, 0)), "CI", "CIID", "CINAME");
 	}
 }
