@@ -2,12 +2,8 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
-
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * Change templates (ChangeTemplate).
@@ -25,13 +21,6 @@ public class ChangeTemplateUtil
 	public Object getActiveTemplates(Object argument) throws Exception
 	{
 		Criteria active = new Criteria(Column.getColumn("ChangeTemplate", "ISACTIVE"), Boolean.TRUE, 0);
-		Iterator rows = DataAccessUtil.getInstance().get("ChangeTemplate", active).getRows("ChangeTemplate");
-		Map templates = new LinkedHashMap();
-		while (rows.hasNext())
-		{
-			Row row = (Row) rows.next();
-			templates.put(row.get("TEMPLATEID"), row.get("NAME"));
-		}
-		return templates;
+		return ServiceDeskUtil.toMap(DataAccessUtil.getInstance().get("ChangeTemplate", active), "ChangeTemplate", "TEMPLATEID", "NAME");
 	}
 }

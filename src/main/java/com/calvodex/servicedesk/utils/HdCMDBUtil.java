@@ -2,13 +2,8 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * The help desk's configuration item (CI) helpers.
@@ -26,13 +21,6 @@ public class HdCMDBUtil
 	public Object getAllCIsInUserSite() throws Exception
 	{
 		Object[] sites = ServiceDeskUtil.getInstance().getUserSites(ServiceDeskUtil.getInstance().getUserId()).keySet().toArray();
-		Iterator rows = DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "SITEID"), sites, 8)).getRows("CI");
-		Map cis = new LinkedHashMap();
-		while (rows.hasNext())
-		{
-			Row row = (Row) rows.next();
-			cis.put(row.get("CIID"), row.get("CINAME"));
-		}
-		return cis;
+		return ServiceDeskUtil.toMap(DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "SITEID"), sites, 8)), "CI", "CIID", "CINAME");
 	}
 }

@@ -3,11 +3,9 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -31,13 +29,6 @@ public class MSPUserGroupUtil
 	/** User group id to name, of the accounts. */
 	public Map getUsergroupsForAccounts(Long[] accountIds) throws Exception
 	{
-		Map groups = new LinkedHashMap();
-		Iterator rows = getUsergroupsDOForAccounts(accountIds, null).getRows("UserGroupsAccMapping");
-		while (rows.hasNext())
-		{
-			Row row = (Row) rows.next();
-			groups.put(row.get("USERGROUPID"), row.get("USERGROUPNAME"));
-		}
-		return groups;
+		return ServiceDeskUtil.toMap(getUsergroupsDOForAccounts(accountIds, null), "UserGroupsAccMapping", "USERGROUPID", "USERGROUPNAME");
 	}
 }

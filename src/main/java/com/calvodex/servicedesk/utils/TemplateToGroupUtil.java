@@ -8,10 +8,10 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -35,14 +35,7 @@ public class TemplateToGroupUtil
 	/** Group id to name, by id. */
 	public TreeMap getGFromDO(DataObject groupsDO) throws Exception
 	{
-		TreeMap groups = new TreeMap();
-		Iterator rows = groupsDO.getRows("QueueDefinition");
-		while (rows.hasNext())
-		{
-			Row row = (Row) rows.next();
-			groups.put(row.get("QUEUEID"), row.get("QUEUENAME"));
-		}
-		return groups;
+		return new TreeMap(ServiceDeskUtil.toMap(groupsDO, "QueueDefinition", "QUEUEID", "QUEUENAME"));
 	}
 
 	public void addTechnicianGroups(Set groupIds, Long templateId) throws Exception
