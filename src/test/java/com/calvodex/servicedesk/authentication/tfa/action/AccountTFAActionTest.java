@@ -89,16 +89,9 @@ public class AccountTFAActionTest
 		assertEquals("[10, 11]", value("SELECT NEWVALUE FROM TFAConfigHistory WHERE CONFIGID IS NULL"));
 		assertEquals("[{\"name\":\"Acme\",\"id\":10},{\"name\":\"Beta\",\"id\":11}]", call("GET", "method", "excludeAccounts").get("accounts").toString());
 
-		// A failure after the writes leaves the exclusions, and what is read of them, as they were.
+		// A failure after the writes answers failure and leaves the exclusions, and what is read of them, as they were.
 		execute("DROP TABLE TFAConfigHistory");
-		try
-		{
-			call("POST", "method", "excludeAccounts", "accounts", "[12]");
-			fail();
-		}
-		catch (Exception expected)
-		{
-		}
+		assertEquals("{\"status\":\"failure\"}", call("POST", "method", "excludeAccounts", "accounts", "[12]").toString());
 		assertEquals(2, call("GET", "method", "excludeAccounts").getJSONArray("accounts").length());
 		assertEquals(b, value("SELECT CONFIGID FROM TFAConfigAccountMapping WHERE ACCOUNTID = 12"));
 	}
