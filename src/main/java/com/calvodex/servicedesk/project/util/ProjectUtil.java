@@ -74,9 +74,18 @@ public class ProjectUtil
 		}
 	}
 
-	/** The base writes every entry of the form as it is; an override drops the ones left empty. */
+	/** Leaves the form's null entries out of the write: an update keeps the stored value, an add leaves the column to its default. */
 	public DataObject ignoreNullEntries(DataObject dob, ProjectForm projectForm) throws Exception
 	{
+		for (Map.Entry<String, String> entry : ((Map<String, String>) getProjectDBTOJForm()).entrySet())
+		{
+			String[] tableColumn = entry.getKey().split(":");
+			Row row = dob.getFirstRow(tableColumn[0]);
+			if (row != null && projectForm.getClass().getMethod("get" + entry.getValue()).invoke(projectForm) == null)
+			{
+				row.getChangedColumns().remove(tableColumn[1]);
+			}
+		}
 		return dob;
 	}
 

@@ -100,6 +100,7 @@ public class MSPProjectUtilTest
 		SignInFilter.setUserId(5L);
 		MSPProjectForm form = (MSPProjectForm) util.getProjectForm();
 		form.setTitle("Portal");
+		form.setStatusId(1L);
 		Long projectId = util.addProjectToDB(form, null).getProjectId();
 		assertEquals("10", MSPThreadLocal.get().get("1"));
 		assertEquals(10L, value("SELECT ACCOUNTID FROM ProjectAccMapping WHERE PROJECTID = " + projectId));
@@ -113,6 +114,7 @@ public class MSPProjectUtilTest
 		form.setTitle("Renamed");
 		util.updateProjectToDB(DataAccessUtil.getInstance().get(query), form, null);
 		assertEquals("Renamed", value("SELECT TITLE FROM ProjectDetails WHERE PROJECTID = " + projectId));
+		assertEquals(1L, value("SELECT STATUSID FROM ProjectDetails WHERE PROJECTID = " + projectId));
 		assertEquals(0L, value("SELECT COUNT(*) FROM ProjectAccMapping WHERE PROJECTID = " + projectId));
 	}
 
