@@ -423,7 +423,11 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 			Object escalateToId = escMedRow.get("ESCALATETOID");
 			Set existingApproverIds = new HashSet();
 			Criteria escalateCriteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, 0);
-			existingApproverIds.addAll(DBUtilities.getInstance().getResultVector("EscalateToN", escalateCriteria, "USERID"));
+			Iterator existingRows = DataAccessUtil.getInstance().get("EscalateToN", escalateCriteria).getRows("EscalateToN");
+			while (existingRows.hasNext()) {
+				Row existingRow = (Row) existingRows.next();
+				existingApproverIds.add(existingRow.get("USERID") != null ? existingRow.get("USERID").toString() : existingRow.get("ORGROLEID") + UNDERSCORE + "orgRoleId");
+			}
 			Set toBeAdded = new HashSet();
 			Set newApproverSet = new HashSet(Arrays.asList(approverIds));
 			toBeAdded.addAll(newApproverSet);
@@ -433,7 +437,14 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 			toBeAdded.removeAll(existingApproverIds);
 			
 			existingApproverIds.removeAll(newApproverSet);
-			Criteria deleteCriteria = escalateCriteria.and(new Criteria(Column.getColumn("EscalateToN", "USERID"),existingApproverIds.toArray(), 8));
+			Set droppedOrgRoleIds = new HashSet();
+			for (Object dropped : existingApproverIds.toArray()) {
+				if (dropped.toString().contains("orgRoleId")) {
+					existingApproverIds.remove(dropped);
+					droppedOrgRoleIds.add(dropped.toString().split(UNDERSCORE)[0]);
+				}
+			}
+			Criteria deleteCriteria = escalateCriteria.and(new Criteria(Column.getColumn("EscalateToN", "USERID"),existingApproverIds.toArray(), 8).or(new Criteria(Column.getColumn("EscalateToN", "ORGROLEID"), droppedOrgRoleIds.toArray(), 8)));
 			DataAccessUtil.getInstance().delete(deleteCriteria);
 			// Only the approvers still to be added go into a fresh DataObject, so rows already
 			// stored for this stage are not added a second time.

@@ -86,6 +86,19 @@ public class MSPServiceCatalogUtilTest
 	}
 
 	@Test
+	public void resavingAStageKeepsEachApproverOnceAndDropsTheRemovedOnes() throws Exception
+	{
+		HashMap<Integer, String> names = new HashMap<>(Map.of(1, "Managers"));
+		util.updateConfigForServiceTemplate("5", "100", null, false, true, false, false, stages("1:10,3_orgRoleId"), names, false);
+		util.updateConfigForServiceTemplate("5", "100", null, false, true, false, false, stages("1:10,3_orgRoleId"), names, false);
+		assertEquals(1L, value("SELECT COUNT(*) FROM EscalateToN WHERE ORGROLEID = 3"));
+		Object userRow = value("SELECT ID FROM EscalateToN WHERE USERID = 10");
+		util.updateConfigForServiceTemplate("5", "100", null, false, true, false, false, stages("1:10"), names, false);
+		assertEquals(0L, value("SELECT COUNT(*) FROM EscalateToN WHERE ORGROLEID = 3"));
+		assertEquals(userRow, value("SELECT ID FROM EscalateToN WHERE USERID = 10"));
+	}
+
+	@Test
 	public void templateFlagsFollowTheAccountOrTheDefaultWorkflow() throws Exception
 	{
 		sql("INSERT INTO RequestTemplate_List (TEMPLATEID, ISCATALOG, ALLSHOULDAPPROVE) VALUES (100, TRUE, FALSE), (101, FALSE, TRUE)",
