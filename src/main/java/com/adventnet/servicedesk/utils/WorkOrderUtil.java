@@ -23,16 +23,18 @@ public class WorkOrderUtil
 	}
 
 	/**
-	 * The request when the user is its requester or its technician (WorkOrderStates.OWNERID), else
-	 * null. The second, third and last arguments are not needed for that.
+	 * The request when the user may view all requests (SDAdmin, as AccountUtil.getAllAccounts) or
+	 * is its requester or its technician (WorkOrderStates.OWNERID), else null. The second, third
+	 * and last arguments are not needed for that.
 	 */
 	public DataObject checkUserAccessPersmission(Long workOrderId, Object request, Object form, Long userId, boolean fromMail) throws Exception
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("WorkOrder"));
 		query.addSelectColumn(Column.getColumn("WorkOrder", "*"));
 		query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, 1));
-		query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0)
-				.and(new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, 0).or(new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), userId, 0))));
+		Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0);
+		query.setCriteria(ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId) ? criteria
+				: criteria.and(new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, 0).or(new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), userId, 0))));
 		DataObject workOrderDO = DataAccessUtil.getInstance().get(query);
 		return workOrderDO.isEmpty() ? null : workOrderDO;
 	}

@@ -496,8 +496,7 @@ public class MSPRequestMailUtil extends RequestMailUtil{
     }
     
     private boolean isUserPermittedForAccount(Long user,Long account) throws Exception {
-        ArrayList userAccounts =  AccountUtil.getInstance().getUserAccounts(user);
-        return userAccounts.contains(account);
+        return AccountUtil.getInstance().getAllAccounts(user).containsKey(account);
     }
     
     @Override

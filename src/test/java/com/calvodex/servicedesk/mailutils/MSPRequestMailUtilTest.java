@@ -213,4 +213,20 @@ public class MSPRequestMailUtilTest
 		execute("UPDATE GlobalConfig SET PARAMVALUE = 'false' WHERE PARAMETER = 'SecureRequestDetails'");
 		assertTrue(reply(51, "stranger@acme.com"));
 	}
+
+	@Test
+	public void aRequesterNamedInAMailIsNoTechnicianAndTheAdministratorReachesEveryAccount() throws Exception
+	{
+		execute("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (106, 'ted'); INSERT INTO UserSiteMapping VALUES (106, 21);"
+				+ "INSERT INTO PortalUsers (ID, USERID) VALUES (106, 106); INSERT INTO PortalTechnicians VALUES (106);"
+				+ "INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (1, 'admin@msp.com'); INSERT INTO AaaUserContactInfo VALUES (1, 1);"
+				+ "INSERT INTO WorkOrder (WORKORDERID, REQUESTERID) VALUES (51, NULL); INSERT INTO WorkOrderAccountMapping VALUES (51, 20)");
+		assertEquals("10/11", place(104, "{requester: {name: 'ted'}}"));
+		assertTrue(reply(51, "admin@msp.com"));
+		IncomingMail mail = new IncomingMail("admin@msp.com", "help@acme.com", null);
+		mail.userId = 1L;
+		MSPWorkOrder bean = bean("{}");
+		util.setAdditionalPropertiesInWOBean(bean, mail);
+		assertEquals(10L, bean.get("mailAddressBasedAccount"));
+	}
 }

@@ -28,7 +28,8 @@ public class MSPRequestOperationUtil
 	/**
 	 * Puts the USER_ID of the user with the map's "email", else of the user with its "name"
 	 * (AaaUser.FIRST_NAME), into the map; any case. With an "accountId" only that account's
-	 * requesters count. The map is left as it is when no user matches.
+	 * requesters count, and with "isTech" false no technician does. The map is left as it is when
+	 * no user matches.
 	 */
 	public void getUserIDForName(HashMap userMap)
 	{
@@ -50,6 +51,12 @@ public class MSPRequestOperationUtil
 				if (userMap.get("accountId") != null)
 				{
 					criteria = criteria.and(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), userMap.get("accountId"), 0));
+				}
+				if (Boolean.FALSE.equals(userMap.get("isTech")))
+				{
+					query.addJoin(new Join("AaaUser", "PortalUsers", new String[] {"USER_ID"}, new String[] {"USERID"}, 1));
+					query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, 1));
+					criteria = criteria.and(new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 0));
 				}
 				query.setCriteria(criteria);
 				Row user = DataAccessUtil.getInstance().get(query).getFirstRow("AaaUser");
