@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
@@ -31,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 public class RelationalAPI
 {
@@ -43,6 +45,7 @@ public class RelationalAPI
 	private final Map<String, String> generatedKeyColumns = new HashMap<>();
 	private final Map<String, Long> lastKeys = new HashMap<>();
 	private final List<Consumer<String>> writeListeners = new CopyOnWriteArrayList<>();
+	private volatile Function<Table, Criteria> selectCriteria = table -> null;
 	private final ThreadLocal<Set<String>> transactionTables = ThreadLocal.withInitial(LinkedHashSet::new);
 	private String initializedUrl;
 
@@ -109,6 +112,17 @@ public class RelationalAPI
 	public void addWriteListener(Consumer<String> listener)
 	{
 		writeListeners.add(listener);
+	}
+
+	/** Called with each table of a select; the criteria it gives, if any, is added to the select's. */
+	public void setSelectCriteria(Function<Table, Criteria> selectCriteria)
+	{
+		this.selectCriteria = selectCriteria;
+	}
+
+	public Criteria getSelectCriteria(Table table)
+	{
+		return selectCriteria.apply(table);
 	}
 
 	private void written(String tableName) throws SQLException

@@ -1,5 +1,6 @@
 // Stand-in for the persistence framework's query API (com.adventnet.ds.query): a SELECT on a base
-// table with joins, criteria, sort columns and a range, turned into parameterised SQL.
+// table with joins, criteria, sort columns and a range, turned into parameterised SQL; the data
+// layer's criteria for each of its tables is added.
 package com.adventnet.ds.query;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -185,9 +186,15 @@ public class SelectQueryImpl implements SelectQuery
 					sql.append(" = ").append(quote(join.referencedTable.getTableAlias())).append('.').append(quote(join.referencedColumns[i]));
 				}
 			}
-			if (criteria != null)
+			Criteria where = criteria;
+			for (Table table : tables)
 			{
-				sql.append(" WHERE ").append(criteria.toSQL(params));
+				Criteria added = RelationalAPI.getInstance().getSelectCriteria(table);
+				where = where == null ? added : where.and(added);
+			}
+			if (where != null)
+			{
+				sql.append(" WHERE ").append(where.toSQL(params));
 			}
 			if (!subQuery)
 			{

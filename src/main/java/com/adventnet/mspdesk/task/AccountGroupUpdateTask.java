@@ -1,5 +1,7 @@
 package com.adventnet.mspdesk.task;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -8,7 +10,9 @@ import com.adventnet.taskengine.Task;
 import java.util.Iterator;
 
 /**
- * Runs the pending account group updates of its input and marks each handled row completed.
+ * Adds the account of each pending account group update of its input (AGUpdateDetails.ACCOUNTID)
+ * to the account group (AGID) when AccountGroupMapping does not have the pair yet, and marks the
+ * row completed.
  */
 public class AccountGroupUpdateTask implements Task
 {
@@ -18,7 +22,17 @@ public class AccountGroupUpdateTask implements Task
 		Iterator rows = agUpdateDetailsDO.getRows("AGUpdateDetails");
 		while (rows.hasNext())
 		{
-			((Row) rows.next()).set("ISCOMPLETED", Boolean.TRUE);
+			Row row = (Row) rows.next();
+			Criteria mapped = new Criteria(Column.getColumn("AccountGroupMapping", "AGID"), row.get("AGID"), 0)
+					.and(new Criteria(Column.getColumn("AccountGroupMapping", "ACCOUNTID"), row.get("ACCOUNTID"), 0));
+			if (DataAccessUtil.getInstance().get("AccountGroupMapping", mapped).isEmpty() && !agUpdateDetailsDO.getRows("AccountGroupMapping", mapped).hasNext())
+			{
+				Row mapping = new Row("AccountGroupMapping");
+				mapping.set("AGID", row.get("AGID"));
+				mapping.set("ACCOUNTID", row.get("ACCOUNTID"));
+				agUpdateDetailsDO.addRow(mapping);
+			}
+			row.set("ISCOMPLETED", Boolean.TRUE);
 		}
 		DataAccessUtil.getInstance().update(agUpdateDetailsDO);
 	}

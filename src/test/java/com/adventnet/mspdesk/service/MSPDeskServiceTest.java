@@ -1,10 +1,12 @@
 package com.adventnet.mspdesk.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.adventnet.servicedesk.TestSupport.execute;
 import static com.adventnet.servicedesk.TestSupport.value;
 
+import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.db.generator.MSPSQLGenerator;
 import com.sun.net.httpserver.HttpServer;
@@ -99,15 +101,22 @@ public class MSPDeskServiceTest
 	}
 
 	@Test
-	public void pendingAccountGroupUpdatesAreMarkedCompleted() throws Exception
+	public void pendingAccountGroupUpdatesJoinTheirGroupsAndInactiveAccountsAreLeftOut() throws Exception
 	{
-		execute("INSERT INTO AGUpdateDetails (ISCOMPLETED) VALUES (FALSE), (TRUE)");
+		execute("INSERT INTO AGUpdateDetails (AGID, ACCOUNTID, ISCOMPLETED) VALUES (5, 10, FALSE), (5, 20, FALSE), (5, 30, TRUE);"
+				+ "INSERT INTO AccountGroupMapping VALUES (5, 10);"
+				+ "INSERT INTO AccountDefinition (ORG_ID, ORG_NAME, ISACTIVE) VALUES (10, 'Acme', FALSE)");
 		start();
 		for (int i = 0; i < 50 && (Long) value("SELECT COUNT(*) FROM AGUpdateDetails WHERE ISCOMPLETED = FALSE") > 0; i++)
 		{
 			Thread.sleep(100);
 		}
 		assertEquals(0L, value("SELECT COUNT(*) FROM AGUpdateDetails WHERE ISCOMPLETED = FALSE"));
+		assertEquals("10,20", value("SELECT LISTAGG(ACCOUNTID, ',') WITHIN GROUP (ORDER BY ACCOUNTID) FROM AccountGroupMapping WHERE AGID = 5"));
+
+		assertFalse(AccountUtil.getInstance().getAllAccounts().containsKey(10L));
+		MSPSQLGenerator.setInterceptSQLForAccountInactiveCriteria(false);
+		assertTrue(AccountUtil.getInstance().getAllAccounts().containsKey(10L));
 	}
 
 	@Test
