@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -318,7 +319,7 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
                     userAttrDetails = new LinkedHashMap<>();
                     if (userType == MSPSDPAPIConstants.UserType.requester) {
                         userAttrDetails = this.getAttributesDetailsInMap(ciType, dataObject, ciDO, "Requester");
-                    } else if (userType == MSPSDPAPIConstants.UserType.requester) {
+                    } else if (userType == MSPSDPAPIConstants.UserType.technician) {
                         userAttrDetails = this.getAttributesDetailsInMap(ciType, dataObject, ciDO, "Technician");
                     }
                     userDetails.putAll(userAttrDetails);
@@ -1144,7 +1145,7 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
         return attrDetails;
     }
 
-    private HashMap<String,HashSet> fieldMap = new HashMap<>();
+    private Map<String,HashSet> fieldMap = new ConcurrentHashMap<>();
     /**
      * Results are cached per product name for the life of the shared instance, and isSCPLicense is
      * read only the first time a product is seen. The returned set is the cached object itself, so

@@ -108,10 +108,13 @@ public class MSPAPIAdminUtilTest
 	}
 
 	@Test
-	public void techniciansOfAGroupOrAccount() throws Exception
+	public void techniciansOfAGroupOrAccountWithTheirOwnAttributes() throws Exception
 	{
+		execute("UPDATE PortalUsers SET CIID = 97 WHERE ID = 201; INSERT INTO CI (CIID, CITYPEID, SITEID) VALUES (97, 3, 12);"
+				+ "INSERT INTO Attributes (ATTRIBUTEID, ATTRIBUTE, COLUMNNAME, DATATYPEID) VALUES (5, 'Skill', 'UDF_CHAR5', 1);"
+				+ "INSERT INTO CITypeAttribute (CITYPEID, ATTRIBUTEID) VALUES (3, 5)");
 		ArrayList technicians = util.getTechnicians("41", null, null);
-		assertEquals("[201] [12.5]", values(technicians, "technicianid") + " " + values(technicians, "costperhour"));
+		assertEquals("[201] [12.5] [-]", values(technicians, "technicianid") + " " + values(technicians, "costperhour") + " " + values(technicians, "Skill"));
 		assertEquals("[Tom, administrator]", values(util.getTechnicians(null, null, "10"), "name"));
 	}
 
