@@ -471,7 +471,6 @@ public class MSPRequestMailUtil extends RequestMailUtil{
         }
         Long accountIdFromMailAddress = this.getMailAddressBasedAccount(incomingMail);
         if (accountIdFromMailAddress != null) {
-            mspWOBean.setAccountID(accountIdFromMailAddress);
             Long loggedInUserId = incomingMail.userId;
             Long requesterIdFromBean = woBean.getRequesterID();
             boolean raisingForSelf = false;

@@ -148,7 +148,9 @@ public class MSPRequestMailUtilTest
 		assertEquals(10L, bean.get("mailAddressBasedAccount"));
 		assertEquals("{\"request_account_reason\":\"TOADDRESS\"}", util.getRequestAccountReason().toString());
 		assertNull(util.getRequestAccountReason());
-		assertFalse(util.handledAccountForNormalMail(bean("{}"), mail));
+		bean = bean("{}");
+		assertFalse(util.handledAccountForNormalMail(bean, mail));
+		assertNull(bean.getAccountID());
 		mail = new IncomingMail("tom@msp.com", null, "x@globex.com");
 		mail.userId = 100L;
 		util.getRequestAccountReason();
