@@ -1030,7 +1030,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 		}
 		
 		boolean getAllAccounts = false;
-		String tab_name = listInfo.optString("tab_name");
+		String tab_name = listInfo != null ? listInfo.optString("tab_name") : null;
 		if (tab_name != null && tab_name.equals("admin")) {
 			if (ServiceDeskUtil.getInstance().getUserId() != null) {
 				if (ServiceDeskUtil.getInstance().isUserContainsRole("HelpdeskConfig")) {

@@ -163,7 +163,8 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil {
 			} else {
 				optionJSON.put("id", entry.getKey());
 				optionJSON.put("name", entry.getValue().get("NAME"));
-				String email = (String) entry.getValue().get("EMAIL");
+				// A user without an email id has only the department in brackets.
+				String email = "".equals(entry.getValue().get("EMAILID")) ? "" : (String) entry.getValue().get("EMAIL");
 				if (!"".equals(email)) {
 					int index1 = email.indexOf("[");
 					int index2 = email.indexOf("]");
@@ -210,7 +211,7 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil {
 							String userName = (String) userDetails.get("FIRST_NAME");
 							String email = (String) userDetails.get("EMAILID");
 							String deptName = (String) userDetails.get("DEPTNAME");
-							roleDetails = " [" + userName + "]";
+							roleDetails += " [" + userName + "]";
 							if (email != null && !"".equals(email)) {
 								roleDetails += " [" + email + "]";
 							}
@@ -256,6 +257,7 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil {
 						Map<String, String> approver = new HashMap(2);
 						approver.put("NAME", userName);
 						approver.put("EMAIL", details);
+						approver.put("EMAILID", email != null ? email : "");
 						tempApproversList.put(approverUserId.toString(), approver);
 					}
 					return tempApproversList;

@@ -119,8 +119,8 @@ public class MSPTemplateToGroupUtil extends TemplateToGroupUtil{
 
                 String accountIdStr = request.getParameter("associated_accounts");
                 // associated_accounts takes precedence. associated_account_groups is read only
-                // when that parameter is absent. A value of "[]" leaves accontIds null, so no
-                // filtering happens.
+                // when that parameter is absent. A value of "[]" in either leaves accontIds null,
+                // so no filtering happens.
                 if (accountIdStr != null) {
                     //accountIdStr can have comma separated accounts list
                     accountIdStr = accountIdStr.replaceAll("\\[", "").replaceAll("\\]", "");
@@ -135,7 +135,7 @@ public class MSPTemplateToGroupUtil extends TemplateToGroupUtil{
                 }
                 else{
                     String agIdsStr = request.getParameter("associated_account_groups");
-                    if(agIdsStr != null){
+                    if(agIdsStr != null && !agIdsStr.replaceAll("\\[|\\]", "").isEmpty()){
                         agIdsStr = agIdsStr.replaceAll("\\[", "").replaceAll("\\]", "");
                         Long[] agIds = Arrays.stream(agIdsStr.split(",")).map(Long::valueOf).toArray(Long[]::new);
                         MSPAccountGroupUtil agUtil = MSPAccountGroupUtil.getInstance();

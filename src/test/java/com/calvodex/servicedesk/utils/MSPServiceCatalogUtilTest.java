@@ -3,6 +3,10 @@ package com.calvodex.servicedesk.utils;
 import static com.adventnet.servicedesk.TestSupport.*;
 import static org.junit.Assert.*;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
@@ -139,6 +143,9 @@ public class MSPServiceCatalogUtilTest
 		assertNull(util.getCriteriaForAccountBasedServiceCategories(0L, 1L));
 
 		MSPThreadLocal.get().put("1", "6");
+		SelectQuery templates = new SelectQueryImpl(Table.getTable("RequestTemplate_List"));
+		templates.addSelectColumn(Column.getColumn("RequestTemplate_List", "*"));
+		assertEquals(3, DataAccessUtil.getInstance().get(util.getModifiedSqlForRequestTemplate(templates, null)).size("RequestTemplate_List"));
 		ArrayList merged = util.getMergedListForServiceCategory(1L);
 		assertEquals(102L, ((Row) merged.get(0)).get("TEMPLATEID"));
 		assertEquals(1, merged.size());

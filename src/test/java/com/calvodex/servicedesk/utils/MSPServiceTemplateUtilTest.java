@@ -54,9 +54,11 @@ public class MSPServiceTemplateUtilTest
 	{
 		sql("INSERT INTO OrgRoles (ORGROLEID, ORGROLENAME, ASSOCIATEDENTITY) VALUES (3, 'Manager', 'Account')",
 				"INSERT INTO OrgRoleUsers (ORGROLEID, ENTITYID, USERID) VALUES (3, 5, 10)",
-				"INSERT INTO UserGroupsAccMapping (USERGROUPID, ACCOUNTID, USERGROUPNAME) VALUES (70, 5, 'A1'), (72, 6, 'B1')");
+				"INSERT INTO UserGroupsAccMapping (USERGROUPID, ACCOUNTID, USERGROUPNAME) VALUES (70, 5, 'A1'), (72, 6, 'B1')",
+				"INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (12, 'Cy')", "INSERT INTO SDUser (USERID, STATUS) VALUES (12, 'ACTIVE')",
+				"INSERT INTO UserDepartment (USERID, DEPTID) VALUES (12, 30)");
 		SignInFilter.setUserId(20L);
-		assertTrue(new JSONArray("[{users: [{email_id: 'ann@acme', name: Ann, id: '10'}]}, {org_roles: [{name: Manager, id: '3'}]}]").similar(util.getAccountApprovers(5L)));
+		assertTrue(new JSONArray("[{users: [{email_id: 'ann@acme', name: Ann, id: '10'}, {email_id: '', name: Cy, id: '12'}]}, {org_roles: [{name: Manager, id: '3'}]}]").similar(util.getAccountApprovers(5L)));
 		assertEquals(" [Ann] [ann@acme] [Ops]", util.getAccountApprovers(new Long[] {5L, 1L}).get("3_orgRoleId").get("EMAIL"));
 		assertEquals(List.of("11"), util.getApproversForService(100L, 1));
 		assertEquals(List.of(), util.getApproversForService(100L, 2));

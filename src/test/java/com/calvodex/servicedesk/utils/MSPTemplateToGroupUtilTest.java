@@ -44,5 +44,6 @@ public class MSPTemplateToGroupUtilTest
 		assertEquals(Map.of(80L, "Desk A"), util.getSelectedGroupsList(100L));
 		assertEquals(2, util.getSelectedGroupsList(100L, new String[] {"1"}).size());
 		assertEquals(3, util.getSelectedGroupsList(100L, null).size());
+		assertEquals("80,82", save("associated_account_groups", "[]", Set.of("80", "81", "82"), "80", "82"));
 	}
 }
