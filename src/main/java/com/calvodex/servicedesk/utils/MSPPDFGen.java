@@ -27,7 +27,7 @@ public class MSPPDFGen extends PDFGen {
     private final Logger logger = Logger.getLogger(MSPPDFGen.class.getName());
     private static MSPPDFGen pdfGen = null;
 
-    public static MSPPDFGen getInstance() throws Exception
+    public static synchronized MSPPDFGen getInstance() throws Exception
     {
         if (pdfGen == null)
         {

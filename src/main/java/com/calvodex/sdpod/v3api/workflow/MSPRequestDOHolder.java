@@ -126,7 +126,7 @@ public class MSPRequestDOHolder extends RequestDOHolder{
 	                "</html>";
 	        // The PDF generator loads its input from a URL, so the HTML is first written to disk
 	        // and given as a file URL.
-	        FileUtils.writeStringToFile(outputFile, descr);
+	        FileUtils.writeStringToFile(outputFile, descr, "UTF-8");
 	        MSPPDFGen pdfGen = MSPPDFGen.getInstance();
 	        // The width 708 matches the body width in the wrapper HTML above.
 	        pdfGen.setPageDimensions("850", "708")
@@ -177,7 +177,7 @@ public class MSPRequestDOHolder extends RequestDOHolder{
 							NavigationInfo navInfo = (EntityLocator.getURIParseResult(imgSrc)).navigationInfo;
 							Long entityId = navInfo.getParentId();
 							String entityName = navInfo.getParentEntity().getName();
-							imgSrc = ServiceDeskUtil.getInstance().getScheme() + "://localhost:" + ServiceDeskUtil.getInstance().getPort() + imgSrc + "?key=" + InlineImageUtil.getInstance().getImageToken(entityName, entityId, null);
+							imgSrc = ServiceDeskUtil.getInstance().getScheme() + "://localhost:" + ServiceDeskUtil.getInstance().getPort() + imgSrc + (imgSrc.contains("?") ? "&" : "?") + "key=" + InlineImageUtil.getInstance().getImageToken(entityName, entityId, null);
 							imagElement.attr("src", imgSrc);
 						}
 						catch (Exception ex) 
@@ -187,9 +187,10 @@ public class MSPRequestDOHolder extends RequestDOHolder{
 						}
 					}
 				}				
-				else	
+				else if (!imgSrc.matches("(?i)(https?|data):.*"))
 				{
-					// Any other src is read as a path under the root and turned into a file URL.
+					// Any other src but a web address or data URI is read as a path under the root
+					// and turned into a file URL.
 					imgSrc = rootPath+imgSrc;
 					imagElement.attr("src", (new File(imgSrc)).toURL().toString());
 				}
