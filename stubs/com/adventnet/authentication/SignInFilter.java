@@ -7,6 +7,7 @@ package com.adventnet.authentication;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -55,7 +56,7 @@ public class SignInFilter implements Filter
 			String loginName = credentials.split(":", 2)[0];
 			try
 			{
-				userId = (Long) RelationalAPI.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0))
+				userId = (Long) RelationalAPI.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL))
 						.getFirstValue("AaaLogin", "USER_ID");
 			}
 			catch (Exception e)

@@ -101,9 +101,9 @@ public class Criteria implements Cloneable
 		boolean ignoreCase = !caseSensitive && value instanceof String;
 		String col = ignoreCase ? "UPPER(" + column.toSQL() + ")" : column.toSQL();
 		String param = ignoreCase ? "UPPER(?)" : "?";
-		if (value instanceof Column && !(value instanceof DerivedColumn) && comparator <= 1)
+		if (value instanceof Column && !(value instanceof DerivedColumn) && comparator <= QueryConstants.NOT_EQUAL)
 		{
-			return col + (comparator == 0 ? " = " : " <> ") + ((Column) value).toSQL();
+			return col + (comparator == QueryConstants.EQUAL ? " = " : " <> ") + ((Column) value).toSQL();
 		}
 		switch (comparator)
 		{
@@ -111,10 +111,10 @@ public class Criteria implements Cloneable
 			case QueryConstants.NOT_EQUAL:
 				if (value == null)
 				{
-					return col + (comparator == 0 ? " IS NULL" : " IS NOT NULL");
+					return col + (comparator == QueryConstants.EQUAL ? " IS NULL" : " IS NOT NULL");
 				}
 				params.add(value);
-				return col + (comparator == 0 ? " = " : " <> ") + param;
+				return col + (comparator == QueryConstants.EQUAL ? " = " : " <> ") + param;
 			case QueryConstants.LIKE:
 				params.add(String.valueOf(value).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replace('*', '%'));
 				return col + " LIKE " + param;

@@ -2,6 +2,7 @@ package com.adventnet.mspdesk.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -23,8 +24,8 @@ public class AccountGroupUpdateTask implements Task
 		while (rows.hasNext())
 		{
 			Row row = (Row) rows.next();
-			Criteria mapped = new Criteria(Column.getColumn("AccountGroupMapping", "AGID"), row.get("AGID"), 0)
-					.and(new Criteria(Column.getColumn("AccountGroupMapping", "ACCOUNTID"), row.get("ACCOUNTID"), 0));
+			Criteria mapped = new Criteria(Column.getColumn("AccountGroupMapping", "AGID"), row.get("AGID"), QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("AccountGroupMapping", "ACCOUNTID"), row.get("ACCOUNTID"), QueryConstants.EQUAL));
 			if (DataAccessUtil.getInstance().get("AccountGroupMapping", mapped).isEmpty() && !agUpdateDetailsDO.getRows("AccountGroupMapping", mapped).hasNext())
 			{
 				Row mapping = new Row("AccountGroupMapping");

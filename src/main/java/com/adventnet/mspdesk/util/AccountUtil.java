@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -45,18 +46,18 @@ public class AccountUtil
 
 	public String getAccountName(Long accountId) throws Exception
 	{
-		return (String) DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, 0), "ORG_NAME");
+		return (String) DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, QueryConstants.EQUAL), "ORG_NAME");
 	}
 
 	/** The account of a site, or null. */
 	public Long getAccountForSite(Long siteId) throws Exception
 	{
-		return (Long) DBUtilities.getInstance().getResultObject("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteId, 0), "ACCOUNTID");
+		return (Long) DBUtilities.getInstance().getResultObject("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteId, QueryConstants.EQUAL), "ACCOUNTID");
 	}
 
 	public Long getMSPOrganization() throws Exception
 	{
-		return (Long) DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ISMSPORGANIZATION"), Boolean.TRUE, 0), "ORG_ID");
+		return (Long) DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ISMSPORGANIZATION"), Boolean.TRUE, QueryConstants.EQUAL), "ORG_ID");
 	}
 
 	public boolean isMSPOrganization(Long accountId) throws Exception
@@ -67,7 +68,7 @@ public class AccountUtil
 	/** The account a requester belongs to, or null. */
 	public Long getRequesterAccount(Long userId) throws Exception
 	{
-		return (Long) DBUtilities.getInstance().getResultObject("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, 0), "ACCOUNTID");
+		return (Long) DBUtilities.getInstance().getResultObject("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, QueryConstants.EQUAL), "ACCOUNTID");
 	}
 
 	/** The requester's account, then the accounts of the user's sites, each once. */
@@ -81,8 +82,8 @@ public class AccountUtil
 		}
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
 		query.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
-		query.addJoin(new Join("UserSiteMapping", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, 2));
-		query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0));
+		query.addJoin(new Join("UserSiteMapping", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL));
 		Iterator rows = DataAccessUtil.getInstance().get(query).getRows("AccountSiteMapping");
 		while (rows.hasNext())
 		{
@@ -100,8 +101,8 @@ public class AccountUtil
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
 		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
-		query.addJoin(new Join("AccountSiteMapping", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, 2));
-		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, 0));
+		query.addJoin(new Join("AccountSiteMapping", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
 		query.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "ORG_ID"), true));
 		return ServiceDeskUtil.toMap(DataAccessUtil.getInstance().get(query), "SDOrganization", "ORG_ID", "NAME");
 	}
@@ -109,8 +110,8 @@ public class AccountUtil
 	/** The account's default site, or null. */
 	public Long getDefaultSiteForAccount(Long accountId) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, 0)
-				.and(new Criteria(Column.getColumn("AccountSiteMapping", "ISDEFAULTSITE"), Boolean.TRUE, 0));
+		Criteria criteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("AccountSiteMapping", "ISDEFAULTSITE"), Boolean.TRUE, QueryConstants.EQUAL));
 		return (Long) DBUtilities.getInstance().getResultObject("AccountSiteMapping", criteria, "SITEID");
 	}
 
@@ -220,10 +221,10 @@ public class AccountUtil
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
 		query.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
-		Criteria criteria = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), getAllAccounts(userId).keySet(), 8);
+		Criteria criteria = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), getAllAccounts(userId).keySet(), QueryConstants.IN);
 		if (searchString != null && !searchString.isEmpty())
 		{
-			criteria = criteria.and(new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), "*" + searchString + "*", 2, false));
+			criteria = criteria.and(new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), "*" + searchString + "*", QueryConstants.LIKE, false));
 		}
 		query.setCriteria(criteria);
 		query.addSortColumn(new SortColumn(Column.getColumn("AccountDefinition", "ORG_NAME"), true));
@@ -261,7 +262,7 @@ public class AccountUtil
 			query.addJoin(new Join(part[0], part[1], new String[] {part[2]}, new String[] {part[3]}, "AccountDefinition".equals(part[1]) ? 2 : 1));
 			query.addSelectColumn(Column.getColumn(part[1], "*"));
 		}
-		query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), accountIds, 8));
+		query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), accountIds, QueryConstants.IN));
 		query.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "NAME"), true));
 		return DataAccessUtil.getInstance().get(query);
 	}
@@ -269,7 +270,7 @@ public class AccountUtil
 	/** The account's mail domains (AccountMailDomain). */
 	public List getMailDomains(Long accountId) throws Exception
 	{
-		return DBUtilities.getInstance().getResultVector("AccountMailDomain", new Criteria(Column.getColumn("AccountMailDomain", "ACCOUNTID"), accountId, 0), "DOMAINNAME");
+		return DBUtilities.getInstance().getResultVector("AccountMailDomain", new Criteria(Column.getColumn("AccountMailDomain", "ACCOUNTID"), accountId, QueryConstants.EQUAL), "DOMAINNAME");
 	}
 
 	/**
@@ -290,7 +291,7 @@ public class AccountUtil
 			aliases.add(field.get("ALIASNAME"));
 			columns.add(field.get("COLUMNNAME"));
 			fieldTypes.add(field.get("FIELDTYPE"));
-			pickLists.put(field.get("COLUMNNAME"), DBUtilities.getInstance().getResultVector("AccountUDFPickList", new Criteria(Column.getColumn("AccountUDFPickList", "COLUMNNAME"), field.get("COLUMNNAME"), 0), "PICKLISTVALUE"));
+			pickLists.put(field.get("COLUMNNAME"), DBUtilities.getInstance().getResultVector("AccountUDFPickList", new Criteria(Column.getColumn("AccountUDFPickList", "COLUMNNAME"), field.get("COLUMNNAME"), QueryConstants.EQUAL), "PICKLISTVALUE"));
 		}
 		return new Vector(Arrays.asList("ALIASNAME", aliases, "COLUMNNAME", columns, "FIELDTYPE", fieldTypes, "PICKLIST", pickLists));
 	}
@@ -309,11 +310,11 @@ public class AccountUtil
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUser"));
 		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
-		query.addJoin(new Join("AaaUser", "PortalUsers", new String[] {"USER_ID"}, new String[] {"USERID"}, 2));
-		query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, 2));
-		query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[] {"USER_ID"}, new String[] {"USERID"}, 2));
-		query.addJoin(new Join("UserSiteMapping", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, 2));
-		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, 8));
+		query.addJoin(new Join("AaaUser", "PortalUsers", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("UserSiteMapping", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, QueryConstants.IN));
 		return ServiceDeskUtil.toMap(DataAccessUtil.getInstance().get(query), "AaaUser", "USER_ID", "FIRST_NAME");
 	}
 
@@ -333,8 +334,8 @@ public class AccountUtil
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
 		query.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
-		query.addJoin(new Join("AccountDefinition", "AccountSiteMapping", new String[] {"ORG_ID"}, new String[] {"ACCOUNTID"}, 2));
-		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteIds, 8));
+		query.addJoin(new Join("AccountDefinition", "AccountSiteMapping", new String[] {"ORG_ID"}, new String[] {"ACCOUNTID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteIds, QueryConstants.IN));
 		return ServiceDeskUtil.toMap(DataAccessUtil.getInstance().get(query), "AccountDefinition", "ORG_ID", "ORG_NAME");
 	}
 
@@ -381,8 +382,8 @@ public class AccountUtil
 		}
 		SelectQueryImpl sites = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
 		sites.addSelectColumn(Column.getColumn("AccountSiteMapping", "SITEID"));
-		sites.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, 8));
-		return new Criteria(Column.getColumn("QueueDefinition", "SITEID"), new DerivedColumn("SITEID", sites), 8);
+		sites.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, QueryConstants.IN));
+		return new Criteria(Column.getColumn("QueueDefinition", "SITEID"), new DerivedColumn("SITEID", sites), QueryConstants.IN);
 	}
 
 	/** The support groups of the accounts, and of the MSP organization too when asked, as [{id (text), name}]. */

@@ -2,6 +2,7 @@ package com.adventnet.mspdesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -22,7 +23,7 @@ public class CriteriaBasedBillingUtil
 	/** Writes the request's cost row: its contract (WorkOrderBilling) and the user who closed it. */
 	public void addToWorkOrderToCostTable(Long workOrderId, Long userId) throws Exception
 	{
-		DataObject costs = DataAccessUtil.getInstance().get("WorkOrderToCost", new Criteria(Column.getColumn("WorkOrderToCost", "WORKORDERID"), workOrderId, 0));
+		DataObject costs = DataAccessUtil.getInstance().get("WorkOrderToCost", new Criteria(Column.getColumn("WorkOrderToCost", "WORKORDERID"), workOrderId, QueryConstants.EQUAL));
 		Row cost = costs.getFirstRow("WorkOrderToCost");
 		if (cost == null)
 		{
@@ -30,7 +31,7 @@ public class CriteriaBasedBillingUtil
 			cost.set("WORKORDERID", workOrderId);
 			costs.addRow(cost);
 		}
-		cost.set("CONTRACTID", DBUtilities.getInstance().getResultObject("WorkOrderBilling", new Criteria(Column.getColumn("WorkOrderBilling", "WORKORDERID"), workOrderId, 0), "CONTRACTID"));
+		cost.set("CONTRACTID", DBUtilities.getInstance().getResultObject("WorkOrderBilling", new Criteria(Column.getColumn("WorkOrderBilling", "WORKORDERID"), workOrderId, QueryConstants.EQUAL), "CONTRACTID"));
 		cost.set("ADDEDBY", userId);
 		DataAccessUtil.getInstance().update(costs);
 	}

@@ -3,6 +3,7 @@ package com.adventnet.mspdesk.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -41,14 +42,14 @@ public class MSPAGMappingUtil
 		accounts.add(-1L);
 		SelectQueryImpl mapped = new SelectQueryImpl(Table.getTable(type[2]));
 		mapped.addSelectColumn(Column.getColumn(type[2], type[1]));
-		mapped.setCriteria(new Criteria(Column.getColumn(type[2], "ACCOUNTID"), accounts, 8));
-		return new Criteria(Column.getColumn(type[0], type[1]), new DerivedColumn(type[1], mapped), 8);
+		mapped.setCriteria(new Criteria(Column.getColumn(type[2], "ACCOUNTID"), accounts, QueryConstants.IN));
+		return new Criteria(Column.getColumn(type[0], type[1]), new DerivedColumn(type[1], mapped), QueryConstants.IN);
 	}
 
 	/** The accounts the entity is mapped to, -1 included. */
 	public ArrayList<Long> getAccountsForTemplate(Long entityId) throws Exception
 	{
-		return new ArrayList<Long>(DBUtilities.getInstance().getResultVector(type[2], new Criteria(Column.getColumn(type[2], type[1]), entityId, 0), "ACCOUNTID"));
+		return new ArrayList<Long>(DBUtilities.getInstance().getResultVector(type[2], new Criteria(Column.getColumn(type[2], type[1]), entityId, QueryConstants.EQUAL), "ACCOUNTID"));
 	}
 
 	/** The criteria and the scope of the accounts (getTemplateScopeCriteria). */

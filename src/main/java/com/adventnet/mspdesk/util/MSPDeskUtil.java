@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -86,7 +87,7 @@ public class MSPDeskUtil
 	/** The account of a request (WorkOrderAccountMapping), or null. */
 	public Long getWOAccountId(Long workOrderId) throws Exception
 	{
-		return (Long) DBUtilities.getInstance().getResultObject("WorkOrderAccountMapping", new Criteria(Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"), workOrderId, 0), "ACCOUNTID");
+		return (Long) DBUtilities.getInstance().getResultObject("WorkOrderAccountMapping", new Criteria(Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"), workOrderId, QueryConstants.EQUAL), "ACCOUNTID");
 	}
 
 	public boolean isAwsInstance()
@@ -103,7 +104,7 @@ public class MSPDeskUtil
 	/** The accounts the template is for (ReqtempAccountMapping), or null when it names none. */
 	public ArrayList<Long> getAccountsForTemplate(Long templateId) throws Exception
 	{
-		Vector accounts = DBUtilities.getInstance().getResultVector("ReqtempAccountMapping", new Criteria(Column.getColumn("ReqtempAccountMapping", "TEMPLATEID"), templateId, 0), "ACCOUNTID");
+		Vector accounts = DBUtilities.getInstance().getResultVector("ReqtempAccountMapping", new Criteria(Column.getColumn("ReqtempAccountMapping", "TEMPLATEID"), templateId, QueryConstants.EQUAL), "ACCOUNTID");
 		return accounts.isEmpty() ? null : new ArrayList<Long>(accounts);
 	}
 
@@ -121,7 +122,7 @@ public class MSPDeskUtil
 			{
 				String mail = address.replaceAll(".*<|>.*", "").trim();
 				String value = "DOMAINNAME".equals(lookup[1]) ? mail.substring(mail.indexOf('@') + 1) : mail;
-				Object accountId = DBUtilities.getInstance().getResultObject(lookup[0], new Criteria(Column.getColumn(lookup[0], lookup[1]), value, 0, false), lookup[2]);
+				Object accountId = DBUtilities.getInstance().getResultObject(lookup[0], new Criteria(Column.getColumn(lookup[0], lookup[1]), value, QueryConstants.EQUAL, false), lookup[2]);
 				if (accountId != null)
 				{
 					return (Long) accountId;
@@ -155,7 +156,7 @@ public class MSPDeskUtil
 		Entity entity = Entity.getByName(entityName);
 		Field accountField = entity.getFieldByName("account");
 		return (Long) DBUtilities.getInstance().getResultObject(accountField.getTableName(),
-				new Criteria(Column.getColumn(accountField.getTableName(), entity.getIdentifierField().getColumnName()), entityId, 0), accountField.getColumnName());
+				new Criteria(Column.getColumn(accountField.getTableName(), entity.getIdentifierField().getColumnName()), entityId, QueryConstants.EQUAL), accountField.getColumnName());
 	}
 
 	/** The departments (DepartmentDefinition) of the sites of the accounts. */
@@ -163,8 +164,8 @@ public class MSPDeskUtil
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
 		query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
-		query.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, 2));
-		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, 8));
+		query.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, QueryConstants.IN));
 		return DataAccessUtil.getInstance().get(query);
 	}
 
@@ -188,23 +189,23 @@ public class MSPDeskUtil
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUser"));
 		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
-		query.addJoin(new Join("AaaUser", "PortalUsers", new String[] {"USER_ID"}, new String[] {"USERID"}, 2));
-		query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, 2));
-		query.addJoin(new Join("PortalTechnicians", "Queue_Technician", new String[] {"ID"}, new String[] {"TECHNICIANID"}, 1));
-		query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[] {"USER_ID"}, new String[] {"USERID"}, 1));
+		query.addJoin(new Join("AaaUser", "PortalUsers", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("PortalTechnicians", "Queue_Technician", new String[] {"ID"}, new String[] {"TECHNICIANID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.LEFT_JOIN));
 		Criteria criteria = null;
 		if (groupId != null && !groupId.equals("0"))
 		{
-			criteria = new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), Long.valueOf(groupId), 0);
+			criteria = new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), Long.valueOf(groupId), QueryConstants.EQUAL);
 		}
 		Criteria siteCriteria = null;
 		if (siteId != null && !siteId.equals("0"))
 		{
-			siteCriteria = new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), Long.valueOf(siteId), 0);
+			siteCriteria = new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), Long.valueOf(siteId), QueryConstants.EQUAL);
 		}
 		else if (accountId != null && !accountId.equals("0"))
 		{
-			siteCriteria = new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), AccountUtil.getInstance().getSitesForAccount(Long.valueOf(accountId)).keySet().toArray(), 8);
+			siteCriteria = new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), AccountUtil.getInstance().getSitesForAccount(Long.valueOf(accountId)).keySet().toArray(), QueryConstants.IN);
 		}
 		query.setCriteria(criteria == null ? siteCriteria : criteria.and(siteCriteria));
 		query.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
@@ -227,8 +228,8 @@ public class MSPDeskUtil
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable(tableName));
 		query.addSelectColumn(Column.getColumn(tableName, "*"));
-		query.addJoin(new Join(tableName, "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, 2));
-		query.setCriteria(accountIds == null ? null : new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, 8));
+		query.addJoin(new Join(tableName, "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, Join.INNER_JOIN));
+		query.setCriteria(accountIds == null ? null : new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, QueryConstants.IN));
 		return ServiceDeskUtil.toMap(DataAccessUtil.getInstance().get(query), tableName, keyColumn, nameColumn);
 	}
 
@@ -272,17 +273,17 @@ public class MSPDeskUtil
 	{
 		SelectQueryImpl mapped = new SelectQueryImpl(Table.getTable("CategoryAccountMapping"));
 		mapped.addSelectColumn(Column.getColumn("CategoryAccountMapping", "CATEGORYID"));
-		Criteria accounts = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), accountIds, 8);
-		mapped.setCriteria(includeCommon ? accounts.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, 0)) : accounts);
+		Criteria accounts = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), accountIds, QueryConstants.IN);
+		mapped.setCriteria(includeCommon ? accounts.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, QueryConstants.EQUAL)) : accounts);
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable(tableName));
 		query.addSelectColumn(Column.getColumn(tableName, "*"));
 		String categoryTable = "ItemDefinition".equals(tableName) ? "SubCategoryDefinition" : tableName;
 		if (!categoryTable.equals(tableName))
 		{
-			query.addJoin(new Join(tableName, categoryTable, new String[] {"SUBCATEGORYID"}, new String[] {"SUBCATEGORYID"}, 2));
+			query.addJoin(new Join(tableName, categoryTable, new String[] {"SUBCATEGORYID"}, new String[] {"SUBCATEGORYID"}, Join.INNER_JOIN));
 		}
-		Criteria criteria = new Criteria(Column.getColumn(categoryTable, "CATEGORYID"), new DerivedColumn("CATEGORYID", mapped), 8);
-		query.setCriteria(activeOnly ? criteria.and(new Criteria(Column.getColumn(tableName, "ISDELETED"), Boolean.FALSE, 0)) : criteria);
+		Criteria criteria = new Criteria(Column.getColumn(categoryTable, "CATEGORYID"), new DerivedColumn("CATEGORYID", mapped), QueryConstants.IN);
+		query.setCriteria(activeOnly ? criteria.and(new Criteria(Column.getColumn(tableName, "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL)) : criteria);
 		return ServiceDeskUtil.toMap(DataAccessUtil.getInstance().get(query), tableName, keyColumn, nameColumn);
 	}
 
@@ -301,9 +302,9 @@ public class MSPDeskUtil
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("ChangeTemplate"));
 		query.addSelectColumn(Column.getColumn("ChangeTemplate", "*"));
-		query.addJoin(new Join("ChangeTemplate", "ChangeTemplateAccMapping", new String[] {"TEMPLATEID"}, new String[] {"TEMPLATEID"}, 2));
-		Criteria criteria = new Criteria(Column.getColumn("ChangeTemplateAccMapping", "ACCOUNTID"), accountIds, 8);
-		query.setCriteria(activeOnly ? criteria.and(new Criteria(Column.getColumn("ChangeTemplate", "ISACTIVE"), Boolean.TRUE, 0)) : criteria);
+		query.addJoin(new Join("ChangeTemplate", "ChangeTemplateAccMapping", new String[] {"TEMPLATEID"}, new String[] {"TEMPLATEID"}, Join.INNER_JOIN));
+		Criteria criteria = new Criteria(Column.getColumn("ChangeTemplateAccMapping", "ACCOUNTID"), accountIds, QueryConstants.IN);
+		query.setCriteria(activeOnly ? criteria.and(new Criteria(Column.getColumn("ChangeTemplate", "ISACTIVE"), Boolean.TRUE, QueryConstants.EQUAL)) : criteria);
 		return DataAccessUtil.getInstance().get(query);
 	}
 
@@ -316,32 +317,32 @@ public class MSPDeskUtil
 	/** The accounts (not null) of the rows of the table for the item. */
 	public ArrayList<Long> getAccountsForItem(String itemId, String tableName, String itemColumn, String accountColumn) throws Exception
 	{
-		ArrayList<Long> accounts = new ArrayList<>(DBUtilities.getInstance().getResultVector(tableName, new Criteria(Column.getColumn(tableName, itemColumn), itemId, 0), accountColumn));
+		ArrayList<Long> accounts = new ArrayList<>(DBUtilities.getInstance().getResultVector(tableName, new Criteria(Column.getColumn(tableName, itemColumn), itemId, QueryConstants.EQUAL), accountColumn));
 		accounts.removeIf(accountId -> accountId == null);
 		return accounts;
 	}
 
 	public Long getAccountManagersRoleId() throws Exception
 	{
-		return (Long) DBUtilities.getInstance().getResultObject("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLENAME"), "Account Manager", 0), "ORGROLEID");
+		return (Long) DBUtilities.getInstance().getResultObject("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLENAME"), "Account Manager", QueryConstants.EQUAL), "ORGROLEID");
 	}
 
 	public Long getPointOfContactRoleId() throws Exception
 	{
-		return (Long) DBUtilities.getInstance().getResultObject("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLENAME"), "Point of Contact", 0), "ORGROLEID");
+		return (Long) DBUtilities.getInstance().getResultObject("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLENAME"), "Point of Contact", QueryConstants.EQUAL), "ORGROLEID");
 	}
 
 	/** The site of a request, or null. */
 	public Long getSiteForWorkOrder(Long workOrderId) throws Exception
 	{
-		return (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), "SITEID");
+		return (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL), "SITEID");
 	}
 
 	/** Whether the account has its own approval workflow (ServiceTempAccMapping) for the template. */
 	public boolean isWFConfiguredForAccount(Long accountId, Long templateId) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateId, 0)
-				.and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), accountId, 0));
+		Criteria criteria = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
 		return !DBUtilities.getInstance().getResultVector("ServiceTempAccMapping", criteria, "TEMPACCMAPID").isEmpty();
 	}
 

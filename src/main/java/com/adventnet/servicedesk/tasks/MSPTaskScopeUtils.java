@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.tasks;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.servicedesk.reports.utils.MSPCustomReportDesigner;
 import com.adventnet.servicedesk.reports.utils.ReportUtil;
@@ -42,7 +43,7 @@ public class MSPTaskScopeUtils extends TaskScopeUtils {
             // A non-null scope is widened so that tasks whose MODULE compares with "general" also
             // match. A null scope from the parent is returned unchanged.
             if (mspScopeCriteria != null) {
-                final Criteria generalCrit = new Criteria(Column.getColumn("TaskDetails", "MODULE"), (Object)"general", 2);
+                final Criteria generalCrit = new Criteria(Column.getColumn("TaskDetails", "MODULE"), (Object)"general", QueryConstants.LIKE);
                 mspScopeCriteria = mspScopeCriteria.or(generalCrit);
             }
             logger.log(Level.FINE, "User scope criteria" + mspScopeCriteria);

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -18,8 +19,8 @@ public class TaskScopeUtils
 	public Criteria getScopeCriteriaForUser() throws Exception
 	{
 		Long userId = ServiceDeskUtil.getInstance().getUserId();
-		return new Criteria(Column.getColumn("TaskDetails", "OWNERID"), userId, 0)
-				.or(new Criteria(Column.getColumn("TaskDetails", "CREATEDBY"), userId, 0));
+		return new Criteria(Column.getColumn("TaskDetails", "OWNERID"), userId, QueryConstants.EQUAL)
+				.or(new Criteria(Column.getColumn("TaskDetails", "CREATEDBY"), userId, QueryConstants.EQUAL));
 	}
 
 	/**
@@ -33,8 +34,8 @@ public class TaskScopeUtils
 		{
 			return scope;
 		}
-		return new Criteria(Column.getColumn("TaskDetails", "MODULE"), entity, 0)
-				.and(Column.getColumn("TaskDetails", "ENTITYID"), entityID, 0).and(scope);
+		return new Criteria(Column.getColumn("TaskDetails", "MODULE"), entity, QueryConstants.EQUAL)
+				.and(Column.getColumn("TaskDetails", "ENTITYID"), entityID, QueryConstants.EQUAL).and(scope);
 	}
 
 	/**
@@ -46,8 +47,8 @@ public class TaskScopeUtils
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("TaskDetails"));
 		query.addSelectColumn(Column.getColumn("TaskDetails", "ENTITYID"));
-		query.addJoin(new Join("TaskDetails", entityTableDetails[4], new String[] {"ENTITYID"}, new String[] {entityTableDetails[1]}, 2));
-		query.setCriteria(new Criteria(Column.getColumn("TaskDetails", "MODULE"), module, 0).and(getScopeCriteriaForUser()));
+		query.addJoin(new Join("TaskDetails", entityTableDetails[4], new String[] {"ENTITYID"}, new String[] {entityTableDetails[1]}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("TaskDetails", "MODULE"), module, QueryConstants.EQUAL).and(getScopeCriteriaForUser()));
 		return new DerivedColumn(entityTableDetails[1], query);
 	}
 }

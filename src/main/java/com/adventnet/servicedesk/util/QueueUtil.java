@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -20,7 +21,7 @@ public class QueueUtil
 	/** The queues of a site; every queue for null or -1. */
 	public DataObject getAllQueuesDO(Long siteId) throws Exception
 	{
-		Criteria criteria = siteId == null || siteId == -1 ? null : new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteId, 0);
+		Criteria criteria = siteId == null || siteId == -1 ? null : new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteId, QueryConstants.EQUAL);
 		return DataAccessUtil.getInstance().get("QueueDefinition", criteria);
 	}
 }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -19,8 +20,8 @@ public class GlobalConfigUtil
 
 	private DataObject getGlobalConfigDO(String parameter, String category) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)
-				.and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0));
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get("GlobalConfig", criteria);
 	}
 

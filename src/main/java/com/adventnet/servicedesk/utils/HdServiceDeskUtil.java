@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.setup.util.AdminOperationalUtil;
@@ -71,7 +72,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	/** Whether requests of the status are pending (not resolved or closed). */
 	public boolean getIsPending(Long statusId) throws Exception
 	{
-		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusId, 0), "ISPENDING"));
+		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusId, QueryConstants.EQUAL), "ISPENDING"));
 	}
 
 	/** Whether any account has a site. */
@@ -117,6 +118,6 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	/** The id of the request status of that name, or null. */
 	public Long getStatusID(String statusName) throws Exception
 	{
-		return (Long) DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), statusName, 0), "STATUSID");
+		return (Long) DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), statusName, QueryConstants.EQUAL), "STATUSID");
 	}
 }

@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -77,9 +78,9 @@ public class ServiceDeskUtil
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUserRole"));
 		query.addSelectColumn(Column.getColumn("AaaUserRole", "*"));
-		query.addJoin(new Join("AaaUserRole", "AaaRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, 2));
-		query.setCriteria(new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), userId, 0)
-				.and(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0)));
+		query.addJoin(new Join("AaaUserRole", "AaaRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), userId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL)));
 		return !DataAccessUtil.getInstance().get(query).isEmpty();
 	}
 
@@ -88,8 +89,8 @@ public class ServiceDeskUtil
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("PortalUsers"));
 		query.addSelectColumn(Column.getColumn("PortalTechnicians", "*"));
-		query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, 2));
-		query.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0));
+		query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(query).isEmpty() ? "Requester" : "Technician";
 	}
 
@@ -108,15 +109,15 @@ public class ServiceDeskUtil
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
 		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
-		query.addJoin(new Join("UserSiteMapping", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, 2));
-		query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0));
+		query.addJoin(new Join("UserSiteMapping", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL));
 		query.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "ORG_ID"), true));
 		return toMap(DataAccessUtil.getInstance().get(query), "SDOrganization", "ORG_ID", "NAME");
 	}
 
 	public String getSiteName(Long siteId) throws Exception
 	{
-		return (String) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0), "NAME");
+		return (String) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL), "NAME");
 	}
 
 	/** The default site of the MSP organization. */
@@ -127,7 +128,7 @@ public class ServiceDeskUtil
 
 	public String getUserName(Long userId) throws Exception
 	{
-		return (String) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0), "FIRST_NAME");
+		return (String) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL), "FIRST_NAME");
 	}
 
 	/** A new instance of the class the product setting names, else defaultInstance. */
@@ -162,8 +163,8 @@ public class ServiceDeskUtil
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaRole"));
 		query.addSelectColumn(Column.getColumn("AaaRole", "NAME"));
-		query.addJoin(new Join("AaaRole", "AaaUserRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, 2));
-		query.setCriteria(new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), userId, 0));
+		query.addJoin(new Join("AaaRole", "AaaUserRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), userId, QueryConstants.EQUAL));
 		return RelationalAPI.getInstance().getFirstColumnValues(query);
 	}
 
@@ -178,18 +179,18 @@ public class ServiceDeskUtil
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUser"));
 		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
-		query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[] {"USER_ID"}, new String[] {"USERID"}, 2));
-		query.addJoin(new Join("AaaUser", "PortalUsers", new String[] {"USER_ID"}, new String[] {"USERID"}, 1));
-		query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, 1));
-		query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteIds, 8)
-				.and(new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 0)));
+		query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaUser", "PortalUsers", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, Join.LEFT_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteIds, QueryConstants.IN)
+				.and(new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.EQUAL)));
 		return toMap(DataAccessUtil.getInstance().get(query), "AaaUser", "USER_ID", "FIRST_NAME");
 	}
 
 	/** The departments of a site, or of every site for null, department id to name. */
 	public Object getDepartmentsForSLA(Object siteId) throws Exception
 	{
-		Criteria criteria = siteId == null ? null : new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 0);
+		Criteria criteria = siteId == null ? null : new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL);
 		return toMap(DataAccessUtil.getInstance().get("DepartmentDefinition", criteria), "DepartmentDefinition", "DEPTID", "DEPTNAME");
 	}
 
@@ -198,8 +199,8 @@ public class ServiceDeskUtil
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUser"));
 		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
-		query.addJoin(new Join("AaaUser", "PortalUsers", new String[] {"USER_ID"}, new String[] {"USERID"}, 2));
-		query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, 2));
+		query.addJoin(new Join("AaaUser", "PortalUsers", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, Join.INNER_JOIN));
 		return toMap(DataAccessUtil.getInstance().get(query), "AaaUser", "USER_ID", "FIRST_NAME");
 	}
 
@@ -208,7 +209,7 @@ public class ServiceDeskUtil
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("SDOrganization"));
 		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
-		query.addJoin(new Join("SDOrganization", "AccountSiteMapping", new String[] {"ORG_ID"}, new String[] {"SITEID"}, 2));
+		query.addJoin(new Join("SDOrganization", "AccountSiteMapping", new String[] {"ORG_ID"}, new String[] {"SITEID"}, Join.INNER_JOIN));
 		return toMap(DataAccessUtil.getInstance().get(query), "SDOrganization", "ORG_ID", "NAME");
 	}
 
@@ -236,8 +237,8 @@ public class ServiceDeskUtil
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
 		query.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
-		query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, 2));
-		query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0));
+		query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, QueryConstants.EQUAL));
 		return (String) DataAccessUtil.getInstance().get(query).getFirstValue("AaaContactInfo", "EMAILID");
 	}
 
@@ -259,6 +260,6 @@ public class ServiceDeskUtil
 	/** The product's own user "System", which acts for automated operations, or null. */
 	public Long getSystemUser() throws Exception
 	{
-		return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "System", 0), "USER_ID");
+		return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "System", QueryConstants.EQUAL), "USER_ID");
 	}
 }

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -31,10 +32,10 @@ public class WorkOrderUtil
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("WorkOrder"));
 		query.addSelectColumn(Column.getColumn("WorkOrder", "*"));
-		query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, 1));
-		Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0);
+		query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.LEFT_JOIN));
+		Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
 		query.setCriteria(ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId) ? criteria
-				: criteria.and(new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, 0).or(new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), userId, 0))));
+				: criteria.and(new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), userId, QueryConstants.EQUAL))));
 		DataObject workOrderDO = DataAccessUtil.getInstance().get(query);
 		return workOrderDO.isEmpty() ? null : workOrderDO;
 	}
@@ -59,7 +60,7 @@ public class WorkOrderUtil
 
 	private static Map getNotDeleted(String tableName, String keyColumn, String nameColumn) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn(tableName, "ISDELETED"), Boolean.FALSE, 0);
+		Criteria criteria = new Criteria(Column.getColumn(tableName, "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
 		return ServiceDeskUtil.toMap(DataAccessUtil.getInstance().get(tableName, criteria), tableName, keyColumn, nameColumn);
 	}
 

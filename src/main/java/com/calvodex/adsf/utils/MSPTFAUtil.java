@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -103,7 +104,7 @@ public class MSPTFAUtil
 	/** Whether no configuration has this name, ignoring case. */
 	public Boolean isUniqueNameConfigured(String name) throws Exception
 	{
-		return DataAccessUtil.getInstance().get(CONFIG, new Criteria(Column.getColumn(CONFIG, "NAME"), name, 0, false)).isEmpty();
+		return DataAccessUtil.getInstance().get(CONFIG, new Criteria(Column.getColumn(CONFIG, "NAME"), name, QueryConstants.EQUAL, false)).isEmpty();
 	}
 
 	/**
@@ -224,7 +225,7 @@ public class MSPTFAUtil
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable(MAPPING));
 		query.addSelectColumn(Column.getColumn(MAPPING, "*"));
 		query.addSelectColumn(Column.getColumn(CONFIG, "*"));
-		query.addJoin(new Join(MAPPING, CONFIG, new String[] {"CONFIGID"}, new String[] {"ID"}, 1));
+		query.addJoin(new Join(MAPPING, CONFIG, new String[] {"CONFIGID"}, new String[] {"ID"}, Join.LEFT_JOIN));
 		query.setCriteria(criteria(MAPPING, "ACCOUNTID", new JSONArray(accounts).toList(), 8));
 		DataObject mappings = DataAccessUtil.getInstance().get(query);
 		JSONArray result = new JSONArray();

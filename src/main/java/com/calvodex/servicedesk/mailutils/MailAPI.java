@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.mailutils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.Row;
@@ -25,8 +26,8 @@ public class MailAPI
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
 		query.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
-		query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, 2));
-		query.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), mailAddress, 0, false));
+		query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), mailAddress, QueryConstants.EQUAL, false));
 		Row row = DataAccessUtil.getInstance().get(query).getFirstRow("AaaUserContactInfo");
 		return row == null ? null : (Long) row.get("USER_ID");
 	}

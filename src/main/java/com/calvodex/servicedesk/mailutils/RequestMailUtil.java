@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.mailutils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -30,8 +31,8 @@ public class RequestMailUtil
 	/** Whether the template exists and is not deleted. */
 	protected boolean checkTemplateAvailability(Long templateId, WorkOrder woBean) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0)
-				.and(new Criteria(Column.getColumn("RequestTemplate_List", "ISDELETED"), Boolean.FALSE, 0));
+		Criteria criteria = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("RequestTemplate_List", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
 		return DBUtilities.getInstance().getResultObject("RequestTemplate_List", criteria, "TEMPLATEID") != null;
 	}
 
@@ -44,13 +45,13 @@ public class RequestMailUtil
 	/** The site of the group (QueueDefinition), or null. */
 	protected Long getSiteFromGroup(Long groupID, WorkOrder woBean) throws Exception
 	{
-		return (Long) DBUtilities.getInstance().getResultObject("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupID, 0), "SITEID");
+		return (Long) DBUtilities.getInstance().getResultObject("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupID, QueryConstants.EQUAL), "SITEID");
 	}
 
 	/** The request a reply belongs to, or null when there is no such request. */
 	public DataObject getWODOFromParentID(Long woId) throws Exception
 	{
-		DataObject workOrderDO = DataAccessUtil.getInstance().get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0));
+		DataObject workOrderDO = DataAccessUtil.getInstance().get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL));
 		return workOrderDO.isEmpty() ? null : workOrderDO;
 	}
 }

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
@@ -20,7 +21,7 @@ public class ChangeTemplateUtil
 	/** Every active template, id to name. The argument is not needed for that. */
 	public Object getActiveTemplates(Object argument) throws Exception
 	{
-		Criteria active = new Criteria(Column.getColumn("ChangeTemplate", "ISACTIVE"), Boolean.TRUE, 0);
+		Criteria active = new Criteria(Column.getColumn("ChangeTemplate", "ISACTIVE"), Boolean.TRUE, QueryConstants.EQUAL);
 		return ServiceDeskUtil.toMap(DataAccessUtil.getInstance().get("ChangeTemplate", active), "ChangeTemplate", "TEMPLATEID", "NAME");
 	}
 }

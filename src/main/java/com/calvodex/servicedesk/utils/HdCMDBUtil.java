@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
@@ -21,6 +22,6 @@ public class HdCMDBUtil
 	public Object getAllCIsInUserSite() throws Exception
 	{
 		Object[] sites = ServiceDeskUtil.getInstance().getUserSites(ServiceDeskUtil.getInstance().getUserId()).keySet().toArray();
-		return ServiceDeskUtil.toMap(DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "SITEID"), sites, 8)), "CI", "CIID", "CINAME");
+		return ServiceDeskUtil.toMap(DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "SITEID"), sites, QueryConstants.IN)), "CI", "CIID", "CINAME");
 	}
 }

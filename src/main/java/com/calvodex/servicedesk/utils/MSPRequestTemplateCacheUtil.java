@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -27,7 +28,7 @@ public class MSPRequestTemplateCacheUtil extends RequestTemplateCacheUtil
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ServiceTempAccMapping"));
 		query.addSelectColumn(Column.getColumn("ServiceTempAccMapping", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("ServiceTempAccMapping", "SLAID"), null, 1));
+		query.setCriteria(new Criteria(Column.getColumn("ServiceTempAccMapping", "SLAID"), null, QueryConstants.NOT_EQUAL));
 		return query;
 	}
 }

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -230,7 +231,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 			HashMap mspThreadLocalMap=MSPThreadLocal.get();
 			try{
 				DataObject allTemplatesDO=RequestTemplateCacheUtil.getInstance().getAllTemplatesDOFromCache();
-				Criteria templateCrit=new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"),requestTemplate,0);
+				Criteria templateCrit=new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"),requestTemplate,QueryConstants.EQUAL);
 				// When the template is not in the cached list under the current scope, the super
 				// call runs with an empty thread-local map. The caller's map is restored in
 				// finally.
@@ -262,7 +263,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 		if(!isCatalogTemplate(requestTemplate)) {
 			HashMap mspThreadLocalMap=MSPThreadLocal.get();
 			try{
-		    Criteria templateCriteria = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), requestTemplate, 0);
+		    Criteria templateCriteria = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), requestTemplate, QueryConstants.EQUAL);
 		    DataObject templateDO = getTemplatesDO();
 		    // Same scope fallback as isAllShouldApproveConfigured, but checked against
 		    // getTemplatesDO.
@@ -317,8 +318,8 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 				deleteWorkflow(Long.valueOf(templateId), accountIds.toArray());
 			}
 		}
-		Criteria criteria = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"),templateId,0);
-		criteria = criteria.and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"),accountId,0));
+		Criteria criteria = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"),templateId,QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"),accountId,QueryConstants.EQUAL));
 		DataObject templateMappingDO = DataAccessUtil.getInstance().get("ServiceTempAccMapping", criteria);
 		
 		if(templateMappingDO.isEmpty()){
@@ -358,8 +359,8 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 		// Stages 1 to 5 are handled, matching maxStages when the levels are read back. A stage
 		// whose "Stage<n>Approval" key is missing has its mapping row deleted.
 		for(Long i=1L;i<=5L;i++) {
-			Criteria cri=new Criteria(Column.getColumn("TempAccToApproveMapping","STAGEID"), i,0);
-			cri = cri.and(new Criteria(Column.getColumn("TempAccToApproveMapping","TEMPACCMAPID"), mappingId,0));
+			Criteria cri=new Criteria(Column.getColumn("TempAccToApproveMapping","STAGEID"), i,QueryConstants.EQUAL);
+			cri = cri.and(new Criteria(Column.getColumn("TempAccToApproveMapping","TEMPACCMAPID"), mappingId,QueryConstants.EQUAL));
 			
 			if(approverMap.get("Stage" + i + "Approval") == null){
 				DataAccessUtil.getInstance().delete(cri);
@@ -367,8 +368,8 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 			else{
 				SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("TempAccToApproveMapping"));
 				String[] escMedCol = {"ESCALATETOID"};
-				sq.addJoin(new Join("TempAccToApproveMapping", "EscalateToMediator", escMedCol, escMedCol, 2));
-				sq.addJoin(new Join("EscalateToMediator", "EscalateToN", escMedCol, escMedCol, 2));
+				sq.addJoin(new Join("TempAccToApproveMapping", "EscalateToMediator", escMedCol, escMedCol, Join.INNER_JOIN));
+				sq.addJoin(new Join("EscalateToMediator", "EscalateToN", escMedCol, escMedCol, Join.INNER_JOIN));
 				sq.addSelectColumn(Column.getColumn("TempAccToApproveMapping", "*"));
 				sq.addSelectColumn(Column.getColumn("EscalateToN", "*"));
 				sq.addSelectColumn(Column.getColumn("EscalateToMediator", "*"));
@@ -422,7 +423,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 			{
 			Object escalateToId = escMedRow.get("ESCALATETOID");
 			Set existingApproverIds = new HashSet();
-			Criteria escalateCriteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, 0);
+			Criteria escalateCriteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, QueryConstants.EQUAL);
 			Iterator existingRows = DataAccessUtil.getInstance().get("EscalateToN", escalateCriteria).getRows("EscalateToN");
 			while (existingRows.hasNext()) {
 				Row existingRow = (Row) existingRows.next();
@@ -444,7 +445,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 					droppedOrgRoleIds.add(dropped.toString().split(UNDERSCORE)[0]);
 				}
 			}
-			Criteria deleteCriteria = escalateCriteria.and(new Criteria(Column.getColumn("EscalateToN", "USERID"),existingApproverIds.toArray(), 8).or(new Criteria(Column.getColumn("EscalateToN", "ORGROLEID"), droppedOrgRoleIds.toArray(), 8)));
+			Criteria deleteCriteria = escalateCriteria.and(new Criteria(Column.getColumn("EscalateToN", "USERID"),existingApproverIds.toArray(), QueryConstants.IN).or(new Criteria(Column.getColumn("EscalateToN", "ORGROLEID"), droppedOrgRoleIds.toArray(), QueryConstants.IN)));
 			DataAccessUtil.getInstance().delete(deleteCriteria);
 			// Only the approvers still to be added go into a fresh DataObject, so rows already
 			// stored for this stage are not added a second time.
@@ -483,8 +484,8 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 		Long[] accountIds={accountId,mspAccountId};
 		
 		SelectQuery sq = ServiceTemplateUtil.getInstance().getServiceApproverSQL();
-		sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[] { "SITEID" }, new String[] { "SITEID" }, 1));
-		Criteria mspCriteria=sq.getCriteria().and(new Criteria(Column.getColumn("AccountSiteMapping","ACCOUNTID"),accountIds,8));
+		sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[] { "SITEID" }, new String[] { "SITEID" }, Join.LEFT_JOIN));
+		Criteria mspCriteria=sq.getCriteria().and(new Criteria(Column.getColumn("AccountSiteMapping","ACCOUNTID"),accountIds,QueryConstants.IN));
 		sq.setCriteria(mspCriteria);
 		DataObject dObj= DataAccessUtil.getInstance().get(sq);
 		LinkedHashMap apprData = new LinkedHashMap();
@@ -548,11 +549,11 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 			String[] escMedCol= {"ESCALATETOID"};
 			String[] mappCol= {"TEMPACCMAPID"};
 	       	SelectQuery sql=new SelectQueryImpl(Table.getTable("ServiceTempAccMapping"));
-	       	sql.addJoin(new Join("ServiceTempAccMapping", "TempAccToApproveMapping", mappCol, mappCol, 1));
-	        sql.addJoin(new Join("TempAccToApproveMapping", "EscalateToMediator", escMedCol, escMedCol, 2));
-	        sql.addJoin(new Join("EscalateToMediator", "EscalateToN", escMedCol, new String[] {"ESCALATETOID"}, 2));
-	        Criteria cri= new Criteria(Column.getColumn("ServiceTempAccMapping","TEMPLATEID"),templateId,0);
-	        cri =cri.and(new Criteria(Column.getColumn("ServiceTempAccMapping","ACCOUNTID"),accountId,0));
+	       	sql.addJoin(new Join("ServiceTempAccMapping", "TempAccToApproveMapping", mappCol, mappCol, Join.LEFT_JOIN));
+	        sql.addJoin(new Join("TempAccToApproveMapping", "EscalateToMediator", escMedCol, escMedCol, Join.INNER_JOIN));
+	        sql.addJoin(new Join("EscalateToMediator", "EscalateToN", escMedCol, new String[] {"ESCALATETOID"}, Join.INNER_JOIN));
+	        Criteria cri= new Criteria(Column.getColumn("ServiceTempAccMapping","TEMPLATEID"),templateId,QueryConstants.EQUAL);
+	        cri =cri.and(new Criteria(Column.getColumn("ServiceTempAccMapping","ACCOUNTID"),accountId,QueryConstants.EQUAL));
 	        sql.setCriteria(cri);
 	        sql.addSelectColumn(Column.getColumn("ServiceTempAccMapping","*"));
 	        sql.addSelectColumn(Column.getColumn("TempAccToApproveMapping","*"));
@@ -579,7 +580,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 				String approverName = null;
 				String approvalLevelDisplayName = (String) MSPRequestTemplateAPIHandler.getInstance().getDefaultLevelNamesMap().get(i);
 				List<String> approversForSDP = null;
-				stageRow=srapDO.getRow("TempAccToApproveMapping", new Criteria(Column.getColumn("TempAccToApproveMapping","STAGEID"),i,0));
+				stageRow=srapDO.getRow("TempAccToApproveMapping", new Criteria(Column.getColumn("TempAccToApproveMapping","STAGEID"),i,QueryConstants.EQUAL));
 				if(stageRow!=null){
 					 // The iterator advances only when stage i exists. With rows sorted by
 					 // STAGEID, the nth advance should land on the nth configured stage, which is
@@ -587,7 +588,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 					 Row row=it.next();
 					 Object id=row.get("ESCALATETOID");
 					 approversForSDP = new ArrayList<>();
-					 Iterator<Row> iter=srapDO.getRows("EscalateToN",new Criteria(Column.getColumn("EscalateToN","ESCALATETOID"),id,0));
+					 Iterator<Row> iter=srapDO.getRows("EscalateToN",new Criteria(Column.getColumn("EscalateToN","ESCALATETOID"),id,QueryConstants.EQUAL));
 					 while (iter.hasNext()) {
 						 Row row1 = iter.next();
 						 per_approver = new JSONObject();
@@ -632,17 +633,17 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
         String[] escMedCol= {"ESCALATETOID"};
 		String[] mappCol= {"TEMPACCMAPID"};
        	SelectQuery sql=new SelectQueryImpl(Table.getTable("ServiceTempAccMapping"));
-       	sql.addJoin(new Join("ServiceTempAccMapping", "TempAccToApproveMapping", mappCol, mappCol, 1));
-        sql.addJoin(new Join("TempAccToApproveMapping", "EscalateToMediator", escMedCol, escMedCol, 2));
-        sql.addJoin(new Join("EscalateToMediator", "EscalateToN", escMedCol, new String[] {"ESCALATETOID"}, 2));
-        Criteria cri= new Criteria(Column.getColumn("ServiceTempAccMapping","TEMPLATEID"),templateId,0);
+       	sql.addJoin(new Join("ServiceTempAccMapping", "TempAccToApproveMapping", mappCol, mappCol, Join.LEFT_JOIN));
+        sql.addJoin(new Join("TempAccToApproveMapping", "EscalateToMediator", escMedCol, escMedCol, Join.INNER_JOIN));
+        sql.addJoin(new Join("EscalateToMediator", "EscalateToN", escMedCol, new String[] {"ESCALATETOID"}, Join.INNER_JOIN));
+        Criteria cri= new Criteria(Column.getColumn("ServiceTempAccMapping","TEMPLATEID"),templateId,QueryConstants.EQUAL);
         // The literal string "null" selects the default mapping. Org roles get the "_orgRoleId"
         // suffix that addApproversForServiceTemplate parses.
         if(accountId.equals("null")){
-        	cri =cri.and(new Criteria(Column.getColumn("ServiceTempAccMapping","ACCOUNTID"),null,0));
+        	cri =cri.and(new Criteria(Column.getColumn("ServiceTempAccMapping","ACCOUNTID"),null,QueryConstants.EQUAL));
         }
         else{
-            cri =cri.and(new Criteria(Column.getColumn("ServiceTempAccMapping","ACCOUNTID"),accountId,0));
+            cri =cri.and(new Criteria(Column.getColumn("ServiceTempAccMapping","ACCOUNTID"),accountId,QueryConstants.EQUAL));
         }
         sql.setCriteria(cri);
         sql.addSelectColumn(Column.getColumn("ServiceTempAccMapping","*"));
@@ -656,7 +657,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
         	 Long stageId=(Long)row.get("STAGEID");
 			 Object id=row.get("ESCALATETOID");
 			 List<String> approversForService=new ArrayList<>();
-			 Iterator<Row> iter=srapDO.getRows("EscalateToN",new Criteria(Column.getColumn("EscalateToN","ESCALATETOID"),id,0));
+			 Iterator<Row> iter=srapDO.getRows("EscalateToN",new Criteria(Column.getColumn("EscalateToN","ESCALATETOID"),id,QueryConstants.EQUAL));
 			 while (iter.hasNext()) {
 				 Row row1 = iter.next();
 				 if (row1.get("USERID")!= null) {
@@ -677,8 +678,8 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 	   accountId = (accountId.longValue() == 0L)? null : accountId;
 	   SelectQueryImpl sql=new SelectQueryImpl(Table.getTable("ServiceTempAccMapping"));
 	   sql.addSelectColumn(Column.getColumn("ServiceTempAccMapping","*"));
-	   Criteria cri= new Criteria(Column.getColumn("ServiceTempAccMapping","TEMPLATEID"),templateId,0);
-        cri =cri.and(new Criteria(Column.getColumn("ServiceTempAccMapping","ACCOUNTID"),accountId,0));
+	   Criteria cri= new Criteria(Column.getColumn("ServiceTempAccMapping","TEMPLATEID"),templateId,QueryConstants.EQUAL);
+        cri =cri.and(new Criteria(Column.getColumn("ServiceTempAccMapping","ACCOUNTID"),accountId,QueryConstants.EQUAL));
         sql.setCriteria(cri);
         DataObject templateMappingDO=DataAccessUtil.getInstance().get(sql);
        
@@ -728,13 +729,13 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 		
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ServiceTempAccMapping"));
 		sq.addSelectColumn(Column.getColumn("ServiceTempAccMapping","*"));
-		Criteria criteria = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
 		// Templates with a default workflow fall back to the null-account row unless the account
 		// has its own workflow. If the default list is null, only the account row is queried.
 		if(defaultTemplates != null && defaultTemplates.contains(templateId) && !MSPDeskUtil.getInstance().isWFConfiguredForAccount(accountId, templateId)) {
-		        criteria = criteria.and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), null, 0));
+		        criteria = criteria.and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), null, QueryConstants.EQUAL));
 		} else {
-	            criteria = criteria.and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"),accountId,0));
+	            criteria = criteria.and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"),accountId,QueryConstants.EQUAL));
 		}
 
         sq.setCriteria(criteria);
@@ -756,7 +757,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 			// is queried again on every call. A failure returns null or a partial list.
 			if(defaultTemplates == null){
 				defaultTemplates=new ArrayList();
-				Criteria crit=new Criteria(Column.getColumn("ServiceTempAccMapping","ACCOUNTID"),null,0);
+				Criteria crit=new Criteria(Column.getColumn("ServiceTempAccMapping","ACCOUNTID"),null,QueryConstants.EQUAL);
 				DataObject defaultTemplatesDO = DataAccessUtil.getInstance().get("ServiceTempAccMapping",crit);
 
 				if(!defaultTemplatesDO.isEmpty()){
@@ -841,7 +842,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 		sql
 				.addJoin(new Join("ServiceDefinition", "RequestTemplate_List",
 						new String[] { "SERVICEID" },
-						new String[] { "PARENT_SERVICE" }, 2));
+						new String[] { "PARENT_SERVICE" }, Join.INNER_JOIN));
 		MSPAGMappingUtil mspRequestTemplateUtil = MSPAGMappingUtil.getInstance("request_template");
 	    Criteria accountCriteria = mspRequestTemplateUtil.getTemplateScopeCriteria(new Long[] {accountId});
 	    sql.setCriteria(accountCriteria);
@@ -947,8 +948,8 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 		Criteria criteria = super.getTemplatesCriteria(serviceId, isCatalog);
 		// Adds not-deleted and ACTIVE conditions to the base template criteria.
 		if(includeActiveAlone){
-			criteria=criteria.and(Column.getColumn("RequestTemplate_List","ISDELETED"),Boolean.FALSE,0);
-			criteria=criteria.and(new Criteria(Column.getColumn("RequestTemplate_List","STATUS"),"ACTIVE",0));
+			criteria=criteria.and(Column.getColumn("RequestTemplate_List","ISDELETED"),Boolean.FALSE,QueryConstants.EQUAL);
+			criteria=criteria.and(new Criteria(Column.getColumn("RequestTemplate_List","STATUS"),"ACTIVE",QueryConstants.EQUAL));
 
 		}
 		return criteria;
@@ -1162,10 +1163,10 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 		ArrayList<Long> selectedACList=new ArrayList<>();
 		selectedACList.addAll(accountList);
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ServiceUserGroupMapping"));
-		sq.addJoin(new Join("ServiceUserGroupMapping","UserGroupsAccMapping",new String[] {"USERGROUPID"},new String[] {"USERGROUPID"},2 ));
-		Criteria crit=new Criteria(Column.getColumn("UserGroupsAccMapping","ACCOUNTID"),selectedACList.toArray(),8);
-		crit = crit.and(new Criteria(Column.getColumn("UserGroupsAccMapping","ISSUPERGROUP"),Boolean.FALSE,0));
-		crit =crit.and(new Criteria(Column.getColumn("ServiceUserGroupMapping","SERVICETEMPLATEID"),templateID,0));
+		sq.addJoin(new Join("ServiceUserGroupMapping","UserGroupsAccMapping",new String[] {"USERGROUPID"},new String[] {"USERGROUPID"},Join.INNER_JOIN ));
+		Criteria crit=new Criteria(Column.getColumn("UserGroupsAccMapping","ACCOUNTID"),selectedACList.toArray(),QueryConstants.IN);
+		crit = crit.and(new Criteria(Column.getColumn("UserGroupsAccMapping","ISSUPERGROUP"),Boolean.FALSE,QueryConstants.EQUAL));
+		crit =crit.and(new Criteria(Column.getColumn("ServiceUserGroupMapping","SERVICETEMPLATEID"),templateID,QueryConstants.EQUAL));
 		sq.setCriteria(crit);
 		sq.addSelectColumn(Column.getColumn("UserGroupsAccMapping","*"));
 		sq.addSelectColumn(Column.getColumn("ServiceUserGroupMapping","*"));
@@ -1231,7 +1232,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 		}
 		SelectQueryImpl derivedColumnSql = new SelectQueryImpl(Table.getTable("ServiceDefinition"));
 		derivedColumnSql.addSelectColumn(Column.getColumn("ServiceDefinition", "SERVICEID"));
-		derivedColumnSql.addJoin(new Join("ServiceDefinition","RequestTemplate_List",new String[] {"SERVICEID"},new String[] {"PARENT_SERVICE"},2));
+		derivedColumnSql.addJoin(new Join("ServiceDefinition","RequestTemplate_List",new String[] {"SERVICEID"},new String[] {"PARENT_SERVICE"},Join.INNER_JOIN));
 		Object[] accounts = null;
 		if(accountId != null){
 			if(isAllAccounts){
@@ -1245,7 +1246,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 	    Criteria accountCriteria = mspRequestTemplateUtil.getTemplateScopeCriteria(accounts);
 	    derivedColumnSql.setCriteria(accountCriteria);
 		DerivedColumn serviceIDColumn = new DerivedColumn("SERVICEID", derivedColumnSql);
-		return new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), serviceIDColumn, 8);
+		return new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), serviceIDColumn, QueryConstants.IN);
 	}
 	/**
      * Returns the accounts for a service template.
@@ -1295,20 +1296,20 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 	 */
 	public void deleteWorkflow(Long templateId, Object[] accountIds) throws Exception {
 		// A null templateId widens the delete to every template mapped to the given accounts.
-		Criteria deleteCrit = new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), accountIds, 8);
+		Criteria deleteCrit = new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), accountIds, QueryConstants.IN);
 		if(templateId != null) {
-			deleteCrit = deleteCrit.and(new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateId, 0));
+			deleteCrit = deleteCrit.and(new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateId, QueryConstants.EQUAL));
 		}		
 		SelectQueryImpl subQuery = new SelectQueryImpl(Table.getTable("TempAccToApproveMapping"));
 		subQuery.addSelectColumn(Column.getColumn("TempAccToApproveMapping", "ESCALATETOID"));
-		subQuery.addJoin(new Join("TempAccToApproveMapping", "ServiceTempAccMapping", new String[] { "TEMPACCMAPID" }, new String[] { "TEMPACCMAPID" }, 1));
+		subQuery.addJoin(new Join("TempAccToApproveMapping", "ServiceTempAccMapping", new String[] { "TEMPACCMAPID" }, new String[] { "TEMPACCMAPID" }, Join.LEFT_JOIN));
 		subQuery.setCriteria(deleteCrit);
 		
 		DerivedColumn derivedCol = new DerivedColumn("ESCALATETOID", subQuery);
 		// The escalation rows go first because the subquery finds them through the
 		// ServiceTempAccMapping rows. Deleting the mappings first would leave the subquery
 		// matching nothing.
-		Criteria deleteCrit1= new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), derivedCol, 8);
+		Criteria deleteCrit1= new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), derivedCol, QueryConstants.IN);
         DataAccessUtil.getInstance().delete(deleteCrit1);
 		
 	    DataAccessUtil.getInstance().delete(deleteCrit);

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
@@ -69,8 +70,8 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil {
 			HashMap selectedApproversMap = new HashMap();
 			HashMap<String, String[]> stageApproval = new HashMap();
 			if (!is_incident_to_service) {
-				Criteria c = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateId, 0);
-				c = c.and(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), accounts.get(i), 0);
+				Criteria c = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
+				c = c.and(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), accounts.get(i), QueryConstants.EQUAL);
 				DataObject tempAccDO = DataAccessUtil.getInstance().get("ServiceTempAccMapping", c);
 				Row tempRow = tempAccDO.getRow("ServiceTempAccMapping");
 				slaId = (Long) tempRow.get("SLAID");
@@ -115,8 +116,8 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil {
 		Long userId = ServiceDeskUtil.getInstance().getUserId();
 		if (UserAdminUtil.getInstance().isRequester(userId)) {
 			Long[] accountIds = { AccountUtil.getInstance().getRequesterAccount(userId), AccountUtil.getInstance().getMSPOrganization() };
-			sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[] { "SITEID" }, new String[] { "SITEID" }, 1));
-			Criteria mspCriteria = sq.getCriteria().and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, 8));
+			sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[] { "SITEID" }, new String[] { "SITEID" }, Join.LEFT_JOIN));
+			Criteria mspCriteria = sq.getCriteria().and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, QueryConstants.IN));
 			sq.setCriteria(mspCriteria);
 		}
 		return sq;
@@ -195,7 +196,7 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil {
 			ArrayList accMgrPocRoleIds = new ArrayList();
 			accMgrPocRoleIds.add(MSPDeskUtil.getInstance().getAccountManagersRoleId());
 			accMgrPocRoleIds.add(MSPDeskUtil.getInstance().getPointOfContactRoleId());
-			Criteria orgRolesCriteria = new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), accMgrPocRoleIds.toArray(), 9);
+			Criteria orgRolesCriteria = new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), accMgrPocRoleIds.toArray(), QueryConstants.NOT_IN);
 
 			Iterator<Row> orgRoleItr = orgRolesDO.getRows("OrgRoles", orgRolesCriteria);
 			while (orgRoleItr.hasNext()) {
@@ -232,8 +233,8 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil {
 			String allowedUsers = GlobalConfigUtil.getInstance().getGlobalConfigValue("AllowedUsers", "ApprovalRestriction");
 			// If the user is not a requester and approvers are restricted, limit them to the given accounts' sites
 			if (!UserAdminUtil.getInstance().isRequester(userId) && !"AllUsers".equals(allowedUsers)) {
-				sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[] { "SITEID" }, new String[] { "SITEID" }, 1));
-				Criteria mspCriteria = sq.getCriteria().and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accArray, 8));
+				sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[] { "SITEID" }, new String[] { "SITEID" }, Join.LEFT_JOIN));
+				Criteria mspCriteria = sq.getCriteria().and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accArray, QueryConstants.IN));
 				sq.setCriteria(mspCriteria);
 			}
 			LinkedHashMap tempHashMap = null;

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.AccountUtil;
@@ -66,7 +67,7 @@ public class MSPTemplateToGroupUtil extends TemplateToGroupUtil{
           
             SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable(tableName));
             sqi.addSelectColumn(Column.getColumn(tableName, "*"));
-            sqi.setCriteria(new Criteria(Column.getColumn(tableName, templateColumnName), templateId, 0));
+            sqi.setCriteria(new Criteria(Column.getColumn(tableName, templateColumnName), templateId, QueryConstants.EQUAL));
             DataObject acDO = DataAccessUtil.getInstance().get(sqi);
             Iterator iter = acDO.getRows(tableName);
             while(iter.hasNext()){

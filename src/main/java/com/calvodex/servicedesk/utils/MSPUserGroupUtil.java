@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -23,7 +24,7 @@ public class MSPUserGroupUtil
 	/** The user group rows of the accounts that also match criteria (when given). */
 	public DataObject getUsergroupsDOForAccounts(Long[] accountIds, Criteria criteria) throws Exception
 	{
-		return DataAccessUtil.getInstance().get("UserGroupsAccMapping", new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountIds, 8).and(criteria));
+		return DataAccessUtil.getInstance().get("UserGroupsAccMapping", new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountIds, QueryConstants.IN).and(criteria));
 	}
 
 	/** User group id to name, of the accounts. */

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -44,7 +45,7 @@ public class ServiceCatalogUtil
 		sql.addSelectColumn(Column.getColumn("RequestTemplate_List", "*"));
 		for (Object table : templatesTable4QC)
 		{
-			sql.addJoin(new Join("RequestTemplate_List", (String) table, new String[] {"TEMPLATEID"}, new String[] {"TEMPLATEID"}, 1));
+			sql.addJoin(new Join("RequestTemplate_List", (String) table, new String[] {"TEMPLATEID"}, new String[] {"TEMPLATEID"}, Join.LEFT_JOIN));
 			sql.addSelectColumn(Column.getColumn((String) table, "*"));
 		}
 		sql.addSortColumn(new SortColumn(Column.getColumn("RequestTemplate_List", "SORTORDER"), true));
@@ -60,7 +61,7 @@ public class ServiceCatalogUtil
 	/** The template's row in the current scope, or null. */
 	public Row getTemplateRow(Long templateId) throws Exception
 	{
-		return getTemplatesDO().getRow("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0));
+		return getTemplatesDO().getRow("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL));
 	}
 
 	/** The template's row as it applies to a request. */
@@ -84,7 +85,7 @@ public class ServiceCatalogUtil
 	/** Whether the template is a catalog (service) template rather than an incident template. */
 	public boolean isCatalogTemplate(Long templateId) throws Exception
 	{
-		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0), "ISCATALOG"));
+		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL), "ISCATALOG"));
 	}
 
 	/** Active service categories in sort order. */
@@ -92,7 +93,7 @@ public class ServiceCatalogUtil
 	{
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("ServiceDefinition"));
 		sql.addSelectColumn(Column.getColumn("ServiceDefinition", "*"));
-		sql.setCriteria(new Criteria(Column.getColumn("ServiceDefinition", "ISACTIVE"), Boolean.TRUE, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("ServiceDefinition", "ISACTIVE"), Boolean.TRUE, QueryConstants.EQUAL));
 		sql.addSortColumn(new SortColumn(Column.getColumn("ServiceDefinition", "SORTORDER"), true));
 		return DataAccessUtil.getInstance().get(sql);
 	}
@@ -105,7 +106,7 @@ public class ServiceCatalogUtil
 
 	public String getServiceName(Long serviceId) throws Exception
 	{
-		return (String) DBUtilities.getInstance().getResultObject("ServiceDefinition", new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), serviceId, 0), "NAME");
+		return (String) DBUtilities.getInstance().getResultObject("ServiceDefinition", new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), serviceId, QueryConstants.EQUAL), "NAME");
 	}
 
 	/** Off only when GlobalConfig (ServiceCatalog, enabled) is "false". */
@@ -117,8 +118,8 @@ public class ServiceCatalogUtil
 	/** The templates of a category, catalog or incident ones. */
 	public Criteria getTemplatesCriteria(Long serviceId, boolean isCatalog) throws Exception
 	{
-		return new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"), serviceId, 0)
-				.and(new Criteria(Column.getColumn("RequestTemplate_List", "ISCATALOG"), isCatalog, 0));
+		return new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"), serviceId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("RequestTemplate_List", "ISCATALOG"), isCatalog, QueryConstants.EQUAL));
 	}
 
 	/** The template rows of the object that match, in its order. */
@@ -136,10 +137,10 @@ public class ServiceCatalogUtil
 	public JSONArray getTemplatesForCategory(Long serviceId, Boolean templateType, boolean applyScope, HashMap searchOption, Boolean activeOrInActive, ListInfo listInfo) throws Exception
 	{
 		DataObject templatesDO = applyScope ? getTemplatesDO() : DataAccessUtil.getInstance().get("RequestTemplate_List", null);
-		Criteria criteria = new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"), serviceId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"), serviceId, QueryConstants.EQUAL);
 		if (templateType != null)
 		{
-			criteria = criteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "ISCATALOG"), templateType, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "ISCATALOG"), templateType, QueryConstants.EQUAL));
 		}
 		if (activeOrInActive != null)
 		{
@@ -162,7 +163,7 @@ public class ServiceCatalogUtil
 		{
 			UpdateQueryImpl query = new UpdateQueryImpl(tableName);
 			query.setUpdateColumn("SORTORDER", sortIndexJSON.getInt(id));
-			query.setCriteria(new Criteria(Column.getColumn(tableName, columnName), Long.valueOf(id), 0));
+			query.setCriteria(new Criteria(Column.getColumn(tableName, columnName), Long.valueOf(id), QueryConstants.EQUAL));
 			DataAccessUtil.getInstance().update(query);
 		}
 	}

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -41,7 +42,7 @@ public class ServiceTemplateUtil
 	{
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("RequestTemplate_Fields"));
 		sql.addSelectColumn(Column.getColumn("RequestTemplate_Fields", "*"));
-		sql.setCriteria(new Criteria(Column.getColumn("RequestTemplate_Fields", "TEMPLATEID"), requestTemplate, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("RequestTemplate_Fields", "TEMPLATEID"), requestTemplate, QueryConstants.EQUAL));
 		sql.addSortColumn(new SortColumn(Column.getColumn("RequestTemplate_Fields", "ID"), true));
 		ArrayList<FieldDetail> fields = new ArrayList<>();
 		Iterator rows = DataAccessUtil.getInstance().get(sql).getRows("RequestTemplate_Fields");
@@ -62,17 +63,17 @@ public class ServiceTemplateUtil
 	public SelectQuery getServiceApproverSQL() throws Exception
 	{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
-		sq.addJoin(new Join("AaaUser", "SDUser", new String[] {"USER_ID"}, new String[] {"USERID"}, 2));
-		sq.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[] {"USER_ID"}, new String[] {"USER_ID"}, 1));
-		sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, 1));
-		sq.addJoin(new Join("AaaUser", "UserDepartment", new String[] {"USER_ID"}, new String[] {"USERID"}, 1));
-		sq.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, 1));
+		sq.addJoin(new Join("AaaUser", "SDUser", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[] {"USER_ID"}, new String[] {"USER_ID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("AaaUser", "UserDepartment", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
 		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
 		sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"));
 		sq.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
 		sq.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTNAME"));
-		sq.setCriteria(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));
+		sq.setCriteria(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
 		sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "USER_ID"), true));
 		return sq;
 	}

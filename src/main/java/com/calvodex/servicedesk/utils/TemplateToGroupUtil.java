@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -25,10 +26,10 @@ public class TemplateToGroupUtil
 	{
 		SelectQueryImpl groups = new SelectQueryImpl(Table.getTable("TemplateToGroup"));
 		groups.addSelectColumn(Column.getColumn("TemplateToGroup", "GROUPID"));
-		groups.setCriteria(new Criteria(Column.getColumn("TemplateToGroup", "TEMPLATEID"), templateId, 0));
+		groups.setCriteria(new Criteria(Column.getColumn("TemplateToGroup", "TEMPLATEID"), templateId, QueryConstants.EQUAL));
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("QueueDefinition"));
 		sql.addSelectColumn(Column.getColumn("QueueDefinition", "*"));
-		sql.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), new DerivedColumn("GROUPID", groups), 8));
+		sql.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), new DerivedColumn("GROUPID", groups), QueryConstants.IN));
 		return sql;
 	}
 
@@ -53,8 +54,8 @@ public class TemplateToGroupUtil
 
 	public void removeTechnicianGroups(Set groupIds, Long templateId) throws Exception
 	{
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("TemplateToGroup", "TEMPLATEID"), templateId, 0)
-				.and(new Criteria(Column.getColumn("TemplateToGroup", "GROUPID"), groupIds.toArray(), 8)));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("TemplateToGroup", "TEMPLATEID"), templateId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("TemplateToGroup", "GROUPID"), groupIds.toArray(), QueryConstants.IN)));
 	}
 
 	/** Saves the template's groups: the chosen ones not yet kept are added, kept ones not chosen removed. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import com.adventnet.authentication.SignInFilter;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.TestSupport;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
@@ -70,8 +71,8 @@ public class MSPTaskScopeUtilsTest
 	{
 		String[] requestTable = {"WorkOrder", "WORKORDERID", null, null, "WorkOrderAccountMapping"};
 		Column requestId = Column.getColumn("WorkOrder", "WORKORDERID");
-		assertEquals("[10]", ids("WorkOrder", "WORKORDERID", new Criteria(requestId, utils.getDerivedColumnForModuleReports(requestTable, "WorkOrder", "Request"), 8)));
+		assertEquals("[10]", ids("WorkOrder", "WORKORDERID", new Criteria(requestId, utils.getDerivedColumnForModuleReports(requestTable, "WorkOrder", "Request"), QueryConstants.IN)));
 		System.setProperty("edition", "SCP");
-		assertEquals("[10, 11]", ids("WorkOrder", "WORKORDERID", new Criteria(requestId, utils.getDerivedColumnForModuleReports(requestTable, "WorkOrder", "Request"), 8)));
+		assertEquals("[10, 11]", ids("WorkOrder", "WORKORDERID", new Criteria(requestId, utils.getDerivedColumnForModuleReports(requestTable, "WorkOrder", "Request"), QueryConstants.IN)));
 	}
 }

@@ -3,6 +3,7 @@ package com.adventnet.mspdesk.servlet.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.Row;
@@ -44,19 +45,19 @@ public class MSPRequestOperationUtil
 				}
 				SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUser"));
 				query.addSelectColumn(Column.getColumn("AaaUser", "*"));
-				query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[] {"USER_ID"}, new String[] {"USER_ID"}, 1));
-				query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, 1));
-				query.addJoin(new Join("AaaUser", "RequesterAccountMapping", new String[] {"USER_ID"}, new String[] {"USERID"}, 1));
-				Criteria criteria = new Criteria(Column.getColumn(search[1], search[2]), userMap.get(search[0]), 0, false);
+				query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[] {"USER_ID"}, new String[] {"USER_ID"}, Join.LEFT_JOIN));
+				query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+				query.addJoin(new Join("AaaUser", "RequesterAccountMapping", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.LEFT_JOIN));
+				Criteria criteria = new Criteria(Column.getColumn(search[1], search[2]), userMap.get(search[0]), QueryConstants.EQUAL, false);
 				if (userMap.get("accountId") != null)
 				{
-					criteria = criteria.and(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), userMap.get("accountId"), 0));
+					criteria = criteria.and(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), userMap.get("accountId"), QueryConstants.EQUAL));
 				}
 				if (Boolean.FALSE.equals(userMap.get("isTech")))
 				{
-					query.addJoin(new Join("AaaUser", "PortalUsers", new String[] {"USER_ID"}, new String[] {"USERID"}, 1));
-					query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, 1));
-					criteria = criteria.and(new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 0));
+					query.addJoin(new Join("AaaUser", "PortalUsers", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.LEFT_JOIN));
+					query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, Join.LEFT_JOIN));
+					criteria = criteria.and(new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.EQUAL));
 				}
 				query.setCriteria(criteria);
 				Row user = DataAccessUtil.getInstance().get(query).getFirstRow("AaaUser");

@@ -3,6 +3,7 @@ package com.adventnet.mspdesk.setup.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.AccountUtil;
@@ -38,13 +39,13 @@ public class JobSheetUtil
 
 	public Long getDefaultJobSheetId() throws Exception
 	{
-		return (Long) DBUtilities.getInstance().getResultObject("JobSheet", new Criteria(Column.getColumn("JobSheet", "ISDEFAULT"), Boolean.TRUE, 0), "JOBSHEETID");
+		return (Long) DBUtilities.getInstance().getResultObject("JobSheet", new Criteria(Column.getColumn("JobSheet", "ISDEFAULT"), Boolean.TRUE, QueryConstants.EQUAL), "JOBSHEETID");
 	}
 
 	/** The job sheet's template, or null. */
 	public String getJobSheetDescription(Long jobSheetId) throws Exception
 	{
-		return (String) DBUtilities.getInstance().getResultObject("JobSheet", new Criteria(Column.getColumn("JobSheet", "JOBSHEETID"), jobSheetId, 0), "JOBSHEETDESCRIPTION");
+		return (String) DBUtilities.getInstance().getResultObject("JobSheet", new Criteria(Column.getColumn("JobSheet", "JOBSHEETID"), jobSheetId, QueryConstants.EQUAL), "JOBSHEETDESCRIPTION");
 	}
 
 	/**
@@ -77,9 +78,9 @@ public class JobSheetUtil
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("Queue_Technician"));
 		query.addSelectColumn(Column.getColumn("Queue_Technician", "*"));
-		query.addJoin(new Join("Queue_Technician", "PortalUsers", new String[] {"TECHNICIANID"}, new String[] {"ID"}, 2));
-		query.setCriteria(new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), queueId, 0)
-				.and(new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0)));
+		query.addJoin(new Join("Queue_Technician", "PortalUsers", new String[] {"TECHNICIANID"}, new String[] {"ID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), queueId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL)));
 		return !DataAccessUtil.getInstance().get(query).isEmpty();
 	}
 
@@ -103,7 +104,7 @@ public class JobSheetUtil
 		values.put("TECHNICIAN", util.getUserName((Long) values.get("OWNERID")));
 		values.put("SITE", util.getSiteName((Long) values.get("SITEID")));
 		values.put("ACCOUNT", AccountUtil.getInstance().getAccountName((Long) values.get("ACCOUNTID")));
-		values.put("STATUS", DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), values.get("STATUSID"), 0), "STATUSNAME"));
+		values.put("STATUS", DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), values.get("STATUSID"), QueryConstants.EQUAL), "STATUSNAME"));
 		Matcher matcher = VARIABLE.matcher(text);
 		StringBuilder filled = new StringBuilder();
 		while (matcher.find())
@@ -118,15 +119,15 @@ public class JobSheetUtil
 	/** The job sheet's row, or the default job sheet's for null. */
 	public DataObject getJobSheetDO(Long jobSheetId) throws Exception
 	{
-		Criteria criteria = jobSheetId == null ? new Criteria(Column.getColumn("JobSheet", "ISDEFAULT"), Boolean.TRUE, 0) : new Criteria(Column.getColumn("JobSheet", "JOBSHEETID"), jobSheetId, 0);
+		Criteria criteria = jobSheetId == null ? new Criteria(Column.getColumn("JobSheet", "ISDEFAULT"), Boolean.TRUE, QueryConstants.EQUAL) : new Criteria(Column.getColumn("JobSheet", "JOBSHEETID"), jobSheetId, QueryConstants.EQUAL);
 		return DataAccessUtil.getInstance().get("JobSheet", criteria);
 	}
 
 	/** Whether the request's job sheet is confirmed: the request was closed with sign-off (history operation SIGNOFF). */
 	public boolean isJobSheetConfirmedForRequest(Long workOrderId) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), workOrderId, 0)
-				.and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), "SIGNOFF", 0));
+		Criteria criteria = new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), workOrderId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), "SIGNOFF", QueryConstants.EQUAL));
 		return !DataAccessUtil.getInstance().get("WorkOrderHistory", criteria).isEmpty();
 	}
 }

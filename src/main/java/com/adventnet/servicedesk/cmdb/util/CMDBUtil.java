@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.cmdb.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -29,12 +30,12 @@ public class CMDBUtil
 	public DataObject getCITypeAttrDOFromCache(Vector ciTypes) throws Exception
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("CITypeAttribute"));
-		query.addJoin(new Join("CITypeAttribute", "Attributes", new String[] {"ATTRIBUTEID"}, new String[] {"ATTRIBUTEID"}, 2));
-		query.addJoin(new Join("Attributes", "Datatype", new String[] {"DATATYPEID"}, new String[] {"DATATYPEID"}, 1));
+		query.addJoin(new Join("CITypeAttribute", "Attributes", new String[] {"ATTRIBUTEID"}, new String[] {"ATTRIBUTEID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("Attributes", "Datatype", new String[] {"DATATYPEID"}, new String[] {"DATATYPEID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("CITypeAttribute", "*"));
 		query.addSelectColumn(Column.getColumn("Attributes", "*"));
 		query.addSelectColumn(Column.getColumn("Datatype", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("CITypeAttribute", "CITYPEID"), ciTypes.toArray(), 8));
+		query.setCriteria(new Criteria(Column.getColumn("CITypeAttribute", "CITYPEID"), ciTypes.toArray(), QueryConstants.IN));
 		query.addSortColumn(new SortColumn(Column.getColumn("Attributes", "ATTRIBUTEID"), true));
 		return DataAccessUtil.getInstance().get(query);
 	}
@@ -42,19 +43,19 @@ public class CMDBUtil
 	/** The id of the CI type of this name, or null. */
 	public Long getCITypeId(String ciTypeName) throws Exception
 	{
-		return (Long) DBUtilities.getInstance().getResultObject("CIType", new Criteria(Column.getColumn("CIType", "TYPENAME"), ciTypeName, 0), "CITYPEID");
+		return (Long) DBUtilities.getInstance().getResultObject("CIType", new Criteria(Column.getColumn("CIType", "TYPENAME"), ciTypeName, QueryConstants.EQUAL), "CITYPEID");
 	}
 
 	/** The present name of a shipped CI type, which an administrator may have renamed. */
 	public String getEditedCIType(String defaultName) throws Exception
 	{
-		return (String) DBUtilities.getInstance().getResultObject("CIType", new Criteria(Column.getColumn("CIType", "DEFAULTNAME"), defaultName, 0), "TYPENAME");
+		return (String) DBUtilities.getInstance().getResultObject("CIType", new Criteria(Column.getColumn("CIType", "DEFAULTNAME"), defaultName, QueryConstants.EQUAL), "TYPENAME");
 	}
 
 	/** The data type name (Datatype.DATATYPE) of the attribute kept in this column, or null. */
 	public String getDataTypeIdFromAttributes(String columnName) throws Exception
 	{
-		Object dataTypeId = DBUtilities.getInstance().getResultObject("Attributes", new Criteria(Column.getColumn("Attributes", "COLUMNNAME"), columnName, 0), "DATATYPEID");
-		return (String) DBUtilities.getInstance().getResultObject("Datatype", new Criteria(Column.getColumn("Datatype", "DATATYPEID"), dataTypeId, 0), "DATATYPE");
+		Object dataTypeId = DBUtilities.getInstance().getResultObject("Attributes", new Criteria(Column.getColumn("Attributes", "COLUMNNAME"), columnName, QueryConstants.EQUAL), "DATATYPEID");
+		return (String) DBUtilities.getInstance().getResultObject("Datatype", new Criteria(Column.getColumn("Datatype", "DATATYPEID"), dataTypeId, QueryConstants.EQUAL), "DATATYPE");
 	}
 }

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.db.generator;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Table;
 
 /**
@@ -39,6 +40,6 @@ public class MSPSQLGenerator
 			return null;
 		}
 		Column isActive = Column.getColumn(table.getTableAlias(), "ISACTIVE");
-		return new Criteria(isActive, Boolean.TRUE, 0).or(new Criteria(isActive, null, 0));
+		return new Criteria(isActive, Boolean.TRUE, QueryConstants.EQUAL).or(new Criteria(isActive, null, QueryConstants.EQUAL));
 	}
 }

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.orgroles.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -40,10 +41,10 @@ public class RoleUtils
 		}
 		SelectQueryImpl holders = new SelectQueryImpl(Table.getTable("OrgRoleUsers"));
 		holders.addSelectColumn(Column.getColumn("OrgRoleUsers", "USERID"));
-		holders.setCriteria(new Criteria(Column.getColumn("OrgRoleUsers", "ORGROLEID"), roleId, 0)
-				.and(new Criteria(Column.getColumn("OrgRoleUsers", "ENTITYID"), entityId, 0)));
+		holders.setCriteria(new Criteria(Column.getColumn("OrgRoleUsers", "ORGROLEID"), roleId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("OrgRoleUsers", "ENTITYID"), entityId, QueryConstants.EQUAL)));
 		SelectQuery users = ServiceTemplateUtil.getInstance().getServiceApproverSQL();
-		users.setCriteria(users.getCriteria().and(new Criteria(Column.getColumn("AaaUser", "USER_ID"), new DerivedColumn("USERID", holders), 8)));
+		users.setCriteria(users.getCriteria().and(new Criteria(Column.getColumn("AaaUser", "USER_ID"), new DerivedColumn("USERID", holders), QueryConstants.IN)));
 		return SDQueryExecutor.execQuery(users, dataSet -> {
 			List<Map<String, Object>> list = new ArrayList<>();
 			while (dataSet.next())

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.reports.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.mspdesk.util.AccountUtil;
@@ -42,7 +43,7 @@ public class MSPCustomReportDesigner
 		{
 			return criteria;
 		}
-		Criteria accountCrit = new Criteria(Column.getColumn(tableName, "ACCOUNTID"), AccountUtil.getInstance().getUserAccounts(userId).toArray(), 8);
+		Criteria accountCrit = new Criteria(Column.getColumn(tableName, "ACCOUNTID"), AccountUtil.getInstance().getUserAccounts(userId).toArray(), QueryConstants.IN);
 		return criteria == null ? accountCrit : criteria.and(accountCrit);
 	}
 }

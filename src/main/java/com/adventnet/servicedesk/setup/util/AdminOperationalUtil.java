@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
 /**
@@ -22,8 +23,8 @@ public class AdminOperationalUtil
 	 */
 	public Long getReferedSiteID(Long siteId, int module) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("ReferedSiteMapping", "SITEID"), siteId, 0)
-				.and(new Criteria(Column.getColumn("ReferedSiteMapping", "MODULE"), module, 0));
+		Criteria criteria = new Criteria(Column.getColumn("ReferedSiteMapping", "SITEID"), siteId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ReferedSiteMapping", "MODULE"), module, QueryConstants.EQUAL));
 		return (Long) DBUtilities.getInstance().getResultObject("ReferedSiteMapping", criteria, "REFEREDSITEID");
 	}
 }

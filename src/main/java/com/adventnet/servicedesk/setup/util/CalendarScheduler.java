@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -26,7 +27,7 @@ public class CalendarScheduler
 	/** Deletes the tasks whose schedule name matches; '*' is the wildcard. */
 	public static void deleteSchedule(String scheduleName) throws Exception
 	{
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("TaskEngine_Task", "SCHEDULE_NAME"), scheduleName, 2));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("TaskEngine_Task", "SCHEDULE_NAME"), scheduleName, QueryConstants.LIKE));
 	}
 
 	/**

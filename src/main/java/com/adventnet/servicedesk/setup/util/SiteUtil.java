@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
 import java.util.ArrayList;
@@ -31,8 +32,8 @@ public class SiteUtil
 		}
 		if ("refer".equals(mode))
 		{
-			Criteria criteria = new Criteria(Column.getColumn("ReferedSiteMapping", "MODULE"), module, 0)
-					.and(new Criteria(Column.getColumn("ReferedSiteMapping", "REFEREDSITEID"), siteId, 0));
+			Criteria criteria = new Criteria(Column.getColumn("ReferedSiteMapping", "MODULE"), module, QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("ReferedSiteMapping", "REFEREDSITEID"), siteId, QueryConstants.EQUAL));
 			sites.addAll(DBUtilities.getInstance().getResultVector("ReferedSiteMapping", criteria, "SITEID"));
 		}
 		return sites;

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.workorder.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.setup.util.JobSheetUtil;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
@@ -79,7 +80,7 @@ public class MSPWorkOrderAction extends WorkOrderAction {
 				woId = new Long(woIds[i]);
 				final DataObject dobj = DataAccessUtil.getInstance().get(NotificationFactory.getInstance().getSelectQuery("Request", woId));
 				dobj.getRow("WorkOrderAccountMapping");
-				final Long siteID = (Long) dobj.getValue("WorkOrder", "SITEID", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), (Object) woId, 0));
+				final Long siteID = (Long) dobj.getValue("WorkOrder", "SITEID", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), (Object) woId, QueryConstants.EQUAL));
 				final Long accountID = MSPDeskUtil.getInstance().getWOAccountId(woId);
 				MSPBillingUtil.getInstance().getContractId(woId);
 				final Long queueID = (Long) dobj.getValue("QueueDefinition", "QUEUEID", (Criteria) null);

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -73,7 +74,7 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
         } else {
             siteId = HdServiceDeskUtil.getInstance().getReferedSiteID(siteId, 4);
         }
-        query.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
         query.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUEID"));
         query.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUENAME"));
         query.addSelectColumn(Column.getColumn("QueueDefinition", "SITEID"));
@@ -86,7 +87,7 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
      * search variant applies.
      */
     public ArrayList getRequester(Long requesterId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), requesterId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), requesterId, QueryConstants.EQUAL);
         DataObject dataObject = this.getRequestersDO(criteria, -1);
         return this.processUsers(MSPSDPAPIConstants.UserType.requester, dataObject);
     }
@@ -98,44 +99,44 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
 
     private DataObject getRequestersDO(String searchString, Long accountId, Long siteId, int maxLimit) throws Exception {
         // Only requesters whose SDUser status is ACTIVE are returned.
-        Criteria criteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
+        Criteria criteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
         if (searchString != null && !searchString.equals("")) {
             // The trimmed search text is wrapped in wildcards, so " ann " matches names that
             // contain "ann" anywhere.
             searchString = "*" + searchString.trim() + "*";
-            criteria = criteria.and(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), searchString, 2, false));
+            criteria = criteria.and(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), searchString, QueryConstants.LIKE, false));
         }
         // Technicians are scoped by site first, then by account, then by their own sites. A
         // view-all technician who gives neither a site nor an account is not limited by site.
         if (ServiceDeskUtil.getInstance().isTechnician()) {
             if (siteId != null && siteId > 0) {
-                criteria = criteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
             } else if (accountId != null && accountId > 0) {
                 // All sites of the account are passed as one array.
-                criteria = criteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), AccountUtil.getInstance().getSitesForAccount(accountId).keySet().toArray(), 8));
+                criteria = criteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), AccountUtil.getInstance().getSitesForAccount(accountId).keySet().toArray(), QueryConstants.IN));
             } else if (!this.canUserViewAll(HdServiceDeskUtil.getInstance().getUserId())) {
-                criteria = criteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), HdServiceDeskUtil.getInstance().getUserSites(HdServiceDeskUtil.getInstance().getUserId()).keySet().toArray(), 8));
+                criteria = criteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), HdServiceDeskUtil.getInstance().getUserSites(HdServiceDeskUtil.getInstance().getUserId()).keySet().toArray(), QueryConstants.IN));
             }
         } else {
             // Non-technicians only ever get their own record, whatever filters are passed in.
-            criteria = criteria.and(new Criteria(Column.getColumn("AaaUser", "USER_ID"), ServiceDeskUtil.getInstance().getUserId(), 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("AaaUser", "USER_ID"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL));
         }
         return this.getRequestersDO(criteria, maxLimit);
     }
 
     private DataObject getRequestersDO(Criteria criteria, int maxLimit) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
-        query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-        query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1));
-        query.addJoin(new Join("SDUser", "UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, 1));
-        query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1));
-        query.addJoin(new Join("DepartmentDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, 1));
-        query.addJoin(new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, 1));
-        query.addJoin(new Join("PortalUsers", "CI", new String[]{"CIID"}, new String[]{"CIID"}, 1));
-        query.addJoin(new Join("CI", "BaseElement", new String[]{"CIID"}, new String[]{"CIID"}, 1));
-        query.addJoin(new Join("CI", "People", new String[]{"CIID"}, new String[]{"CIID"}, 1));
-        query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
+        query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDUser", "UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("DepartmentDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("PortalUsers", "CI", new String[]{"CIID"}, new String[]{"CIID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("CI", "BaseElement", new String[]{"CIID"}, new String[]{"CIID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("CI", "People", new String[]{"CIID"}, new String[]{"CIID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
         query.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
         query.addSelectColumn(Column.getColumn("AaaUser", "DESCRIPTION"));
@@ -202,7 +203,7 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
 
     private Map getUserDetailsInMap(MSPSDPAPIConstants.UserType userType, Long userId, boolean additionalFields) throws Exception {
         new LinkedHashMap();
-        Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL);
         DataObject dataObject = this.getUsersDO(userType, criteria, -1);
         return this.getUserDetailsInMap(userType, dataObject, additionalFields);
     }
@@ -263,7 +264,7 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
 
                 Row r_udept = dataObject.getRow("UserDepartment");
                 Long deptId = (Long)r_udept.get("DEPTID");
-                Criteria crit = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"),deptId, 0);
+                Criteria crit = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"),deptId, QueryConstants.EQUAL);
                 String deptName = (String)DBUtilities.getInstance().getResultObject("DepartmentDefinition",crit,"DEPTNAME");
                 userDetails.put("department",deptName);
 
@@ -282,7 +283,7 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
             if (dataObject.containsTable("BaseElement")){
                 Row r_BI = dataObject.getRow("BaseElement");
                 Long impId = (Long)r_BI.get("IMPACTID");
-                Criteria crit = new Criteria(Column.getColumn("ImpactDefinition", "IMPACTID"),impId, 0);
+                Criteria crit = new Criteria(Column.getColumn("ImpactDefinition", "IMPACTID"),impId, QueryConstants.EQUAL);
                 String bussImpact = (String)DBUtilities.getInstance().getResultObject("ImpactDefinition",crit,"NAME");
                 userDetails.put("businessimpact",bussImpact);
             }
@@ -338,21 +339,21 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
 
     private DataObject getUsersDO(MSPSDPAPIConstants.UserType userType, Criteria criteria, int maxLimit) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
-        query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-        query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1));
-        query.addJoin(new Join("SDUser", "UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, 1));
-        query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1));
-        query.addJoin(new Join("DepartmentDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, 1));
-        query.addJoin(new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, 1));
-        query.addJoin(new Join("PortalUsers", "CI", new String[]{"CIID"}, new String[]{"CIID"}, 1));
-        query.addJoin(new Join("CI", "BaseElement", new String[]{"CIID"}, new String[]{"CIID"}, 1));
+        query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDUser", "UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("DepartmentDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("PortalUsers", "CI", new String[]{"CIID"}, new String[]{"CIID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("CI", "BaseElement", new String[]{"CIID"}, new String[]{"CIID"}, Join.LEFT_JOIN));
         if (userType == MSPSDPAPIConstants.UserType.requester) {
         } else if (userType == MSPSDPAPIConstants.UserType.technician) {
-            query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, 1));
+            query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, Join.LEFT_JOIN));
         }
-        query.addJoin(new Join("CI", "People", new String[]{"CIID"}, new String[]{"CIID"}, 1));
-        query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
+        query.addJoin(new Join("CI", "People", new String[]{"CIID"}, new String[]{"CIID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
         query.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
         query.addSelectColumn(Column.getColumn("AaaUser", "DESCRIPTION"));
@@ -422,29 +423,29 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
     public ArrayList getGroupTechniciansDS(String siteId, String accountId) throws Exception {
         ArrayList returnValue = new ArrayList();
         SelectQuery allTechQuery = new SelectQueryImpl(Table.getTable("AaaUser"));
-        allTechQuery.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
-        allTechQuery.addJoin(new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, 1));
-        allTechQuery.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, 2));
-        allTechQuery.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-        allTechQuery.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-        allTechQuery.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2));
-        allTechQuery.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-        allTechQuery.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 2));
+        allTechQuery.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+        allTechQuery.addJoin(new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+        allTechQuery.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, Join.INNER_JOIN));
+        allTechQuery.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        allTechQuery.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        allTechQuery.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
+        allTechQuery.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        allTechQuery.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.INNER_JOIN));
         // Site scoping applies when the user lacks view-all, or when an account other than "0" is
         // asked for. A view-all user with no account gets no criteria at all, which is the case
         // the try block below expects to fail.
         if (!this.canUserViewAll(HdServiceDeskUtil.getInstance().getUserId()) || accountId != null && !accountId.equals("0")) {
-            allTechQuery.addJoin(new Join("SDUser", "UserSiteMapping", new String[]{"USERID"}, new String[]{"USERID"}, 2));
+            allTechQuery.addJoin(new Join("SDUser", "UserSiteMapping", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN));
             // A site id takes precedence over an account id. For both, null or "0" means the
             // filter was not given.
             if (siteId != null && !siteId.equals("0")) {
-                allTechQuery.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, 0));
+                allTechQuery.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, QueryConstants.EQUAL));
             } else if (accountId != null && !accountId.equals("0")) {
-                allTechQuery.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), AccountUtil.getInstance().getSitesForAccount(new Long(accountId), HdServiceDeskUtil.getInstance().getUserId()).keySet().toArray(), 8));
+                allTechQuery.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), AccountUtil.getInstance().getSitesForAccount(new Long(accountId), HdServiceDeskUtil.getInstance().getUserId()).keySet().toArray(), QueryConstants.IN));
             } else {
                 // When neither a site nor an account is given, the user's own sites limit the
                 // list.
-                allTechQuery.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), HdServiceDeskUtil.getInstance().getUserSites(HdServiceDeskUtil.getInstance().getUserId()).keySet().toArray(), 8));
+                allTechQuery.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), HdServiceDeskUtil.getInstance().getUserSites(HdServiceDeskUtil.getInstance().getUserId()).keySet().toArray(), QueryConstants.IN));
             }
         }
         allTechQuery.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
@@ -463,8 +464,8 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
         // allTechQuery with only the site scoping, so it lists every technician regardless of
         // group.
         SelectQuery groupTechQuery = (SelectQuery) allTechQuery.clone();
-        groupTechQuery.addJoin(new Join("PortalTechnicians", "Queue_Technician", new String[]{"ID"}, new String[]{"TECHNICIANID"}, 2));
-        groupTechQuery.addJoin(new Join("Queue_Technician", "QueueDefinition", new String[]{"QUEUEID"}, new String[]{"QUEUEID"}, 2));
+        groupTechQuery.addJoin(new Join("PortalTechnicians", "Queue_Technician", new String[]{"ID"}, new String[]{"TECHNICIANID"}, Join.INNER_JOIN));
+        groupTechQuery.addJoin(new Join("Queue_Technician", "QueueDefinition", new String[]{"QUEUEID"}, new String[]{"QUEUEID"}, Join.INNER_JOIN));
 
 		/* limit the groups to the same sites as the existing site criteria;
 		   without a criteria (all accounts, all sites) this fails and is skipped. */
@@ -568,8 +569,8 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
      */
     public TreeNode getCSIModel(Long accountId) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("CategoryDefinition"));
-        query.addJoin(new Join("CategoryDefinition", "SubCategoryDefinition", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, 1));
-        query.addJoin(new Join("SubCategoryDefinition", "ItemDefinition", new String[]{"SUBCATEGORYID"}, new String[]{"SUBCATEGORYID"}, 1));
+        query.addJoin(new Join("CategoryDefinition", "SubCategoryDefinition", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SubCategoryDefinition", "ItemDefinition", new String[]{"SUBCATEGORYID"}, new String[]{"SUBCATEGORYID"}, Join.LEFT_JOIN));
         MSPAGMappingUtil mspCategoryUtil = MSPAGMappingUtil.getInstance("category");
         Criteria accountCriteria = mspCategoryUtil.getTemplateScopeCriteria(new Long[]{accountId});
         query.setCriteria(accountCriteria);
@@ -606,7 +607,7 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
                 rootNode.addChild(categoryNode);
                 // Children are picked from the rows already loaded, by parent id, so building each
                 // level needs no further query.
-                Iterator subcategoryIter = dataObject.getRows("SubCategoryDefinition", new Criteria(Column.getColumn("SubCategoryDefinition", "CATEGORYID"), categoryId, 0));
+                Iterator subcategoryIter = dataObject.getRows("SubCategoryDefinition", new Criteria(Column.getColumn("SubCategoryDefinition", "CATEGORYID"), categoryId, QueryConstants.EQUAL));
                 while (subcategoryIter.hasNext()) {
                     Row subcategoryRow = (Row) subcategoryIter.next();
                     Long subcategoryId = (Long) subcategoryRow.get("SUBCATEGORYID");
@@ -617,7 +618,7 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
                     subcategoryData.put("isdeleted", String.valueOf(subcategoryRow.get("ISDELETED")));
                     TreeNode subcategoryNode = new TreeNode(subcategoryData);
                     categoryNode.addChild(subcategoryNode);
-                    Iterator itemIter = dataObject.getRows("ItemDefinition", new Criteria(Column.getColumn("ItemDefinition", "SUBCATEGORYID"), subcategoryId, 0));
+                    Iterator itemIter = dataObject.getRows("ItemDefinition", new Criteria(Column.getColumn("ItemDefinition", "SUBCATEGORYID"), subcategoryId, QueryConstants.EQUAL));
                     while (itemIter.hasNext()) {
                         Row itemRow = (Row) itemIter.next();
                         LinkedHashMap itemData = new LinkedHashMap();
@@ -699,10 +700,10 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
 
     public ArrayList getActiveContractDetails(Long accountId, ResourceBundle bnd) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AccountContract"));
-        query.addJoin(new Join("AccountContract", "ServicePlan", new String[]{"SERVICEPLANID"}, new String[]{"SERVICEPLANID"}, 2));
-        query.addJoin(new Join("AccountContract", "BillCycle", new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, 2));
-        Criteria criteria = new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), accountId, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), Boolean.valueOf(true), 0));
+        query.addJoin(new Join("AccountContract", "ServicePlan", new String[]{"SERVICEPLANID"}, new String[]{"SERVICEPLANID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AccountContract", "BillCycle", new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, Join.INNER_JOIN));
+        Criteria criteria = new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), Boolean.valueOf(true), QueryConstants.EQUAL));
         query.setCriteria(criteria);
         query.addSelectColumn(Column.getColumn("ServicePlan", "SERVICEPLANID"));
         query.addSelectColumn(Column.getColumn("ServicePlan", "PLANTYPE"));
@@ -782,13 +783,13 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
      */
     public DataObject getAccountContactDetails(Long accountId, Long userId) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
-        query.addJoin(new Join("AccountDefinition", "SDOrganization", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, 2));
-        query.addJoin(new Join("SDOrganization", "SDOrgContactInfo", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, 2));
-        query.addJoin(new Join("SDOrgContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2));
-        query.addJoin(new Join("AccountDefinition", "AccountSiteMapping", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, 2));
-        query.addJoin(new Join("AccountSiteMapping", "UserSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
-        Criteria criteria = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0));
+        query.addJoin(new Join("AccountDefinition", "SDOrganization", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("SDOrganization", "SDOrgContactInfo", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("SDOrgContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AccountDefinition", "AccountSiteMapping", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AccountSiteMapping", "UserSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+        Criteria criteria = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL));
         query.setCriteria(criteria);
         query.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_ID"));
         query.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
@@ -806,10 +807,10 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
      */
     public DataObject getAllAccounts(Long userId, String queryStr, int from, int limit) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
-        query.addJoin(new Join("AccountDefinition", "AccountSiteMapping", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, 2));
-        query.addJoin(new Join("AccountSiteMapping", "UserSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
-        Criteria criteria = new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), queryStr, 2, false));
+        query.addJoin(new Join("AccountDefinition", "AccountSiteMapping", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AccountSiteMapping", "UserSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+        Criteria criteria = new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), queryStr, QueryConstants.LIKE, false));
         query.setCriteria(criteria);
         query.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_ID"));
         query.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_NAME"));
@@ -968,7 +969,7 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
                             Object value = depDO.getValue("AccountCI", (String) row.get("COLUMNNAME"), ciRow);
                             if (value != null) {
                                 Integer dataType = (Integer) row.get("DATATYPEID");
-                                String columnType = (String) depDO.getValue("Datatype", "DATATYPE", new Criteria(Column.getColumn("Attributes", "DATATYPEID"), dataType, 0));
+                                String columnType = (String) depDO.getValue("Datatype", "DATATYPE", new Criteria(Column.getColumn("Attributes", "DATATYPEID"), dataType, QueryConstants.EQUAL));
                                 String valueStr;
                                 if ("DateTime".equals(columnType)) {
                                     valueStr = ServiceDeskUtil.getDateAsString(ServiceDeskUtil.getInstance().getUserId(), new Long(value + ""), "-");
@@ -992,7 +993,7 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
      */
     public HashMap getRequesterDetailsInMap(Long requesterId,Boolean requesterAdditionalFields) throws Exception {
         new LinkedHashMap();
-        Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), requesterId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), requesterId, QueryConstants.EQUAL);
         DataObject dataObject = this.getRequestersDO(criteria, -1);
         return this.getRequesterDetailsInMap(dataObject, requesterAdditionalFields);
     }
@@ -1046,7 +1047,7 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
 
                 Row r_udept = dataObject.getRow("UserDepartment");
                 Long deptId = (Long)r_udept.get("DEPTID");
-                Criteria crit = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"),deptId, 0);
+                Criteria crit = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"),deptId, QueryConstants.EQUAL);
                 String deptName = (String)DBUtilities.getInstance().getResultObject("DepartmentDefinition",crit,"DEPTNAME");
                 reqDetails.put("department",deptName);
 
@@ -1065,7 +1066,7 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
             if (dataObject.containsTable("BaseElement")){
                 Row r_BI = dataObject.getRow("BaseElement");
                 Long impId = (Long)r_BI.get("IMPACTID");
-                Criteria crit = new Criteria(Column.getColumn("ImpactDefinition", "IMPACTID"),impId, 0);
+                Criteria crit = new Criteria(Column.getColumn("ImpactDefinition", "IMPACTID"),impId, QueryConstants.EQUAL);
                 String bussImpact = (String)DBUtilities.getInstance().getResultObject("ImpactDefinition",crit,"NAME");
                 reqDetails.put("businessimpact",bussImpact);
             }
@@ -1114,7 +1115,7 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
      */
     public HashMap getAttributesDetailsInMap(Long ciType,DataObject moduleDO,DataObject attrDO, String tableName)throws Exception{
         HashMap<String,String> attrDetails = new LinkedHashMap<>();
-        Criteria c = new Criteria(Column.getColumn("CITypeAttribute", "CITYPEID"), ciType, 0);
+        Criteria c = new Criteria(Column.getColumn("CITypeAttribute", "CITYPEID"), ciType, QueryConstants.EQUAL);
         Iterator ci = attrDO.getRows("CITypeAttribute", c);
         while (ci.hasNext()) {
             Row ci_row = (Row) ci.next();
@@ -1126,7 +1127,7 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
                 String valueStr;
                 if (value != null) {
                     Integer dataType = (Integer)row.get("DATATYPEID");
-                    String columnType = (String)attrDO.getValue("Datatype", "DATATYPE", new Criteria(Column.getColumn("Attributes", "DATATYPEID"), dataType, 0));
+                    String columnType = (String)attrDO.getValue("Datatype", "DATATYPE", new Criteria(Column.getColumn("Attributes", "DATATYPEID"), dataType, QueryConstants.EQUAL));
                     if ("DateTime".equals(columnType)) {
                         // The text of a DateTime value must parse as a long. It is formatted as a
                         // date for the current user.

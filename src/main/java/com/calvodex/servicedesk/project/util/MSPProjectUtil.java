@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -113,12 +114,12 @@ public void modifyProjectScopeSQL(SelectQuery sql, String accId) throws Exceptio
 		// The join is added only when the table is not already in the query, so a second call does
 		// not join ProjectAccMapping twice.
 		if(!tableList.contains(Table.getTable("ProjectAccMapping"))){
-				sql.addJoin(new Join("ProjectDetails", "ProjectAccMapping", new String[]{"PROJECTID"}, new String[]{"PROJECTID"}, 2));
+				sql.addJoin(new Join("ProjectDetails", "ProjectAccMapping", new String[]{"PROJECTID"}, new String[]{"PROJECTID"}, Join.INNER_JOIN));
 		}
 		// An account id of "0" is treated the same as no account.
 		if(ServiceDeskUtil.getInstance().isTechnician() && accId!=null && !"0".equals(accId)){
 			//for technicians with a requested account, restrict to the projects of that account
-			Criteria projectCrit = new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"),new Long(accId),0);
+			Criteria projectCrit = new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"),new Long(accId),QueryConstants.EQUAL);
 			crit = APIFrameworkUtil.mergeCriteria(crit, projectCrit);
 		} else {
 			//without access to view all projects, restrict to the projects the user is a member of or that belong to the user's accounts
@@ -126,9 +127,9 @@ public void modifyProjectScopeSQL(SelectQuery sql, String accId) throws Exceptio
 			{
 			// Project ids where the current user is a member. The criteria below matches those
 			// projects or projects mapped to one of the user's accounts.
-			List pid = DBUtilities.getInstance().getResultVector("ProjectMembers", new Criteria(Column.getColumn("ProjectMembers", "USERID"), ServiceDeskUtil.getInstance().getUserIdFromAPIContext(), 0), "PROJECTID");
-			Criteria userCrit =  new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"),pid.toArray(), 8);
-			userCrit =userCrit.or(new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"),AccountUtil.getInstance().getUserAccounts(ServiceDeskUtil.getInstance().getUserIdFromAPIContext()).toArray(),8));
+			List pid = DBUtilities.getInstance().getResultVector("ProjectMembers", new Criteria(Column.getColumn("ProjectMembers", "USERID"), ServiceDeskUtil.getInstance().getUserIdFromAPIContext(), QueryConstants.EQUAL), "PROJECTID");
+			Criteria userCrit =  new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"),pid.toArray(), QueryConstants.IN);
+			userCrit =userCrit.or(new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"),AccountUtil.getInstance().getUserAccounts(ServiceDeskUtil.getInstance().getUserIdFromAPIContext()).toArray(),QueryConstants.IN));
 			crit = APIFrameworkUtil.mergeCriteria(crit, userCrit);
 			}
 		}
@@ -150,7 +151,7 @@ public HashMap<Long, Long> getProjectAccountDMap( Long[] projectIDArr) throws Ex
 	sql.addSelectColumn(new Column("ProjectAccMapping","PROJECTID"));
 	sql.addSelectColumn(new Column("ProjectAccMapping","ACCOUNTID"));
 
-	Criteria cri =  new Criteria(Column.getColumn("ProjectAccMapping", "PROJECTID"), projectIDArr , 8);
+	Criteria cri =  new Criteria(Column.getColumn("ProjectAccMapping", "PROJECTID"), projectIDArr , QueryConstants.IN);
 	sql.setCriteria(cri);
 
 	DataObject projectDO = DataAccessUtil.getInstance().get(sql);
@@ -181,7 +182,7 @@ public HashMap<Long, Long> getProjectAccountDMap( Long[] projectIDArr) throws Ex
 	public SelectQueryImpl getProjectSelectQuery()throws Exception{
 		SelectQueryImpl projectDetailsQuery = super.getProjectSelectQuery();
 		// Adds the account mapping columns to every row of the project details query.
-		projectDetailsQuery.addJoin(new Join("ProjectDetails", "ProjectAccMapping", new String[]{"PROJECTID"}, new String[]{"PROJECTID"}, 1));
+		projectDetailsQuery.addJoin(new Join("ProjectDetails", "ProjectAccMapping", new String[]{"PROJECTID"}, new String[]{"PROJECTID"}, Join.LEFT_JOIN));
 		projectDetailsQuery.addSelectColumn(Column.getColumn("ProjectAccMapping", "*"));
 		return projectDetailsQuery;
 	}
@@ -279,7 +280,7 @@ public HashMap<Long, Long> getProjectAccountDMap( Long[] projectIDArr) throws Ex
 		
 		DataObject accDeptDO = MSPDeskUtil.getInstance().getDepartmentsForAccountsDO(new Long[]{accountID});
 		
-		Iterator itr = accDeptDO.getRows("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, 0));
+		Iterator itr = accDeptDO.getRows("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, QueryConstants.EQUAL));
 		
 		if(itr.hasNext())
 		{
@@ -297,11 +298,11 @@ public HashMap<Long, Long> getProjectAccountDMap( Long[] projectIDArr) throws Ex
 	{
 		//users of the project's account, plus users of the MSP organization
 		Long projectAccountID = MSPProjectConfigUtil.getInstance().getProjectAccountID(projectId);			
-		Criteria accountCri = new Criteria(  Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), projectAccountID, 0);		
+		Criteria accountCri = new Criteria(  Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), projectAccountID, QueryConstants.EQUAL);		
 		Long mspAccountID = AccountUtil.getInstance().getMSPOrganization();
 		if(!mspAccountID.equals(projectAccountID))
 		{
-			accountCri = accountCri.or(new Criteria( Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), mspAccountID, 0));
+			accountCri = accountCri.or(new Criteria( Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), mspAccountID, QueryConstants.EQUAL));
 		}
 		return accountCri;
 	}
@@ -319,7 +320,7 @@ public HashMap<Long, Long> getProjectAccountDMap( Long[] projectIDArr) throws Ex
 		subQuery.setCriteria(accountCri);
 		
 		DerivedColumn dc = new DerivedColumn("USERID", subQuery);		
-		Criteria subCri = new Criteria(Column.getColumn("SDUser", "USERID"), dc, 8);
+		Criteria subCri = new Criteria(Column.getColumn("SDUser", "USERID"), dc, QueryConstants.IN);
 		
 		return subCri;
 	}

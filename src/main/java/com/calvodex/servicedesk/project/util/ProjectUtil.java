@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.project.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -32,7 +33,7 @@ public class ProjectUtil
 		sql.addSelectColumn(Column.getColumn("ProjectDetails", "TITLE"));
 		if (projectStatus != null)
 		{
-			sql.setCriteria(new Criteria(Column.getColumn("ProjectDetails", "STATUSID"), projectStatus, 0));
+			sql.setCriteria(new Criteria(Column.getColumn("ProjectDetails", "STATUSID"), projectStatus, QueryConstants.EQUAL));
 		}
 		return sql;
 	}

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.release.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -149,7 +150,7 @@ public class MSPReleaseUtil extends ReleaseUtil {
 		// Releases carry the account column directly. Other entities are matched by id through a
 		// sub-select on the table that holds their account field.
 		if("release".equals(referEntityName)){
-			mspCrit = new Criteria(Column.getColumn("ReleaseDetails", "ACCOUNTID"), allowedAccountList, 8);
+			mspCrit = new Criteria(Column.getColumn("ReleaseDetails", "ACCOUNTID"), allowedAccountList, QueryConstants.IN);
 		} else {
 			Field accountField = referEnt.getFieldByName("account");
 			String accountFieldTableName = accountField.getTableName();
@@ -161,11 +162,11 @@ public class MSPReleaseUtil extends ReleaseUtil {
 			subQuery.addSelectColumn(Column.getColumn(accountFieldTableName, referIdFieldColumnName));
 			subQuery.setCriteria(new Criteria(
 					Column.getColumn(accountFieldTableName, accountField.getColumnName()),
-					allowedAccountList, 8));
+					allowedAccountList, QueryConstants.IN));
 			LOGGER.log(Level.FINE, "subQuery = " + subQuery);
 			
 			DerivedColumn dc = new DerivedColumn(referIdFieldColumnName, subQuery);
-			mspCrit = new Criteria(Column.getColumn(referEntityIdField.getTableName(), referIdFieldColumnName), dc, 8);
+			mspCrit = new Criteria(Column.getColumn(referEntityIdField.getTableName(), referIdFieldColumnName), dc, QueryConstants.IN);
 		}
 		
 		// With no base criteria, only the account restriction is returned.

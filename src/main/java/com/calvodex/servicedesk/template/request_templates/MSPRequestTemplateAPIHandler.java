@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.template.request_templates;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -57,7 +58,7 @@ public class MSPRequestTemplateAPIHandler
 	 */
 	public JSONObject get(Long templateId) throws Exception
 	{
-		Object name = DBUtilities.getInstance().getResultObject("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0), "TEMPLATENAME");
+		Object name = DBUtilities.getInstance().getResultObject("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL), "TEMPLATENAME");
 		if (name == null)
 		{
 			return new JSONObject();

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -48,7 +49,7 @@ public class SDPAPIUtil
 
 	private static Object getValue(Field field, Field idField, Long entityId) throws Exception
 	{
-		return DBUtilities.getInstance().getResultObject(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), idField.getColumnName()), entityId, 0), field.getColumnName());
+		return DBUtilities.getInstance().getResultObject(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), idField.getColumnName()), entityId, QueryConstants.EQUAL), field.getColumnName());
 	}
 
 	/**

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.authentication.SignInFilter;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -109,7 +110,7 @@ public class MSPProjectUtilTest
 		SignInFilter.setUserId(1L);
 		MSPThreadLocal.set(null);
 		SelectQueryImpl query = util.getProjectSelectQuery();
-		query.setCriteria(new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"), projectId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"), projectId, QueryConstants.EQUAL));
 		form = new MSPProjectForm();
 		form.setTitle("Renamed");
 		util.updateProjectToDB(DataAccessUtil.getInstance().get(query), form, null);

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -106,7 +107,7 @@ public class MSPReleaseUtilTest
 		Entity release = Entity.getByName("release");
 		Entity request = Entity.getByName("request");
 		assertEquals("[200, 201]", ids("ReleaseDetails", "RELEASEID", util.appendReleaseAssociationCriteria(null, request, release, 300L)));
-		Criteria base = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long[] {300L, 301L}, 8);
+		Criteria base = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long[] {300L, 301L}, QueryConstants.IN);
 		assertEquals("[300]", ids("WorkOrder", "WORKORDERID", util.appendReleaseAssociationCriteria(base, release, request, 200L)));
 		assertSame(base, util.appendReleaseAssociationCriteria(base, release, request, 201L));
 	}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils.workorder;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -52,7 +53,7 @@ public class WorkOrderAPIUtil
 		JSONObject details = new JSONObject().put("id", woId);
 		try
 		{
-			Criteria criteria = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), woDO.getFirstValue("WorkOrder", "TEMPLATEID"), 0);
+			Criteria criteria = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), woDO.getFirstValue("WorkOrder", "TEMPLATEID"), QueryConstants.EQUAL);
 			Row template = DataAccessUtil.getInstance().get("RequestTemplate_List", criteria).getFirstRow("RequestTemplate_List");
 			if (template != null)
 			{
@@ -99,7 +100,7 @@ public class WorkOrderAPIUtil
 		row.set("WORKORDERID", woId);
 		row.set("USERID", userId);
 		row.set("NOTIFICATIONTYPE", notify);
-		row.set("SENDER", DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), MSPThreadLocal.getAccountId(), 0), "SUPPORT_EMAIL"));
+		row.set("SENDER", DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), MSPThreadLocal.getAccountId(), QueryConstants.EQUAL), "SUPPORT_EMAIL"));
 		DataObject notification = new DataObject();
 		notification.addRow(row);
 		DataAccessUtil.getInstance().add(notification);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.authentication.tfa.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -41,7 +42,7 @@ public class AccountTFAAction extends Action {
      * Matches the exclusion rows, which are mapping rows with a null CONFIGID, as written in
      * excludeAccounts.
      */
-    static Criteria allTFAExcl = new Criteria(Column.getColumn("TFAConfigAccountMapping", "CONFIGID"), null, 0);
+    static Criteria allTFAExcl = new Criteria(Column.getColumn("TFAConfigAccountMapping", "CONFIGID"), null, QueryConstants.EQUAL);
 
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
         // Under an SCP license every request to this action fails.
@@ -82,7 +83,7 @@ public class AccountTFAAction extends Action {
                                     // are deleted, plus every mapping row of the posted accounts,
                                     // which removes them from any configuration as well. The
                                     // posted list then becomes the whole exclusion set.
-                                    Criteria crit = AccountTFAAction.allTFAExcl.or(new Criteria(Column.getColumn("TFAConfigAccountMapping", "ACCOUNTID"), accountList, 8));
+                                    Criteria crit = AccountTFAAction.allTFAExcl.or(new Criteria(Column.getColumn("TFAConfigAccountMapping", "ACCOUNTID"), accountList, QueryConstants.IN));
                                     ResourcesUtil.getInstance().delete(crit);
                                     DataObject dobj = ResourcesUtil.getInstance().constructDataObject();
                                     Row exclrow = null;
@@ -188,7 +189,7 @@ public class AccountTFAAction extends Action {
                             // The name is read before the delete, since it cannot be looked up
                             // afterwards.
                             tfa.put("NAME", MSPTFAUtil.getInstance().getTFAConfigName(id));
-                            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AccountBasedTFAConfig", "ID"), id, 0));
+                            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AccountBasedTFAConfig", "ID"), id, QueryConstants.EQUAL));
                             // Runs after the delete, so the count of enabled configurations no
                             // longer includes this one.
                             MSPTFAUtil.getInstance().disableTFAForZeroEnabled();

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.workorder.approval.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -27,12 +28,12 @@ public class MSPRequestMLAUtil
 	public SelectQuery getTempConfiguredApproverSQ(Long templateId, Long accountId) throws Exception
 	{
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ServiceTempAccMapping"));
-		sq.addJoin(new Join("ServiceTempAccMapping", "TempAccToApproveMapping", new String[] {"TEMPACCMAPID"}, new String[] {"TEMPACCMAPID"}, 2));
-		sq.addJoin(new Join("TempAccToApproveMapping", "EscalateToN", new String[] {"ESCALATETOID"}, new String[] {"ESCALATETOID"}, 1));
+		sq.addJoin(new Join("ServiceTempAccMapping", "TempAccToApproveMapping", new String[] {"TEMPACCMAPID"}, new String[] {"TEMPACCMAPID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("TempAccToApproveMapping", "EscalateToN", new String[] {"ESCALATETOID"}, new String[] {"ESCALATETOID"}, Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("TempAccToApproveMapping", "*"));
 		sq.addSelectColumn(Column.getColumn("EscalateToN", "*"));
-		sq.setCriteria(new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateId, 0)
-				.and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), accountId, 0)));
+		sq.setCriteria(new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL)));
 		sq.addSortColumn(new SortColumn(Column.getColumn("TempAccToApproveMapping", "STAGEID"), true));
 		return sq;
 	}
