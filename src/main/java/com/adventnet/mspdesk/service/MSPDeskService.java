@@ -179,9 +179,9 @@ public class MSPDeskService implements MSPDeskServiceMBean
 	    		Iterator rows = dob.getRows("UserGroupsAccMapping");
 	    		while(rows.hasNext()){
 	    			Row r = (Row)rows.next();
-	    			Long accId = (Long)r.getLong("ACCOUNTID");
+	    			Long accId = r.getLong("ACCOUNTID");
 	    			String criteria = "[{\"condition\":\"is\",\"field\":\"account\",\"logical_operator\":\"and\",\"values\":[\""+accId+"\"]}]";
-	    			Long userGroupId = (Long)r.getLong("USERGROUPID");
+	    			Long userGroupId = r.getLong("USERGROUPID");
 	    			UpdateQueryImpl query = new UpdateQueryImpl("UserGroups");
 	     			Criteria crit = new Criteria(Column.getColumn("UserGroups", "ID"), userGroupId, QueryConstants.EQUAL);
 	     			query.setCriteria(crit);
@@ -233,14 +233,14 @@ public class MSPDeskService implements MSPDeskServiceMBean
 			String isPasswordChanged = GlobalConfigUtil.getInstance().getGlobalConfigValue("isChanged",
 					               "AmazonDefaultPassword");
 			if(isPasswordChanged != null){
-				return Boolean.TRUE;
+				return true;
 			}
 			else
-				return Boolean.FALSE;
+				return false;
 		}
 		catch(Exception e){
 			logger.log(Level.INFO, "Exception in checking if default password has been changed {0}",e);
-			return Boolean.FALSE;
+			return false;
 		}
 	}
 	

@@ -43,7 +43,7 @@ public class MSPTaskScopeUtils extends TaskScopeUtils {
             // A non-null scope is widened so that tasks whose MODULE compares with "general" also
             // match. A null scope from the parent is returned unchanged.
             if (mspScopeCriteria != null) {
-                final Criteria generalCrit = new Criteria(Column.getColumn("TaskDetails", "MODULE"), (Object)"general", QueryConstants.LIKE);
+                final Criteria generalCrit = new Criteria(Column.getColumn("TaskDetails", "MODULE"), "general", QueryConstants.LIKE);
                 mspScopeCriteria = mspScopeCriteria.or(generalCrit);
             }
             logger.log(Level.FINE, "User scope criteria" + mspScopeCriteria);
@@ -73,9 +73,8 @@ public class MSPTaskScopeUtils extends TaskScopeUtils {
         if (dc != null && !ServiceDeskUtil.isSCPLicense()) {
             final SelectQueryImpl query = (SelectQueryImpl)dc.getSubQuery();
             final MSPCustomReportDesigner crd = (MSPCustomReportDesigner)ReportUtil.getInstance().getDesignerObject(ServiceDeskUtil.getInstance().getUserId(), (HttpServletRequest)MSPThreadLocal.get().get("15"));
-            final SelectQueryImpl sql = (SelectQueryImpl)crd.addMSPCrit(entityTableDetails[4], query, ServiceDeskUtil.getInstance().getUserId(), (Criteria)null);
-            final DerivedColumn derivedColumn = new DerivedColumn(dc.getColumnName(), sql);
-            return derivedColumn;
+            final SelectQueryImpl sql = (SelectQueryImpl)crd.addMSPCrit(entityTableDetails[4], query, ServiceDeskUtil.getInstance().getUserId(), null);
+            return new DerivedColumn(dc.getColumnName(), sql);
         }
         return dc;
     }

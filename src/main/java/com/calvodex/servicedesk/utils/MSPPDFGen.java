@@ -67,7 +67,7 @@ public class MSPPDFGen extends PDFGen {
         attData.put("key", AttachmentUtil.getInstance().getAttachmentKey());
         String urlPath = "/requests/" + woID.toString() + "/notifications/attachments";
         NavigationInfo navigationInfo = APIFrameworkUtil.getNavigationInfo(urlPath);
-        APIRequest apiRequest = SDPAPIUtil.invokeAPICall("attachment", null, EntityOperation.ADD, attData, navigationInfo, null, Boolean.valueOf(true), ServiceDeskUtil.getInstance().getUserIdFromAPIContext(), Boolean.valueOf(false), null);
+        APIRequest apiRequest = SDPAPIUtil.invokeAPICall("attachment", null, EntityOperation.ADD, attData, navigationInfo, null, true, ServiceDeskUtil.getInstance().getUserIdFromAPIContext(), false, null);
         JSONObject attachmentObject = apiRequest.result.getResultJSON(EntityOperation.GET).getJSONObject("attachment");
         String path = attachmentObject.getString("path");
         Long attachmentID = attachmentObject.getLong("id");

@@ -325,7 +325,6 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 		if(templateMappingDO.isEmpty()){
 			templateMappingDO = DataAccessUtil.getInstance().constructDataObject();
 			Row mappingRow = new Row("ServiceTempAccMapping");
-			new Long(templateId);
 			mappingRow.set("TEMPLATEID", new Long(templateId));
 			mappingRow.set("ACCOUNTID",accountId);
 	    	templateMappingDO.addRow(mappingRow);
@@ -390,7 +389,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 		if(!approveDO.isEmpty()){
 			escMedRow = approveDO.getRow("EscalateToMediator");
 			tempapproverRow = approveDO.getRow("TempAccToApproveMapping");
-			String existingDisplayName = (String)tempapproverRow.getString("STAGENAME");
+			String existingDisplayName = tempapproverRow.getString("STAGENAME");
 			// For an existing stage the display name is required, since equals is called on it.
 			// The stage row is written only when the name changed.
 			if(!approvalLevelDisplayName.equals(existingDisplayName)) {
@@ -621,7 +620,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil{
 				per_approval_level.put("level", i);
 				per_approval_level.put("approvers", approvers);
 				per_approval_level.put("display_name", approvalLevelDisplayName);
-				per_approval_level.put("internal_name", (Object) MSPRequestTemplateAPIHandler.getInstance().getDefaultLevelNamesMap().get(i));
+				per_approval_level.put("internal_name", MSPRequestTemplateAPIHandler.getInstance().getDefaultLevelNamesMap().get(i));
 				approverLevels.put(per_approval_level);
 			}
 

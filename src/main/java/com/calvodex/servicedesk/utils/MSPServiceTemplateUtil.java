@@ -87,7 +87,6 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil {
 					if (selApprList != null) {
 						stageApproval.put("Stage" + j + "Approval", (selApprList.toArray(new String[0])));
 					}
-					Long l = j;
 					j = j + 1l;
 				}
 			}

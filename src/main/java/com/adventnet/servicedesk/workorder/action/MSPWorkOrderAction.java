@@ -80,7 +80,7 @@ public class MSPWorkOrderAction extends WorkOrderAction {
 				woId = new Long(woIds[i]);
 				final DataObject dobj = DataAccessUtil.getInstance().get(NotificationFactory.getInstance().getSelectQuery("Request", woId));
 				dobj.getRow("WorkOrderAccountMapping");
-				final Long siteID = (Long) dobj.getValue("WorkOrder", "SITEID", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), (Object) woId, QueryConstants.EQUAL));
+				final Long siteID = (Long) dobj.getValue("WorkOrder", "SITEID", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL));
 				final Long accountID = MSPDeskUtil.getInstance().getWOAccountId(woId);
 				MSPBillingUtil.getInstance().getContractId(woId);
 				final Long queueID = (Long) dobj.getValue("QueueDefinition", "QUEUEID", (Criteria) null);
@@ -110,8 +110,8 @@ public class MSPWorkOrderAction extends WorkOrderAction {
 					descr = JobSheetUtil.getInstance().replaceVariablesForJobSheet(descr, dobj, woId, jobsheetIdL, request);
 				}
 			}
-			request.setAttribute("notClosedReq", (Object) notClosedReq);
-			request.setAttribute("PrintPreview", (Object) descr);
+			request.setAttribute("notClosedReq", notClosedReq);
+			request.setAttribute("PrintPreview", descr);
 			return mapping.findForward("printPreviewPage");
 		}
 		return af;
@@ -163,7 +163,7 @@ public class MSPWorkOrderAction extends WorkOrderAction {
 	private void setShowContractDetailsInRequest(final HttpServletRequest request) throws Exception {
 		final boolean showContractDetails = MSPDeskUtil.getInstance().getGlobalconfigBooleanValue("AccountContractDetails", "SHOW_CONTRACT_DETAILS_IN_REQUEST");
 		if (showContractDetails) {
-			request.setAttribute("showContractDetails", (Object) "true");
+			request.setAttribute("showContractDetails", "true");
 		}
 	}
 

@@ -202,7 +202,6 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
     }
 
     private Map getUserDetailsInMap(MSPSDPAPIConstants.UserType userType, Long userId, boolean additionalFields) throws Exception {
-        new LinkedHashMap();
         Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL);
         DataObject dataObject = this.getUsersDO(userType, criteria, -1);
         return this.getUserDetailsInMap(userType, dataObject, additionalFields);
@@ -327,7 +326,6 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
                     // People attributes are read with the People CI type id, not with the user's
                     // own CI type.
                     Long peopleCiType = new Long(CMDBUtil.getInstance().getCITypeId(CMDBUtil.getInstance().getEditedCIType("People")).longValue());
-                    peopleAttrDetails = new LinkedHashMap<>();
                     peopleAttrDetails = this.getAttributesDetailsInMap(peopleCiType, dataObject, ciDO, "People");
                     userDetails.putAll(peopleAttrDetails);
                 }
@@ -703,7 +701,7 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
         query.addJoin(new Join("AccountContract", "ServicePlan", new String[]{"SERVICEPLANID"}, new String[]{"SERVICEPLANID"}, Join.INNER_JOIN));
         query.addJoin(new Join("AccountContract", "BillCycle", new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, Join.INNER_JOIN));
         Criteria criteria = new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
-        criteria = criteria.and(new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), Boolean.valueOf(true), QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), true, QueryConstants.EQUAL));
         query.setCriteria(criteria);
         query.addSelectColumn(Column.getColumn("ServicePlan", "SERVICEPLANID"));
         query.addSelectColumn(Column.getColumn("ServicePlan", "PLANTYPE"));
@@ -762,14 +760,14 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
                     } else {
                         returnValue[3] = "0:0";
                     }
-                    returnValue[4] = (String) bnd.getString("sdp.msp.billing.plan.hours");
+                    returnValue[4] = bnd.getString("sdp.msp.billing.plan.hours");
                 } else {
                     // Other plan types count requests. Consumed and allowance are plain counts
                     // here, and the remainder is not clamped, so it goes negative once usage
                     // passes the allowance.
                     returnValue[2] = String.valueOf(consumedUnits);
                     returnValue[3] = String.valueOf(allowance - consumedUnits);
-                    returnValue[4] = (String) bnd.getString("sdp.msp.billing.plan.requests");
+                    returnValue[4] = bnd.getString("sdp.msp.billing.plan.requests");
                 }
                 returnList.add(returnValue);
             }
@@ -992,7 +990,6 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
      * Uses the id alone, without the status or site scoping of the search variant.
      */
     public HashMap getRequesterDetailsInMap(Long requesterId,Boolean requesterAdditionalFields) throws Exception {
-        new LinkedHashMap();
         Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), requesterId, QueryConstants.EQUAL);
         DataObject dataObject = this.getRequestersDO(criteria, -1);
         return this.getRequesterDetailsInMap(dataObject, requesterAdditionalFields);
@@ -1094,11 +1091,9 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
                 DataObject ciDO = CMDBUtil.getInstance().getCITypeAttrDOFromCache(ciTypes);
                 this.logger.log(Level.FINE, "The CI DO is:{0}", ciDO);
                 if (requesterAdditionalFields) {
-                    reqAttrDetails = new LinkedHashMap<>();
                     reqAttrDetails = this.getAttributesDetailsInMap(ciType, dataObject, ciDO, "Requester");
                     reqDetails.putAll(reqAttrDetails);
                     Long peopleCiType = new Long(CMDBUtil.getInstance().getCITypeId(CMDBUtil.getInstance().getEditedCIType("People")).longValue());
-                    peopleAttrDetails = new LinkedHashMap<>();
                     peopleAttrDetails = this.getAttributesDetailsInMap(peopleCiType, dataObject, ciDO, "People");
                     reqDetails.putAll(peopleAttrDetails);
                 }

@@ -89,7 +89,7 @@ public class MSPProjectUtil extends ProjectUtil{
 		// object, so the project is saved with no account mapping.
 		if(mspprojectForm.getAccountId() == null)
 		{
-				dob.deleteRows("ProjectAccMapping", (Criteria) null);
+				dob.deleteRows("ProjectAccMapping", null);
 		}
 		return dob;
 	}
