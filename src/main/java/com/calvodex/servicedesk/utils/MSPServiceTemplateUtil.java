@@ -174,12 +174,12 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil {
 				users.put(optionJSON);
 			}
 		}
-		JSONObject apprs1 = new JSONObject();
-		JSONObject apprs2 = new JSONObject();
-		apprs1.put("org_roles", roles);
-		apprs2.put("users", users);
-		optionsJSONArr.put(apprs2);
-		optionsJSONArr.put(apprs1);
+		JSONObject rolesJSON = new JSONObject();
+		JSONObject usersJSON = new JSONObject();
+		rolesJSON.put("org_roles", roles);
+		usersJSON.put("users", users);
+		optionsJSONArr.put(usersJSON);
+		optionsJSONArr.put(rolesJSON);
 		return optionsJSONArr;
 	}
 

@@ -195,8 +195,8 @@ public class MSPAPIAdminUtil extends MSPAPIUtil {
         while (it.hasNext()) {
             Row userRow = (Row) it.next();
             Long userId = (Long) userRow.get("USER_ID");
-            Map h = this.getUserDetailsInMap(userType, userId, true);
-            usersList.add(h.get("User Details"));
+            Map userDetailsMap = this.getUserDetailsInMap(userType, userId, true);
+            usersList.add(userDetailsMap.get("User Details"));
         }
         return usersList;
     }
