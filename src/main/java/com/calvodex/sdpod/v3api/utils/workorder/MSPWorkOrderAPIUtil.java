@@ -311,7 +311,7 @@ public class MSPWorkOrderAPIUtil extends WorkOrderAPIUtil {
 
 			// MSPThreadLocal must already hold a map. Otherwise this throws before the account is
 			// switched.
-			HashMap mspThreadLocalMap = (HashMap) MSPThreadLocal.get();
+			HashMap mspThreadLocalMap = MSPThreadLocal.get();
 			String oldAccountId = (String) mspThreadLocalMap.get("1");
 			try {
 				Long accountId = MSPDeskUtil.getInstance().getWOAccountId(woId);
